@@ -20,7 +20,8 @@ import java.util.Map;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 
-import sun.audio.AudioStream;
+import javax.sound.sampled.AudioInputStream;
+import javax.sound.sampled.AudioSystem;
 
 public class Match {
 
@@ -29,8 +30,8 @@ public class Match {
 	public static boolean hasConnectServer = false;
 	public static ClientConnectionHandler clientHanler;
 	public static String serverUrl;
-	public static AudioStream workAs;
-	public static AudioStream msgAs;
+	public static AudioInputStream workAs;
+	public static AudioInputStream msgAs;
 	
 	public static void main(String[] args) {
 		
@@ -99,8 +100,8 @@ public class Match {
 	private static void initAudioFile() throws Exception{
 		String dir = new StringBuffer(System.getProperty("user.dir")).append(File.separator).append("data").append(File.separator).toString();
 		
-		workAs = new AudioStream(  new FileInputStream(dir+ "work.wav")  );
-		msgAs = new AudioStream(  new FileInputStream(dir+ "msg.wav")  );
+		workAs = AudioSystem.getAudioInputStream(new File(dir+ "work.wav"));
+		msgAs = AudioSystem.getAudioInputStream(new File(dir+ "msg.wav"));
 		
 	}
 	

@@ -30,7 +30,7 @@ import org.jdom.output.XMLOutputter;
 import org.xml.sax.EntityResolver;
 import org.xml.sax.InputSource;
 
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 /**
  * Holds the console settings in static fields shared by all callers. Paths are set by getInstance
@@ -599,11 +599,11 @@ public class ConsoleConfigure {
         }
         
         // getBytes uses the platform default charset before the Base64 encoding.
-        BASE64Encoder encoder = new BASE64Encoder();
+        Base64.Encoder encoder = Base64.getEncoder();
         
-        cdKeyE.addAttribute("value", encoder.encode(cdkey.getBytes()));
-        machineE.addAttribute("value", encoder.encode(machineNo.getBytes()));
-        regNoE.addAttribute("value", encoder.encode(regNo.getBytes()));
+        cdKeyE.addAttribute("value", encoder.encodeToString(cdkey.getBytes()));
+        machineE.addAttribute("value", encoder.encodeToString(machineNo.getBytes()));
+        regNoE.addAttribute("value", encoder.encodeToString(regNo.getBytes()));
     
         FileOutputStream fos = null;
         OutputStreamWriter osw = null;
@@ -650,7 +650,7 @@ public class ConsoleConfigure {
 
         Element extraE = serverE.element("extra");
         
-        BASE64Encoder encoder = new BASE64Encoder();
+        Base64.Encoder encoder = Base64.getEncoder();
         
         if (extraE != null) {
             
@@ -658,10 +658,10 @@ public class ConsoleConfigure {
             for (Element propE : propEs) {
                 String key = propE.attributeValue("key");
                 if (StringUtils.equals(key, "lastdate")) {
-                    propE.setAttributeValue("value", encoder.encode(ServerUtils.format(
+                    propE.setAttributeValue("value", encoder.encodeToString(ServerUtils.format(
                             new Date(), "yyyy-MM-dd hh:mm:ss").getBytes()));
                 } else if (StringUtils.equals(key, "initdate")) {
-                    propE.setAttributeValue("value", encoder.encode(ServerUtils.format(new Date(),
+                    propE.setAttributeValue("value", encoder.encodeToString(ServerUtils.format(new Date(),
                     "yyyy-MM-dd hh:mm:ss").getBytes()));
                 } else if (StringUtils.equals(key, "copyright")) {
                     propE.setAttributeValue("value", new String(propE.attributeValue("value").getBytes("UTF-8"), "GBK"));

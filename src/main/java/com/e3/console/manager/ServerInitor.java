@@ -29,7 +29,7 @@ import java.util.UUID;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 public class ServerInitor {
 	private static Log log = LogFactory.getLog(ServerInitor.class);
@@ -558,12 +558,12 @@ public class ServerInitor {
 		    PreparedStatement ps = con.prepareStatement(sql);
 		    ps.setString(1,java.util.UUID.randomUUID().toString());
 		    ps.setString(2,"initdate");
-		    BASE64Encoder encoder = new BASE64Encoder();
+		    Base64.Encoder encoder = Base64.getEncoder();
 		    // initDate must not be null. An empty value stores the current time in "yyyy-MM-dd
 		    // hh:mm:ss" form, Base64-encoded. Any other value goes through ServerUtils.encode. The
 		    // method returns true whether or not the insert succeeds.
 		    if(initDate.equals("")){
-		    	ps.setString(3,encoder.encode(ServerUtils.format(new Date(), "yyyy-MM-dd hh:mm:ss").getBytes()));
+		    	ps.setString(3,encoder.encodeToString(ServerUtils.format(new Date(), "yyyy-MM-dd hh:mm:ss").getBytes()));
 		    }else{
 		    	ps.setString(3,ServerUtils.encode(initDate));
 		    }

@@ -26,8 +26,8 @@ import com.e3.utils.ExcelUtil;
 import com.e3.utils.LogUtil;
 import com.e3.utils.RequestUtil;
 import com.e3.utils.ResponseUtil;
-import com.sun.xml.internal.messaging.saaj.util.ByteInputStream;
-import com.sun.xml.internal.messaging.saaj.util.ByteOutputStream;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -1010,11 +1010,11 @@ public class CustomerAction extends DispatchAction {
 		dataToRow(workbook, result);
 		
 		try {
-			ByteOutputStream out = new ByteOutputStream();
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			workbook.write(out);
 			
-			byte[] data = out.getBytes();
-			InputStream in = new ByteInputStream(data,data.length);
+			byte[] data = out.toByteArray();
+			InputStream in = new ByteArrayInputStream(data);
 			
 			ResponseUtil.outputStream(in, data.length, ResponseUtil.getDownLoadOutStream(response, "客户信息.xls"));
 		} catch (IOException e) {

@@ -50,7 +50,7 @@ import org.apache.struts.action.ActionForward;
 import org.apache.struts.action.ActionMapping;
 import org.apache.struts.actions.DispatchAction;
 
-import sun.misc.BASE64Decoder;
+import java.util.Base64;
 
 public class LogonAction extends DispatchAction {
 
@@ -520,7 +520,7 @@ public class LogonAction extends DispatchAction {
 		long minute = 0;
 		try {
 
-			param = new String(new BASE64Decoder().decodeBuffer(encodedParam));
+			param = new String(Base64.getMimeDecoder().decode(encodedParam));
 			params = StringUtils.split(param, "|");
 			if (null == params || params.length != 2) {
 				throw new Exception();

@@ -43,7 +43,7 @@ import org.apache.struts.action.ActionForward;
 import org.apache.struts.action.ActionMapping;
 import org.apache.struts.actions.DispatchAction;
 
-import sun.misc.BASE64Decoder;
+import java.util.Base64;
 
 public class WeekPlanAction extends DispatchAction
 {
@@ -1192,7 +1192,7 @@ public class WeekPlanAction extends DispatchAction
 		String planStartDate = request.getParameter("startDate");
 		String planEndDate = request.getParameter("endDate");
 		List<WeekPlanList> weekPlanList = new ArrayList<WeekPlanList>();
-		BASE64Decoder base64Decoder = new BASE64Decoder();
+		Base64.Decoder base64Decoder = Base64.getMimeDecoder();
 		WeekPlanProxy proxy = new WeekPlanProxy();
 
 		WeekPlanBase weekPlanBase = new WeekPlanBase();
@@ -1252,8 +1252,8 @@ public class WeekPlanAction extends DispatchAction
 			String result = item[1];
 			try
 			{
-				content = new String(base64Decoder.decodeBuffer(content));
-				result = new String(base64Decoder.decodeBuffer(result));
+				content = new String(base64Decoder.decode(content));
+				result = new String(base64Decoder.decode(result));
 				content = URLDecoder.decode(content, "utf-8");
 				result = URLDecoder.decode(result, "utf-8");
 			}
@@ -1488,7 +1488,7 @@ public class WeekPlanAction extends DispatchAction
 		String suggestContent = request.getParameter("suggestContent");
 		String weekPlanItem = request.getParameter("weekPlanItems");
 
-		BASE64Decoder base64Decoder = new BASE64Decoder();
+		Base64.Decoder base64Decoder = Base64.getMimeDecoder();
 
 		WeekPlanProxy proxy = new WeekPlanProxy();
 
@@ -1506,7 +1506,7 @@ public class WeekPlanAction extends DispatchAction
 			}
 			try
 			{
-				lackModify = new String(base64Decoder.decodeBuffer(lackModify));
+				lackModify = new String(base64Decoder.decode(lackModify));
 				lackModify = URLDecoder.decode(lackModify, "utf-8");
 				WeekPlanList weekPlan =
 					(WeekPlanList) proxy.getObjectById(WeekPlanList.class, fid);

@@ -8,7 +8,7 @@ import com.renvefen.module.IqHandler;
 import com.renvefen.pocket.Iq;
 import com.renvefen.pocket.Pocket;
 import com.renvefen.pubsub.UnauthorizeException;
-import com.sun.xml.internal.messaging.saaj.util.ByteInputStream;
+import java.io.ByteArrayInputStream;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -45,7 +45,7 @@ public class ZipperIqHeadImageHandler extends IqHandler {
 				headImageName = file.getName();
 				fis = new FileInputStream(file);
 				  ByteBuffer  bytebuff = ByteBuffer.allocate(fis.read());    
-				  InputStream  ins = new ByteInputStream();  
+				  InputStream  ins = new ByteArrayInputStream(new byte[0]);  
 				  try {      
 					    byte[ ] tempbytes = new byte[2048];      
 					    int byteread = 0;      

@@ -20,7 +20,7 @@ import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.dom4j.Element;
 
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 public class ZipperIqPasswordModifyHandler extends IqHandler {
 	private static final Log log = LogFactory.getLog(ZipperIqPasswordModifyHandler.class);
@@ -50,7 +50,7 @@ public class ZipperIqPasswordModifyHandler extends IqHandler {
 			result.setAccount(pocket.getAccount());
 			AccountBase accountBase=proxy.checkLogon(account, oldPasswordString);
 			if(accountBase!=null){
-				accountBase.setPasswd(new BASE64Encoder().encode(newPasswordString.getBytes()));
+				accountBase.setPasswd(Base64.getEncoder().encodeToString(newPasswordString.getBytes()));
 				accountProxy.updateAccount(accountBase);
 				result.setResult("true");
 			}else{
