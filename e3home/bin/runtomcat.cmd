@@ -4,10 +4,11 @@
 E3HOME=$(cd "$(dirname "$0")/.." && pwd)
 ISQL=$(command -v isql-fb || echo /usr/bin/isql-fb)
 fb_up() { bash -c 'exec 3<>/dev/tcp/127.0.0.1/3050' 2>/dev/null; }
-if ! fb_up; then
-  if ! echo "quit;" | "$ISQL" -q -user SYSDBA -password masterkey /var/lib/firebird/3.0/system/security3.fdb >/dev/null 2>&1; then
-    printf "alter user sysdba password 'masterkey';\ncommit;\n" | "$ISQL" -q -user sysdba /var/lib/firebird/3.0/system/security3.fdb
-  fi
+fb_ok() { printf "create database '127.0.0.1:/tmp/e3-pwcheck.fdb' user 'SYSDBA' password 'masterkey';\ndrop database;\n" | "$ISQL" -q >/dev/null 2>&1; }
+if ! fb_up || ! fb_ok; then
+  # the server runs with the password the code names (SYSDBA/masterkey): set it, embedded, while it is stopped
+  pkill -x fbguard || true; pkill -x firebird || true; sleep 1
+  printf "alter user sysdba password 'masterkey';\ncommit;\n" | "$ISQL" -q -user sysdba /var/lib/firebird/3.0/system/security3.fdb
   /usr/sbin/fbguard -daemon -forever
   i=0; while [ $i -lt 30 ] && ! fb_up; do sleep 1; i=$((i+1)); done
 fi

@@ -174,8 +174,6 @@ public class ServerConfig {
         // 没有默认lic（如尚未补）加上
         if (StringUtils.isEmpty(REG_MODE)) {
             REG_MODE = "t6";
-            // setProperty rewrites serverextra.xml on disk but not serverProps, so
-            // getProperty("regist") still returns null in this run.
             setProperty("regist", "Y29tLmUzLnJlZ2lzdC50Ni5UNlJlZ2lzdGVy");
         }
         // 没有默认logo（如尚未补）加上
@@ -242,7 +240,8 @@ public class ServerConfig {
     
     /**
      * Rewrites serverextra.xml as UTF-8, setting every prop whose key matches or else appending a
-     * new one. The file and its extra element must already exist.
+     * new one, and sets the value for getProperty too. The file and its extra element must already
+     * exist.
      */
     public static void setProperty(String key, String value) throws Exception {
         String configFilePath = WEBINF_PATH + File.separator + "config";
@@ -269,5 +268,6 @@ public class ServerConfig {
             propN.addAttribute("value", value);
         }
         CommonUtils.writeXmlFile(extraFile, doc, "UTF-8");
+        serverProps.setProperty(key, value);
     }
 }

@@ -49,6 +49,7 @@ public class DbSessionFactory {
 		config.setProperty("hibernate.connection.url", connectionUrl);
 		config.setProperty("hibernate.connection.username", "SYSDBA");
 		config.setProperty("hibernate.connection.password", "masterkey");
+		config.setProperty("hibernate.connection.charSet", "UTF-8");
 		config.setProperty("hibernate.dialect", "org.hibernate.dialect.FirebirdDialect");
 
 		config.setProperty("connection.provider_class", "org.hibernate.connection.C3P0ConnectionProvider");

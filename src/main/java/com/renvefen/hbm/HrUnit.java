@@ -47,8 +47,8 @@ public class HrUnit {
 		this.reportUnitId = element.attributeValue("reportunitid");
 		this.showUpperId = element.attributeValue("showupperid");
 		this.masterPosition = element.attributeValue("masterposition");
-		this.masterUserId = element.attributeValue("masteruserid");
-		this.ediUnitId = element.attributeValue("ediunitiid");
+		this.masterUserId = element.attributeValue("materuserid");
+		this.ediUnitId = element.attributeValue("ediuserid");
 		this.unitType = element.attributeValue("unittype");
 	}
 

@@ -37,7 +37,7 @@ public class ZipperMessageHandler extends Module {
 		userMessage.setUserId(message.getFromId());
 		userMessage.setBody(message.getBody());
 		userMessage.setFromName(HrCache.getInstance().getUser(userMessage.getFromId()).getFname());
-		userMessage.setToName(HrCache.getInstance().getUser(userMessage.getFromId()).getFname());
+		userMessage.setToName(HrCache.getInstance().getUser(userMessage.getToId()).getFname());
 		Connection c = null;
 		for(String toAccount : StringUtils.split(message.getToAccount(), ",")) {
 			c = ConnectionManager.getInstance().getConnection(toAccount);

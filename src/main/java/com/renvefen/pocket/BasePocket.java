@@ -37,8 +37,8 @@ public class BasePocket implements Pocket {
         if (e.element("account") != null) {
             this.account = e.elementText("account");
         }
-        if (e.element("userId") != null) {
-            this.userId = e.elementText("userId");
+        if (e.element("userid") != null) {
+            this.userId = e.elementText("userid");
         }
     }
 
@@ -79,7 +79,7 @@ public class BasePocket implements Pocket {
     }
 
     /**
-     * Unlike setThread and setAccount, this writes no userId child, so getResult leaves it out.
+     * Unlike setThread and setAccount, this writes no userid child, so getResult leaves it out.
      */
     public void setUserId(String userId) {
         this.userId = userId;

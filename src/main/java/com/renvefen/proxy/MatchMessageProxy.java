@@ -46,7 +46,7 @@ public class MatchMessageProxy {
         // A failure is rolled back and not rethrown, so callers cannot tell whether the messages
         // were stored.
         try {
-            Session session = SessionUtil.getSession();
+            Session session = SessionUtil.getTransactSession();
             MatchMessageDao dao = new MatchMessageDao(session);
             // Saves in reverse list order: a list of 3 is saved as index 2, 1, then 0.
             for (int i = messages.size() - 1; i > -1; i--) {

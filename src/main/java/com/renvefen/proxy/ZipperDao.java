@@ -1,7 +1,7 @@
 package com.renvefen.proxy;
 
 import com.e3.orm.e3.AttentionSpark;
-import com.renvefen.db.ProxyDao;
+import com.e3.db.ProxyDao;
 import com.renvefen.hbm.UserMessage;
 
 import java.util.List;

@@ -37,6 +37,7 @@ public class MatchClientIqRosterHandler extends IqHandler {
 			try {
 
 				log.debug("begin parse xml ");
+				parserHrXml(element);
 				log.debug("parsed data：" + pocket);
 
 				conn.deliverer(pocket);
@@ -98,7 +99,7 @@ public class MatchClientIqRosterHandler extends IqHandler {
 					.append("\" rolename=\"").append(rolename)
 					.append("\" familyaddress=\"").append(familyaddress)
 					.append("\" qq=\"").append(qq).append("\" msn=\"")
-					.append(msn).append("\" signingMessages=\"")
+					.append(msn).append("\" signingmessages=\"")
 					.append(signingMessages).append("\" sex=\"").append(sex)
 					.append("\"/>");
 		}

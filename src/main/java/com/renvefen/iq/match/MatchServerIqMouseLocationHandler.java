@@ -40,7 +40,7 @@ public class MatchServerIqMouseLocationHandler extends IqHandler {
 		result.setY(mousePoint.y);
 		Connection conn = MatchConnectionManager
 				.getInstance().getSparkConn();
-		if (conn.canTransfer()) {
+		if (conn.canDeliverer()) {
 			try {
 				conn.deliverer(result);
 			} catch (Exception e) {

@@ -38,7 +38,7 @@ public class ZipperIqPresenceHandler extends IqHandler {
 			result.setType(Pocket.Type.result);
 			result.setThread(pocket.getThread());
 			result.setAccount(pocket.getAccount());
-			result.setPresences("<users></users>");
+			result.setPresences("<presences></presences>");
 			e.printStackTrace(LogUtil.getErrorStream(log));
 		}
 		return result;

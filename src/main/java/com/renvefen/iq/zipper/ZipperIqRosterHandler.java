@@ -41,8 +41,8 @@ public class ZipperIqRosterHandler extends IqHandler
 	public Iq handlIq(Iq pocket) throws UnauthorizeException 
 	{
 		Element element = pocket.getElement();
-		element.elementText("rosterversion");
 		ZipperIqRoster zipperRoster = new ZipperIqRoster();
+		zipperRoster.setRosterVersion(element.elementText("rosterversion"));
 		
 		try
 		{

@@ -9,6 +9,8 @@ import com.renvefen.pocket.MessageClose;
 import com.renvefen.proxy.MatchProxy;
 import com.renvefen.utils.LogUtil;
 
+import java.io.IOException;
+
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.apache.mina.core.service.IoHandlerAdapter;
@@ -53,7 +55,7 @@ public class ClientConnectionHandler extends IoHandlerAdapter{
 	@Override
 	public void exceptionCaught(IoSession session, Throwable cause) throws Exception {
 		log.debug("错误消息：" + cause.getMessage());
-		if(cause.getMessage() != null && cause.getMessage().indexOf("远程主机强迫关闭了一个现有的连接") > -1) {
+		if(cause instanceof IOException) {
 			Connection sparkConn = MatchConnectionManager.getInstance().getSparkConn();
 			log.debug("准备关闭spark");
 			MessageClose mc = new MessageClose();

@@ -6,6 +6,8 @@ import com.renvefen.acceptor.StandzHandler;
 import com.renvefen.manager.MatchConnectionManager;
 import com.renvefen.nio.Connection;
 
+import java.io.IOException;
+
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.apache.mina.core.service.IoHandlerAdapter;
@@ -35,7 +37,7 @@ public class ServerConnectionHandler extends IoHandlerAdapter {
 	public void exceptionCaught(IoSession session, Throwable cause) throws Exception {
 		log.debug("错误信息:" + cause.getMessage());
 		
-		if(cause.getMessage() != null && cause.getMessage().indexOf("远程主机强迫关闭了一个现有的连接") > -1) {
+		if(cause instanceof IOException) {
 			log.warn("Spark客户端意外退出，Match将关闭");
 			System.exit(1);
 		}

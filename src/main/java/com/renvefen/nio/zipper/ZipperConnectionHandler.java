@@ -52,11 +52,14 @@ public class ZipperConnectionHandler extends IoHandlerAdapter {
      * @throws Exception
      */
     public void sessionClosed(IoSession session) throws Exception {
-        // The connection is removed before the presence change. Only a connection that got a local
-        // session causes a presence dispatch.
+        // The connection is removed before the presence change. Only the connection registered for
+        // its account causes a presence dispatch: one replaced by a later logon of the same account
+        // leaves without telling others.
         Connection conn = (Connection) session.getAttribute("connect");
+        boolean registered = conn.getLocalSession() != null
+                && ConnectionManager.getInstance().getConnection(conn.getLocalSession().getAccount()) == conn;
         ConnectionManager.getInstance().removeConnection(conn);                           //删除连接
-        if (conn.getLocalSession() != null) {                                             //修改当前用户的状态
+        if (registered) {                                                                 //修改当前用户的状态
             PresenceManager.getInstance().dispatchPresence(conn.getLocalSession().getAccount(), 1);
         }
     }

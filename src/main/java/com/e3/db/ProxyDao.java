@@ -1,4 +1,4 @@
-package com.renvefen.db;
+package com.e3.db;
 
 import org.hibernate.Session;
 

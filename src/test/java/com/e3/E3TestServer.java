@@ -1,0 +1,112 @@
+package com.e3;
+
+import java.io.File;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import org.apache.catalina.startup.Tomcat;
+import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
+
+/**
+ * The web server as the README starts it, in the test JVM: a fresh E3 home (the e3home template, a
+ * new E3.FDB from db/e3.sql on the Firebird server of this machine), the webapp of src/main/webapp
+ * in Tomcat 9 with -De3home. Started once per JVM, as E3Server binds its fixed ports.
+ */
+public final class E3TestServer {
+
+	private static String base;
+
+	public static File home;
+
+	private E3TestServer() {
+	}
+
+	public static synchronized String start() throws Exception {
+		if (base != null) {
+			return base;
+		}
+		File dir = Files.createTempDirectory("e3test").toFile();
+		home = new File(dir, "e3home");
+		FileUtils.copyDirectory(new File("e3home"), home);
+		for (String sub : new String[] { "db/search", "db/nosql", "uploads" }) {
+			new File(home, sub).mkdirs();
+		}
+		isql("create database '127.0.0.1:" + home + "/db/E3.FDB' user 'SYSDBA' password 'masterkey' default character set UTF8;\n"
+				+ FileUtils.readFileToString(new File(home, "db/e3.sql"), "UTF-8") + "\ncommit;\n");
+		File webapp = new File(dir, "ROOT");
+		FileUtils.copyDirectory(new File("src/main/webapp"), webapp);
+		System.setProperty("e3home", home.getPath());
+		Tomcat tomcat = new Tomcat();
+		tomcat.setBaseDir(new File(dir, "tomcat").getPath());
+		tomcat.setPort(0);
+		tomcat.getConnector();
+		tomcat.addWebapp("", webapp.getPath());
+		tomcat.start();
+		base = "http://127.0.0.1:" + tomcat.getConnector().getLocalPort();
+		return base;
+	}
+
+	private static void isql(String script) throws Exception {
+		Process process = new ProcessBuilder("isql-fb", "-q", "-user", "SYSDBA", "-password", "masterkey")
+				.redirectErrorStream(true).start();
+		try (OutputStream in = process.getOutputStream()) {
+			in.write(script.getBytes(StandardCharsets.UTF_8));
+		}
+		String out = IOUtils.toString(process.getInputStream(), StandardCharsets.UTF_8);
+		if (process.waitFor() != 0 || out.contains("Statement failed")) {
+			throw new IllegalStateException(out);
+		}
+	}
+
+	/** A browser with its own session cookie. */
+	public static class Browser {
+		private String cookie;
+
+		public String get(String path) throws Exception {
+			return send(path, null);
+		}
+
+		/** POSTs name/value pairs. */
+		public String post(String path, String... params) throws Exception {
+			StringBuilder body = new StringBuilder();
+			for (int i = 0; i < params.length; i += 2) {
+				body.append(i == 0 ? "" : "&").append(params[i]).append('=')
+						.append(URLEncoder.encode(params[i + 1], "UTF-8"));
+			}
+			return send(path, body.toString());
+		}
+
+		public Browser logon(String account, String password) throws Exception {
+			String answer = post("/logon.do?op=e3logonAjax", "account", account, "password", password);
+			if (!answer.contains("logonSuccess") && !answer.contains("firstlogon")) {
+				throw new IllegalStateException(answer);
+			}
+			return this;
+		}
+
+		private String send(String path, String body) throws Exception {
+			HttpURLConnection connection = (HttpURLConnection) new URL(start() + path).openConnection();
+			connection.setInstanceFollowRedirects(false);
+			if (cookie != null) {
+				connection.setRequestProperty("Cookie", cookie);
+			}
+			if (body != null) {
+				connection.setDoOutput(true);
+				connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
+				connection.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
+			}
+			String setCookie = connection.getHeaderField("Set-Cookie");
+			if (setCookie != null) {
+				cookie = setCookie.split(";")[0];
+			}
+			InputStream in = connection.getResponseCode() < 400 ? connection.getInputStream() : connection.getErrorStream();
+			return in == null ? "" : IOUtils.toString(in, StandardCharsets.UTF_8);
+		}
+	}
+}
