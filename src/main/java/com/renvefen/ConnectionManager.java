@@ -3,8 +3,8 @@ package com.renvefen;
 import com.renvefen.nio.Connection;
 
 import java.util.Collection;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -18,7 +18,7 @@ public class ConnectionManager {
 	private static final Log log = LogFactory.getLog(ConnectionManager.class);
 	
 	private static ConnectionManager manager;
-	private final Map<String, Connection> connections = new HashMap<String,Connection>();
+	private final Map<String, Connection> connections = new ConcurrentHashMap<String,Connection>();
 	
 	private ConnectionManager(){
 		super();

@@ -7,7 +7,7 @@ import org.hibernate.Session;
  */
 public interface CommonDao<T> {
 
-	public Object getObjectById(Class clazz, String id);
+	public <E> E getObjectById(Class clazz, String id);
 
 	public void saveObject(Object obj);
 

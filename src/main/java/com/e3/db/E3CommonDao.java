@@ -14,10 +14,11 @@ public class E3CommonDao<T> implements CommonDao<T> {
 	private static final int SAVE_OR_UPDATE = 3;
 	private static final int DELETE = 4;
 
-	public Object getObjectById(Class clazz, String id) {
+	@SuppressWarnings("unchecked")
+	public <E> E getObjectById(Class clazz, String id) {
 		Session session = E3HibernateUtil.getSessionFactory().openSession();
 		try {
-			return session.get(clazz, id);
+			return (E) session.get(clazz, id);
 		} finally {
 			session.close();
 		}

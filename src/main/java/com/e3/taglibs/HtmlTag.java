@@ -6,7 +6,7 @@ import javax.servlet.jsp.JspException;
 
 import org.apache.commons.lang.StringUtils;
 import org.apache.struts.taglib.bean.WriteTag;
-import org.apache.struts.util.RequestUtils;
+import org.apache.struts.taglib.TagUtils;
 import org.apache.struts.util.ResponseUtils;
 
 public abstract class HtmlTag extends WriteTag {
@@ -78,9 +78,9 @@ public abstract class HtmlTag extends WriteTag {
 	public int doEndTag() throws JspException {
 		try{
 			if(filter)
-				ResponseUtils.write(pageContext, ResponseUtils.filter(getHtml()));
+				TagUtils.getInstance().write(pageContext, ResponseUtils.filter(getHtml()));
 			else
-				ResponseUtils.write(pageContext, getHtml());
+				TagUtils.getInstance().write(pageContext, getHtml());
 		}catch(Exception ioe){
 			throw new JspException("Error: Exception while writing to the user", ioe);
 		}
@@ -114,11 +114,11 @@ public abstract class HtmlTag extends WriteTag {
 			for(String expr : exprs){
 				if(!StringUtils.contains(expr, ":")){//外部值
 					name = expr;
-					_value = RequestUtils.lookup(pageContext, name, null);
+					_value = TagUtils.getInstance().lookup(pageContext, name, null);
 				}else{//bean值
 					name = StringUtils.substringBefore(expr, ":");
 					String property = StringUtils.substringAfter(expr, ":");
-					_value = RequestUtils.lookup(pageContext, name, property, null);
+					_value = TagUtils.getInstance().lookup(pageContext, name, property, null);
 				}
 				if(_value != null){
 					value = StringUtils.replace(value, "[" + expr + "]", _value.toString());

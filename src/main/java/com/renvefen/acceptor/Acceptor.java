@@ -5,7 +5,6 @@ import java.nio.charset.Charset;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
-import org.apache.mina.core.service.IoAcceptor;
 import org.apache.mina.core.service.IoHandler;
 import org.apache.mina.filter.codec.ProtocolCodecFilter;
 import org.apache.mina.filter.codec.textline.TextLineCodecFactory;
@@ -18,7 +17,7 @@ import org.apache.mina.transport.socket.nio.NioSocketAcceptor;
 public class Acceptor {
 	private static final Log log = LogFactory.getLog(Acceptor.class);
 
-	private final IoAcceptor acceptor = new NioSocketAcceptor();
+	private final NioSocketAcceptor acceptor = new NioSocketAcceptor();
 	private int port;
 	private IoHandler handler;
 
@@ -37,6 +36,8 @@ public class Acceptor {
 		acceptor.getFilterChain().addLast("codec", new ProtocolCodecFilter(factory));
 		acceptor.getSessionConfig().setReadBufferSize(2048);
 		acceptor.setHandler(handler);
+		// a restart can bind while connections of the last run are still in TIME_WAIT
+		acceptor.setReuseAddress(true);
 		acceptor.bind(new InetSocketAddress(port));
 		log.debug("listening on port " + port);
 	}

@@ -60,7 +60,16 @@ public class ServerConfiger {
 		}
 	}
 	public void saveT6Conf(String dbserver,String dbuser,String dbpassword,boolean hasComm) {
-		
+		ConsoleConfigure.getInstance().changeT6DbSet(dbserver, dbuser, dbpassword, ConsoleConfigure.acctId, ConsoleConfigure.acctYear);
+		ConsoleConfigure.dbserver = dbserver;
+		ConsoleConfigure.dbUser = dbuser;
+		ConsoleConfigure.dbpass = dbpassword;
+		try {
+			ConsoleConfigure.getInstance().changeT6Comm(hasComm);
+			ConsoleConfigure.t6Comm = hasComm;
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
 	}
 	/**
 	 * 接受前端传来的web端口号,然后更改硬盘上Tomcat\Conf下的server.xml中的端口号,如果更改成功,则返回true,否则返回false

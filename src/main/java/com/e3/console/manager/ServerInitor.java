@@ -579,6 +579,7 @@ public class ServerInitor {
     }
 	public boolean updateMep(){
         Connection con = getConnection();
+        if (con == null) return false;
 		// Matches only the exact old URI. Rerunning it changes nothing, since updated rows no
 		// longer match.
 		String sql = "update MEP_SOURCE_ASSET set FILE_URI='form/navigation/nbyj.xml' where FILE_URI='form/navigation/nbyj.xm' ";

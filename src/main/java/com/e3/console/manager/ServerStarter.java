@@ -88,9 +88,9 @@ public class ServerStarter {
 		if (ConsoleConfigure.mailStart) {
 			try {
 				// With CONSOLE_HOME C:\e3 this builds: C:\e3\jre\bin\java.exe  -jar
-				// -Dbasehome="C:\e3" "C:\e3\tomcat\webapps\Root\WEB-INF\lib\E3mail.jar". The
+				// -Dbasehome=C:\e3 C:\e3\tomcat\webapps\ROOT\WEB-INF\lib\E3mail.jar. The
 				// doubled space is harmless because Runtime.exec(String) splits the command on
-				// whitespace.
+				// whitespace, which also keeps any quote in the arguments, so none is added.
 				StringBuffer sb = new StringBuffer();
 				sb
 						.append(ServerConstants.CONSOLE_HOME)
@@ -100,22 +100,22 @@ public class ServerStarter {
 						.append("bin")
 						.append(File.separator)
 						.append("java.exe ")
-						.append(" -jar -Dbasehome=\"")
+						.append(" -jar -Dbasehome=")
 						.append(ServerConstants.CONSOLE_HOME)
-						.append("\" \"")
+						.append(" ")
 						.append(ServerConstants.CONSOLE_HOME)
 						.append(File.separator)
 						.append("tomcat")
 						.append(File.separator)
 						.append("webapps")
 						.append(File.separator)
-						.append("Root")
+						.append("ROOT")
 						.append(File.separator)
 						.append("WEB-INF")
 						.append(File.separator)
 						.append("lib")
 						.append(File.separator)
-						.append("E3mail.jar\"");
+						.append("E3mail.jar");
 				startMailProcess = Runtime.getRuntime().exec(sb.toString());
 				InputStream[] inStreams = { startMailProcess.getInputStream(),
 						startMailProcess.getErrorStream() };
@@ -142,22 +142,22 @@ public class ServerStarter {
 						.append("bin")
 						.append(File.separator)
 						.append("java.exe ")
-						.append(" -jar -Dsmsbasehome=\"")
+						.append(" -jar -Dsmsbasehome=")
 						.append(ServerConstants.CONSOLE_HOME)
-						.append("\" \"")
+						.append(" ")
 						.append(ServerConstants.CONSOLE_HOME)
 						.append(File.separator)
 						.append("tomcat")
 						.append(File.separator)
 						.append("webapps")
 						.append(File.separator)
-						.append("Root")
+						.append("ROOT")
 						.append(File.separator)
 						.append("WEB-INF")
 						.append(File.separator)
 						.append("lib")
 						.append(File.separator)
-						.append("sms.jar\"");
+						.append("sms.jar");
 				startSmsProcess = Runtime.getRuntime().exec(sb.toString());
 				InputStream[] inStreams = { startSmsProcess.getInputStream(),
 						startSmsProcess.getErrorStream() };
@@ -187,29 +187,29 @@ public class ServerStarter {
 						.append("bin")
 						.append(File.separator)
 						.append("java.exe")
-						.append(" -jar  -Dsoyhome=\"")
+						.append(" -jar  -Dsoyhome=")
 						.append(ServerConstants.CONSOLE_HOME)
 						.append(File.separator)
 						.append("db")
 						.append(File.separator)
-						.append("search\" ")
+						.append("search ")
 						.append(" ")
-						.append("-De3home=\"")
+						.append("-De3home=")
 						.append(ServerConstants.CONSOLE_HOME)
-						.append("\" \"")
+						.append(" ")
 						.append(ServerConstants.CONSOLE_HOME)
 						.append(File.separator)
 						.append("tomcat")
 						.append(File.separator)
 						.append("webapps")
 						.append(File.separator)
-						.append("Root")
+						.append("ROOT")
 						.append(File.separator)
 						.append("WEB-INF")
 						.append(File.separator)
 						.append("lib")
 						.append(File.separator)
-						.append("soy.jar\"");
+						.append("soy.jar");
 				log.info(sb.toString());
 				startSoyProcess = Runtime.getRuntime().exec(sb.toString());
 				InputStream[] inStreams = { startSoyProcess.getInputStream(),

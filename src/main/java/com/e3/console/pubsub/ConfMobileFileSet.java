@@ -141,16 +141,15 @@ public class ConfMobileFileSet {
 		  Document document = null; 
 		  File f = new File(filepath);
 		  try {
-			// A read failure is only printed. document stays null, getRootElement then throws
-			// NullPointerException, and the oaplugin file is not reached.
+			// A read failure is only printed, and that file is skipped.
 			document = saxReader.read(f);
 		  }catch (DocumentException e1) {
 			 e1.printStackTrace();
 		  } 	
 		  // Only the first bean under the root is searched, and every child of that bean needs a
 		  // name attribute.
-		  Element ElementBean = document.getRootElement().element("bean"); 
-		  List tmp2Elt = ElementBean.elements(); 		 
+		  Element ElementBean = document == null ? null : document.getRootElement().element("bean"); 
+		  List tmp2Elt = ElementBean == null ? new java.util.ArrayList() : ElementBean.elements(); 		 
 			for(int j=0 ; j < (tmp2Elt.size()) ; j++) 
 			{
 			  	Element tmpEltA ;
@@ -184,8 +183,8 @@ public class ConfMobileFileSet {
 		 }catch (DocumentException e1) {
 			 e1.printStackTrace();
 		 } 	
-		 ElementBean = document.getRootElement().element("bean"); 
-		 tmp2Elt = ElementBean.elements(); 		 
+		 ElementBean = document == null ? null : document.getRootElement().element("bean"); 
+		 tmp2Elt = ElementBean == null ? new java.util.ArrayList() : ElementBean.elements(); 		 
 		 for(int j=0 ; j < (tmp2Elt.size()) ; j++) 
 		 {
 			  Element tmpEltA ;

@@ -44,7 +44,7 @@ public class CopyThread extends Thread {
 		this.destPath = destPath;
 	}
 
-	private void copyFolder(String sourcePath, String destPath) {
+	private void copyFolder(String sourcePath, String destPath) throws Exception {
 		try {
 
 			try {
@@ -86,7 +86,7 @@ public class CopyThread extends Thread {
 				}
 			}
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw e;
 		}
 	}
 	
@@ -94,8 +94,7 @@ public class CopyThread extends Thread {
 		  try{
 			  label.setText(this.type + this.op + "中!请稍后……!");
 			  panel.setVisible(true);
-			  // copyFolder prints its own exceptions and does not rethrow them, so the failure
-			  // dialog appears only for errors outside it.
+			  // A copy error (a missing source folder, a full disk) leads to the failure dialog.
 			  copyFolder(this.sourcePath, this.destPath);
 			  panel.setVisible(false);
 			  

@@ -196,7 +196,7 @@ public class UpgradeProgressBar {
 		log.debug("取得自动升级bat文件：" + file.getPath());
 		try {
 			log.debug("autoupdate start execute bat");
-			rt.exec("cmd.exe  /c   \"" + file + "\"");
+			rt.exec(new String[] { file.getPath() });
 			log.debug("autoupdate end execute bat");
 		} catch (Exception e1) {
 			popMessage("启动自动安装程序失败！");

@@ -148,7 +148,7 @@ public class HrDao extends ProxyDao {
 		String hql = "select count(*) from HrUser a where a.userNo =?";
 		Query query = this.session.createQuery(hql);
 		query.setString(0, userNo);
-		return ((Integer) query.uniqueResult()).intValue();
+		return ((Number) query.uniqueResult()).intValue();
 	}
 	
 	public List<HrUnit> getUnitByMasterUserId(String masterUserId)

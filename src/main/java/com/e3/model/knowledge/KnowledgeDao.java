@@ -38,24 +38,24 @@ public class KnowledgeDao extends ProxyDao {
     public Integer getAllArticleCount() throws HibernateException {
         String hql = " select count(*) from ArticleBase where state=1 and isDel=0";
         Query query = session.createQuery(hql);
-        return (Integer) query.uniqueResult();
+        return ((Number) query.uniqueResult()).intValue();
     }
     public Integer getAllArticleHaveDelCount() throws HibernateException {
         String hql = " select count(*) from ArticleBase where  state=1";
         Query query = session.createQuery(hql);
-        return (Integer) query.uniqueResult();
+        return ((Number) query.uniqueResult()).intValue();
     }
 
     public Integer getAllKnowledgeCatalogCount() throws HibernateException {
         String hql = " select count(*) from KnowledgeCatalogBase where isDel=0";
         Query query = session.createQuery(hql);
-        return (Integer) query.uniqueResult();
+        return ((Number) query.uniqueResult()).intValue();
     }
 
     public Integer getAllKnowledgeCatalogHaveDelCount() throws HibernateException {
         String hql = " select count(*) from KnowledgeCatalogBase where  isDel=0";
         Query query = session.createQuery(hql);
-        return (Integer) query.uniqueResult();
+        return ((Number) query.uniqueResult()).intValue();
     }
 
     public List<KnowledgeCatalogBase> getRootKnowledgeCatalogs(String userId) throws HibernateException {

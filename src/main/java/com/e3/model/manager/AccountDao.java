@@ -176,7 +176,7 @@ public class AccountDao extends ProxyDao {// 权限管理组数据类
 	public int getAccountCount() throws HibernateException {
 		String hql = "select count(*) from AccountBase";
 		Query query = session.createQuery(hql);
-		return (Integer) query.uniqueResult();
+		return ((Number) query.uniqueResult()).intValue();
 	}
 
 	/**
@@ -189,7 +189,7 @@ public class AccountDao extends ProxyDao {// 权限管理组数据类
 	public int getUsedAccountCount() throws HibernateException {
 		String hql = "select count(*) from AccountBase where state = 1";
 		Query query = session.createQuery(hql);
-		return (Integer) query.uniqueResult();
+		return ((Number) query.uniqueResult()).intValue();
 	}
 
 	/**
@@ -200,7 +200,7 @@ public class AccountDao extends ProxyDao {// 权限管理组数据类
 	public int getMoblieAuthorizedCount() throws HibernateException {
 		String hql = "select count(*) from AccountBase where useMobile=true";
 		Query query = session.createQuery(hql);
-		return (Integer) query.uniqueResult();
+		return ((Number) query.uniqueResult()).intValue();
 	}
 
 	/**
@@ -211,7 +211,7 @@ public class AccountDao extends ProxyDao {// 权限管理组数据类
 	public int getSparkAuthorizedCount() throws HibernateException {
 		String hql = "select count(*) from AccountBase where useSpark=true";
 		Query query = session.createQuery(hql);
-		return (Integer) query.uniqueResult();
+		return ((Number) query.uniqueResult()).intValue();
 	}
 
 	/**
@@ -222,7 +222,7 @@ public class AccountDao extends ProxyDao {// 权限管理组数据类
 	public int getAccountCountForUsed() throws HibernateException {
 		String hql = "select count(*) from AccountBase where state = 1";
 		Query query = session.createQuery(hql);
-		return (Integer) query.uniqueResult();
+		return ((Number) query.uniqueResult()).intValue();
 	}
 
 	/**
@@ -234,7 +234,7 @@ public class AccountDao extends ProxyDao {// 权限管理组数据类
 		String hql = "select count(*) from AccountBase where account=?";
 		Query query = session.createQuery(hql);
 		query.setString(0, account);
-		return (Integer) query.uniqueResult();
+		return ((Number) query.uniqueResult()).intValue();
 	}
 
 	/**

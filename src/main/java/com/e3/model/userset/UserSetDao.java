@@ -98,7 +98,7 @@ public class UserSetDao extends ProxyDao {
 		String hql ="select count(fid) from WfAuthorize where userId = :id";
 		Query query=session.createQuery(hql);
 		query.setString("id", userId);
-		return (Integer) query.uniqueResult();
+		return ((Number) query.uniqueResult()).intValue();
 	}
 
 	/**
@@ -131,7 +131,7 @@ public class UserSetDao extends ProxyDao {
 		String hql="select count(fid) from PersonGroup where createrId = :id";
 		Query query=session.createQuery(hql);
 		query.setString("id", createrId);
-		return (Integer) query.uniqueResult();
+		return ((Number) query.uniqueResult()).intValue();
 	}
 
 	public void deletePersonGroup(String groupId) throws Exception {
@@ -179,7 +179,7 @@ public class UserSetDao extends ProxyDao {
 		hql.append("select fid from PersonGroup where createrId = :createrId)");
 		Query query = session.createQuery(hql.toString());
 		query.setString("createrId", createrId);
-		return (Integer) query.uniqueResult();
+		return ((Number) query.uniqueResult()).intValue();
 	}
 
 	public void deletePersonUser(String fid) throws Exception {
@@ -193,7 +193,7 @@ public class UserSetDao extends ProxyDao {
 		String hql ="select count(fid) from PersonUser where groupId = :id";
 		Query query = session.createQuery(hql);
 		query.setString("id", groupId);
-		return (Integer) query.uniqueResult();
+		return ((Number) query.uniqueResult()).intValue();
 		
 	}
 

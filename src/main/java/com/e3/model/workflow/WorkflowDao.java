@@ -581,7 +581,7 @@ public class WorkflowDao extends ProxyDao {
 		Query query = session.createQuery(hql.toString());
 		query.setString("userId", userId);
 		query.setInteger("fstatus", 1);
-		total =  ((Integer) query.uniqueResult()).intValue();
+		total =  ((Number) query.uniqueResult()).intValue();
 		return total;
 	}
 
@@ -631,7 +631,7 @@ public class WorkflowDao extends ProxyDao {
 		hql.append(" ) and isNotify=1)");
 		Query query = session.createQuery(hql.toString());
 		query.setString("userId", userId);
-		total = ((Integer) query.uniqueResult()).intValue();
+		total = ((Number) query.uniqueResult()).intValue();
 		return total;
 	}
 
@@ -823,7 +823,7 @@ public class WorkflowDao extends ProxyDao {
 			hql.append("SELECT  count(a) FROM WfInstance   a where 1=2");
 		}
 		Query query = session.createQuery(hql.toString());
-		Integer totalCount = (Integer) query.uniqueResult();
+		Integer totalCount = ((Number) query.uniqueResult()).intValue();
 		return (int) totalCount;
 	}
 
@@ -959,7 +959,7 @@ public class WorkflowDao extends ProxyDao {
 			hql.append(" and ow.userId='").append(escapeHql(userId)).append("'))");
 		}
 		Query query = session.createQuery(hql.toString());
-		Integer totalCount = (Integer) query.uniqueResult();
+		Integer totalCount = ((Number) query.uniqueResult()).intValue();
 		return (int) totalCount;
 	}
 
@@ -1496,7 +1496,7 @@ public class WorkflowDao extends ProxyDao {
 		query.setInteger("status", 1);
 		query.setString("nodeId", nodeId);
 		query.setBoolean("isAgree", isAgree);
-		return (Integer) query.uniqueResult();
+		return ((Number) query.uniqueResult()).intValue();
 	}
 
 	/**
