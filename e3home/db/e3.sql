@@ -1076,6 +1076,38 @@ CREATE TABLE WF_TYPE (
   ISDEL SMALLINT
 );
 
+/* Zipper (com.renvefen): chat messages and buddy groups, mapped in WEB-INF/hbm/e3 */
+create table USER_MESSAGE (
+  fid varchar(50) not null primary key,
+  fromid varchar(50),
+  toid varchar(50),
+  userid varchar(50),
+  fromname varchar(100),
+  toname varchar(100),
+  body blob sub_type text,
+  ftype integer,
+  senddate timestamp,
+  recievedate timestamp,
+  isrecieved smallint
+);
+create index IDX_USER_MESSAGE_TOID on USER_MESSAGE (toid);
+create table GROUP_BASE (
+  fid varchar(50) not null primary key,
+  fname varchar(100),
+  findex integer,
+  createrid varchar(50)
+);
+create table GROUP_USER (
+  fid varchar(50) not null primary key,
+  groupid varchar(50),
+  userid varchar(50)
+);
+create table GROUP_VERSION (
+  fid varchar(50) not null primary key,
+  userid varchar(50),
+  version varchar(50)
+);
+
 /* Seed rows: the admin account (password stored Base64-encoded, as AccountDao compares it),
    the enterprise root unit "0" and the default author group "-1" that the console's
    initialise job puts every imported user into. */

@@ -52,6 +52,18 @@ public final class E3TestServer {
 		return base;
 	}
 
+	/**
+	 * Adds a person with an account (password 000000) to the root unit, as the admin does on the
+	 * organisation page, and answers the person's user id.
+	 */
+	public static String addUser(String account) throws Exception {
+		String userId = java.util.UUID.randomUUID().toString();
+		new Browser().logon("admin", "000000").post("/hr.do?op=saveUser", "fid", userId, "unitId", "0",
+				"userName", account, "userNo", account, "account", account, "startDate", "2026-01-01",
+				"groupIds", "-1", "sex", "1");
+		return userId;
+	}
+
 	private static void isql(String script) throws Exception {
 		Process process = new ProcessBuilder("isql-fb", "-q", "-user", "SYSDBA", "-password", "masterkey")
 				.redirectErrorStream(true).start();

@@ -319,9 +319,8 @@ public class ConsoleConfigure {
             
             bakSetPath = props.getProperty("bakSetPath"); // 备份路径设置
             
-            // Only a missing key takes the default under home. An empty value is not null, so it
-            // goes to the else branch.
-            if (null == bakSetPath) { // 无设置, 执行原始备份
+            // A missing or empty key takes the default under home.
+            if (StringUtils.isBlank(bakSetPath)) { // 无设置, 执行原始备份
                
                 descDbPath = 
                     new StringBuffer().append(home).append(File.separator).append("bak").append(File.separator).append("dbbak").toString();
