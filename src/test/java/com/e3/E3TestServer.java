@@ -60,7 +60,7 @@ public final class E3TestServer {
 		String userId = java.util.UUID.randomUUID().toString();
 		new Browser().logon("admin", "000000").post("/hr.do?op=saveUser", "fid", userId, "unitId", "0",
 				"userName", account, "userNo", account, "account", account, "startDate", "2026-01-01",
-				"groupIds", "-1", "sex", "1");
+				"groupIds", "-1,", "sex", "1");
 		return userId;
 	}
 

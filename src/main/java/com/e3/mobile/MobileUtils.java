@@ -80,16 +80,17 @@ public class MobileUtils {
 	 * @param request
 	 * @param response
 	 */
-	public static void checkIsMobileRequest(HttpServletRequest request, HttpServletResponse response) {
+	public static boolean checkIsMobileRequest(HttpServletRequest request, HttpServletResponse response) {
 		String httpAccept = request.getHeader("User-Agent") ;
 		
 		if(httpAccept != null){
 			httpAccept = httpAccept.toUpperCase() ;
-			if(httpAccept.indexOf("MEP/1.0") == 2){
+			if(httpAccept.indexOf("MEP/1.0") == -1){
 				ResponseUtil.write(response, MobileUtils.opFailed("auth", "非法的访问" + httpAccept)) ;
-				return;
+				return false;
 			}
 		}
+		return true;
 	}
 	
 	/**
@@ -97,14 +98,17 @@ public class MobileUtils {
 	 * @param userId
 	 * @param response
 	 */
-	public static void checkServerNonce(String userId, HttpServletResponse response) {
+	public static boolean checkServerNonce(String userId, HttpServletResponse response) {
 		try{
 			if(HrCache.getInstance().getUser(userId) == null) {
 				ResponseUtil.write(response, MobileUtils.opFailed("auth", "验证失败")) ;
+				return false;
 			}
 		} catch(Exception e) {
 			ResponseUtil.write(response, MobileUtils.opFailed("auth", "验证失败")) ;
+			return false;
 		}
+		return true;
 	}
 	
 	public static String getNames(String ids){

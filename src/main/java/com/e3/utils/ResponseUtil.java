@@ -26,12 +26,16 @@ public class ResponseUtil {
 
 	public static final String FAILED = "failed";
 
+	/**
+	 * Writes text as the whole answer and closes the writer, so a later write adds nothing (the
+	 * actions write success and then fall through to a failure write).
+	 */
 	public static void write(HttpServletResponse response, String text) {
 		try {
 			response.setContentType("text/html;charset=UTF-8");
 			PrintWriter writer = response.getWriter();
 			writer.print(text);
-			writer.flush();
+			writer.close();
 		} catch (Exception e) {
 			e.printStackTrace(LogUtil.getErrorStream(log));
 		}

@@ -28,8 +28,8 @@ public class ContactAction extends DispatchAction {
 	public ActionForward contactcategory(ActionMapping mapping, ActionForm form, HttpServletRequest request, HttpServletResponse response) {
 		
 		String server_nonce = request.getParameter("server_nonce");
-		MobileUtils.checkIsMobileRequest(request, response);
-		MobileUtils.checkServerNonce(server_nonce, response);
+		if (!MobileUtils.checkIsMobileRequest(request, response)) return null;
+		if (!MobileUtils.checkServerNonce(server_nonce, response)) return null;
 		
 		Tree tree = new Tree(request);
 		List<HrUnit> unitTree = new ArrayList<HrUnit>();
@@ -53,8 +53,8 @@ public class ContactAction extends DispatchAction {
 		List<HrUser> users = new ArrayList<HrUser>();
 		
 		String server_nonce = request.getParameter("server_nonce");
-		MobileUtils.checkIsMobileRequest(request, response);
-		MobileUtils.checkServerNonce(server_nonce, response);
+		if (!MobileUtils.checkIsMobileRequest(request, response)) return null;
+		if (!MobileUtils.checkServerNonce(server_nonce, response)) return null;
 		
 		String unitId = request.getParameter("id");
 		if (unitId.equals("root0")) {

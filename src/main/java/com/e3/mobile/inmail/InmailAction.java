@@ -48,7 +48,7 @@ public class InmailAction extends DispatchAction {
 
 	public ActionForward mailsend(ActionMapping mapping, ActionForm form,
 			HttpServletRequest request, HttpServletResponse response) {
-		MobileUtils.checkIsMobileRequest(request, response);
+		if (!MobileUtils.checkIsMobileRequest(request, response)) return null;
 		String server_nonce = request.getParameter("server_nonce");
 		String subject = request.getParameter("subject") == null ? "无标题"
 				: request.getParameter("subject");
@@ -59,7 +59,7 @@ public class InmailAction extends DispatchAction {
 		boolean important = request.getParameter("important") != null;
 		boolean save_outbox = request.getParameter("save_outbox") != null;
 		boolean read = request.getParameter("read") != null;
-		MobileUtils.checkServerNonce(server_nonce, response);
+		if (!MobileUtils.checkServerNonce(server_nonce, response)) return null;
 		String fid = UUID.randomUUID().toString();
 		String recieverNames = MobileUtils.getNames(receivers);
 		String ccNames = MobileUtils.getNames(cc);
@@ -74,7 +74,6 @@ public class InmailAction extends DispatchAction {
 			inMailProxy.sendNewInMail(inMailBase, fid, fid);
 			ResponseUtil.write(response, MobileUtils.opSuccess("mail_send", ""));
 		} catch (Exception e) {
-			ResponseUtil.writeFailed(response);
 			e.printStackTrace(LogUtil.getErrorStream(log));
 			ResponseUtil.write(response,
 					MobileUtils.opFailed("mail_send", "发送邮件失败"));
@@ -250,8 +249,8 @@ public class InmailAction extends DispatchAction {
 			HttpServletRequest request, HttpServletResponse response) {
 		MobInmailProxy inmailProxy = new MobInmailProxy();
 		String server_nonce = request.getParameter("server_nonce");
-		MobileUtils.checkIsMobileRequest(request, response);
-		MobileUtils.checkServerNonce(server_nonce, response);
+		if (!MobileUtils.checkIsMobileRequest(request, response)) return null;
+		if (!MobileUtils.checkServerNonce(server_nonce, response)) return null;
 		List<InMailInVolver> inMailList = inmailProxy
 				.getInMailNotReadInVolver(server_nonce, request);
 		String[] propertyNames = { "fid", "ftitle", "sender", "sendname", "dateTime",
@@ -306,8 +305,8 @@ public class InmailAction extends DispatchAction {
 			istart = 0;
 			inumber = 10;
 		}
-		MobileUtils.checkIsMobileRequest(request, response);
-		MobileUtils.checkServerNonce(userId, response);
+		if (!MobileUtils.checkIsMobileRequest(request, response)) return null;
+		if (!MobileUtils.checkServerNonce(userId, response)) return null;
 		SimpleDateFormat fmt = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		List<InMailOutVolver> InMailOutVolverList = inmailProxy
 				.getInMailOutVolver(userId, null, false, null, null, null,
@@ -352,8 +351,8 @@ public class InmailAction extends DispatchAction {
 	public ActionForward maildetail(ActionMapping mapping, ActionForm form,
 			HttpServletRequest request, HttpServletResponse response) {
 		String server_nonce = request.getParameter("server_nonce");
-		MobileUtils.checkIsMobileRequest(request, response);
-		MobileUtils.checkServerNonce(server_nonce, response);
+		if (!MobileUtils.checkIsMobileRequest(request, response)) return null;
+		if (!MobileUtils.checkServerNonce(server_nonce, response)) return null;
 		String mail_type = request.getParameter("mail_type");
 		String fid = request.getParameter("fid");
 		if (StringUtils.isEmpty(fid) || StringUtils.isBlank(fid)) {
@@ -478,7 +477,7 @@ public class InmailAction extends DispatchAction {
 				String strBody = JsonUtil.listToJson(resultList, null,
 						mailBeanWrapper);
 				ResponseUtil.write(response,
-						MobileUtils.opSuccess("mail_oubox", "", strBody));
+						MobileUtils.opSuccess("mail_detail", "", strBody));
 			} catch (Exception e) {
 				ResponseUtil.write(response,
 						MobileUtils.opFailed("mail_detail", "查看邮件详细失败"));

@@ -56,8 +56,8 @@ public class MeetAction extends DispatchAction{
 		}
 		
 		
-		MobileUtils.checkIsMobileRequest(request, response);
-		MobileUtils.checkServerNonce(userId, response);
+		if (!MobileUtils.checkIsMobileRequest(request, response)) return null;
+		if (!MobileUtils.checkServerNonce(userId, response)) return null;
 		
 		
 		//查询用户未确认的会议列表
@@ -138,8 +138,8 @@ public class MeetAction extends DispatchAction{
 			HttpServletRequest request, HttpServletResponse response){
 		//处理验证串
 		String userId = request.getParameter("server_nonce");
-		MobileUtils.checkIsMobileRequest(request, response);
-		MobileUtils.checkServerNonce(userId, response);
+		if (!MobileUtils.checkIsMobileRequest(request, response)) return null;
+		if (!MobileUtils.checkServerNonce(userId, response)) return null;
 		String meetId=request.getParameter("meetingid");
 		MeetProxy  proxy = new MeetProxy();
 		MeetBase meetBase= new MeetBase();
@@ -169,7 +169,7 @@ public class MeetAction extends DispatchAction{
 			bean = beanWrapper.getBean("bean");
 		}catch(Exception e){
 			//输出查看会议详细失败信息
-			ResponseUtil.write(response, MobileUtils.opFailed("notice_detail","查看会议详细"));
+			ResponseUtil.write(response, MobileUtils.opFailed("meeting_detail","查看会议详细"));
 		}
 		
     	bean.setString("fid",meetBase.getFid());

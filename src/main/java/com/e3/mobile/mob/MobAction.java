@@ -3,8 +3,8 @@ package com.e3.mobile.mob;
 import com.e3.E3Server;
 import com.e3.config.ServerConfig;
 import com.e3.mobile.MobileUtils;
-import com.e3.mobile.inmail.MobInmailProxy;
 import com.e3.model.ebb.EbbProxy;
+import com.e3.model.inmail.InMailProxy;
 import com.e3.model.logon.LogonProxy;
 import com.e3.model.manager.LogProxy;
 import com.e3.model.meet.MeetProxy;
@@ -53,7 +53,7 @@ public class MobAction extends DispatchAction {
 	public ActionForward auth(ActionMapping mapping, ActionForm form,
 			HttpServletRequest request, HttpServletResponse response){
 		//基本安全检查
-		MobileUtils.checkIsMobileRequest(request, response);
+		if (!MobileUtils.checkIsMobileRequest(request, response)) return null;
 		
 		String account = request.getParameter("userid");
 		String password = request.getParameter("password");
@@ -107,7 +107,8 @@ public class MobAction extends DispatchAction {
 					
 						//验证成功返回用户Id和验证串
 						if(accountBase.getUseMobile()){
-							message = MobileUtils.opSuccess("auth","","body:[{server_nonce:\""+accountBase.getUserId()+"\"}]");
+							message = MobileUtils.opSuccess("auth","","[{server_nonce:\""+accountBase.getUserId()+"\"}]");
+							logProxy.addLogUserIo(logUserIo);
 						}
 						else{
 							message=MobileUtils.opFailed("auth","当前用户未分配手机访问权限！");
@@ -129,7 +130,7 @@ public class MobAction extends DispatchAction {
 					logUserIo.setUserId(accountBase.getUserId());
 					logUserIo.setIoClient(4);
 					
-					message = MobileUtils.opSuccess("auth","","body:[{server_nonce:\""+accountBase.getUserId()+"\"}]");
+					message = MobileUtils.opSuccess("auth","","[{server_nonce:\""+accountBase.getUserId()+"\"}]");
 					logProxy.addLogUserIo(logUserIo);
 				}else{
 					message = MobileUtils.opFailed("auth","验证失败");
@@ -162,8 +163,8 @@ public class MobAction extends DispatchAction {
 		//处理验证串
 		String userId = request.getParameter("server_nonce");
 		
-		MobileUtils.checkIsMobileRequest(request, response);
-		MobileUtils.checkServerNonce(userId, response);
+		if (!MobileUtils.checkIsMobileRequest(request, response)) return null;
+		if (!MobileUtils.checkServerNonce(userId, response)) return null;
 		
 		//设置要返回给手机端的结果字段
 		BeanWrapper beanWrapper = BeanWrapperUtil.buildBeanWrapper(new String[] { "source", "total", "new"});
@@ -179,8 +180,7 @@ public class MobAction extends DispatchAction {
 			//查询用户自己未读邮件列表
 			bean = beanWrapper.getBean("push");
 			bean.setString("source", "int_mail");
-			MobInmailProxy inmailProxy = new MobInmailProxy();
-			total = ""+inmailProxy.getInMailNotReadInVolver(userId,request).size();
+			total = ""+new InMailProxy().getInMailNotReadInVolverCount(userId, null, null, null);
 			bean.setString("total", total);
 			bean.setString("new", total);
 			

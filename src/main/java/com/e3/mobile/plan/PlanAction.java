@@ -40,8 +40,8 @@ public class PlanAction extends DispatchAction {
 		final String fid = request.getParameter("fid");
 		final String userId = request.getParameter("server_nonce");
 
-		MobileUtils.checkIsMobileRequest(request, response);
-		MobileUtils.checkServerNonce(userId, response);
+		if (!MobileUtils.checkIsMobileRequest(request, response)) return null;
+		if (!MobileUtils.checkServerNonce(userId, response)) return null;
 		
 		WeekPlanProxy proxy = new WeekPlanProxy();
 		WeekPlanBase weekPlanBase = null;

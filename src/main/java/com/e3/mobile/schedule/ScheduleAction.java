@@ -48,8 +48,8 @@ public class ScheduleAction extends DispatchAction {
 			inumber = 10;
 		}
 
-		MobileUtils.checkIsMobileRequest(request, response);
-		MobileUtils.checkServerNonce(userId, response);
+		if (!MobileUtils.checkIsMobileRequest(request, response)) return null;
+		if (!MobileUtils.checkServerNonce(userId, response)) return null;
 		
 		ScheduleProxy scheduleProxy = new ScheduleProxy();
 		
@@ -119,8 +119,8 @@ public class ScheduleAction extends DispatchAction {
 			HttpServletRequest request, HttpServletResponse response) {
 		final String userId = request.getParameter("server_nonce");
 
-		MobileUtils.checkIsMobileRequest(request, response);
-		MobileUtils.checkServerNonce(userId, response);
+		if (!MobileUtils.checkIsMobileRequest(request, response)) return null;
+		if (!MobileUtils.checkServerNonce(userId, response)) return null;
 		String fid = request.getParameter("fid");
 		ScheduleProxy scheduleProxy = new ScheduleProxy();
 		ScheduleBase scheduleBase = new ScheduleBase();
@@ -187,8 +187,8 @@ public class ScheduleAction extends DispatchAction {
 	public ActionForward eventadd(ActionMapping mapping, ActionForm form,
 			HttpServletRequest request, HttpServletResponse response) {
 		final String userId = request.getParameter("server_nonce");
-		MobileUtils.checkIsMobileRequest(request, response);
-		MobileUtils.checkServerNonce(userId, response);
+		if (!MobileUtils.checkIsMobileRequest(request, response)) return null;
+		if (!MobileUtils.checkServerNonce(userId, response)) return null;
 		
 		String fname = (request.getParameter("fname") == null ? "无标题" : request
 				.getParameter("fname"));

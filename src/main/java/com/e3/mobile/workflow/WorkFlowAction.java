@@ -84,8 +84,8 @@ public class WorkFlowAction extends DispatchAction {
             inumber=10;
         }
         
-        MobileUtils.checkIsMobileRequest(request, response);
-        MobileUtils.checkServerNonce(userId, response);
+        if (!MobileUtils.checkIsMobileRequest(request, response)) return null;
+        if (!MobileUtils.checkServerNonce(userId, response)) return null;
         WorkflowProxy proxy = new WorkflowProxy();
         List<WfInstanceOwner> ownerList;
         Sort sort = new Sort(request);
@@ -146,8 +146,8 @@ public class WorkFlowAction extends DispatchAction {
     public ActionForward processdetail(ActionMapping mapping, ActionForm form,
             HttpServletRequest request, HttpServletResponse response) {
         String userId = request.getParameter("server_nonce");
-        MobileUtils.checkIsMobileRequest(request, response);
-        MobileUtils.checkServerNonce(userId, response);
+        if (!MobileUtils.checkIsMobileRequest(request, response)) return null;
+        if (!MobileUtils.checkServerNonce(userId, response)) return null;
         String wfId = request.getParameter("wfId");
         String ownerId = request.getParameter("ownerId");
 
@@ -292,7 +292,9 @@ public class WorkFlowAction extends DispatchAction {
             resultList.add(workflowBean.getEntity());
         } catch (Exception e) {
             e.printStackTrace(LogUtil.getErrorStream(log));
-            ResponseUtil.writeFailed(response);
+            ResponseUtil.write(response, MobileUtils.opFailed("process_detail",
+                    "查看流程详细失败"));
+            return null;
         }
         try {
             String strBody = JsonUtil.listToJson(resultList, null,
@@ -519,8 +521,8 @@ public class WorkFlowAction extends DispatchAction {
     public ActionForward seeWorkflow(ActionMapping mapping, ActionForm form,
             HttpServletRequest request, HttpServletResponse response) {
         String userId = request.getParameter("server_nonce");
-        MobileUtils.checkIsMobileRequest(request, response);
-        MobileUtils.checkServerNonce(userId, response);
+        if (!MobileUtils.checkIsMobileRequest(request, response)) return null;
+        if (!MobileUtils.checkServerNonce(userId, response)) return null;
         String wfId = request.getParameter("wfId");
 
         WorkflowProxy proxy = new WorkflowProxy();
@@ -657,7 +659,9 @@ public class WorkFlowAction extends DispatchAction {
             resultList.add(workflowBean.getEntity());
         } catch (Exception e) {
             e.printStackTrace(LogUtil.getErrorStream(log));
-            ResponseUtil.writeFailed(response);
+            ResponseUtil.write(response, MobileUtils.opFailed("process_detail",
+                    "查看流程详细失败"));
+            return null;
         }
         try {
             String strBody = JsonUtil.listToJson(resultList, null,
@@ -774,8 +778,8 @@ public class WorkFlowAction extends DispatchAction {
             HttpServletRequest request, HttpServletResponse response) {
         try {
             String userId = request.getParameter("server_nonce");
-            MobileUtils.checkIsMobileRequest(request, response);
-            MobileUtils.checkServerNonce(userId, response);
+            if (!MobileUtils.checkIsMobileRequest(request, response)) return null;
+            if (!MobileUtils.checkServerNonce(userId, response)) return null;
             HrCache hc = HrCache.getInstance();
             hc.init();
             Map<String, HrUser> userMap = hc.getUserMap();
@@ -799,8 +803,8 @@ public class WorkFlowAction extends DispatchAction {
     public ActionForward workflowForward(ActionMapping mapping, ActionForm form,
             HttpServletRequest request, HttpServletResponse response) {
     	String userId = request.getParameter("server_nonce");
-    	MobileUtils.checkIsMobileRequest(request, response);
-        MobileUtils.checkServerNonce(userId, response);
+    	if (!MobileUtils.checkIsMobileRequest(request, response)) return null;
+        if (!MobileUtils.checkServerNonce(userId, response)) return null;
         request.getSession().setAttribute("userId", userId);
         String wfId = request.getParameter("wfId");
         String forwardContext = request.getParameter("answerContent");

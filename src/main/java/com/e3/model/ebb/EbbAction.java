@@ -326,27 +326,7 @@ public class EbbAction extends DispatchAction {
 		try {
 			if (StringUtils.equalsIgnoreCase("issue", saveType)
 					|| StringUtils.equalsIgnoreCase("reIssue", saveType)) {
-				AttentionProxy aProxy = new AttentionProxy();
-				List<AttentionBase> attentions = new ArrayList<AttentionBase>();
-				Iterator it = ebbRecieverSet.iterator();
-				while (it.hasNext()) {
-					EbbReciever ebbReciever = (EbbReciever) it.next();
-					AttentionBase attention = new AttentionBase();
-					attention.setUserid(ebbReciever.getUserId());
-					attention.setContent(ebbBase.getContent());
-					attention.setFid(UUID.randomUUID().toString());
-					attention.setMemo(StringUtils.substring(CommonUtils.getHtmlToText(ebbBase.getContent()), 0, 200));
-					attention.setTitle("公告：" + ebbBase.getFname());
-					attention.setMessagetype("20");
-					attention.setRelativeId(ebbBase.getFid());
-					attention.setSenddate(ebbBase.getIssueDate());
-					attention.setSenderid(ebbBase.getIssueUserId());
-					attention.setMessagetype("20");
-					attention.setUrl("");//提醒跳转的url
-					attention.setIsSendSms(isSendSms);//是否发短信
-					attentions.add(attention);
-				}
-				aProxy.sendAttention(attentions);//发送提醒
+				sendAttention(ebbBase, ebbRecieverSet, isSendSms);
 			}
 
 			EbbProxy ebbProxy = new EbbProxy();
@@ -360,6 +340,33 @@ public class EbbAction extends DispatchAction {
 			e.printStackTrace(LogUtil.getErrorStream(log));
 		}
 		return mapping.findForward(null);
+	}
+
+	/**
+	 * 给公告的接收人发送提醒
+	 */
+	private void sendAttention(EbbBase ebbBase, Set ebbRecieverSet, Boolean isSendSms) {
+		AttentionProxy aProxy = new AttentionProxy();
+		List<AttentionBase> attentions = new ArrayList<AttentionBase>();
+		Iterator it = ebbRecieverSet.iterator();
+		while (it.hasNext()) {
+			EbbReciever ebbReciever = (EbbReciever) it.next();
+			AttentionBase attention = new AttentionBase();
+			attention.setUserid(ebbReciever.getUserId());
+			attention.setContent(ebbBase.getContent());
+			attention.setFid(UUID.randomUUID().toString());
+			attention.setMemo(StringUtils.substring(CommonUtils.getHtmlToText(ebbBase.getContent()), 0, 200));
+			attention.setTitle("公告：" + ebbBase.getFname());
+			attention.setMessagetype("20");
+			attention.setRelativeId(ebbBase.getFid());
+			attention.setSenddate(ebbBase.getIssueDate());
+			attention.setSenderid(ebbBase.getIssueUserId());
+			attention.setMessagetype("20");
+			attention.setUrl("");//提醒跳转的url
+			attention.setIsSendSms(isSendSms);//是否发短信
+			attentions.add(attention);
+		}
+		aProxy.sendAttention(attentions);//发送提醒
 	}
 
 	public ActionForward toEbbDraftList(ActionMapping mapping, ActionForm form,
@@ -499,6 +506,7 @@ public class EbbAction extends DispatchAction {
 			ebbBase = ebbProxy.getEbbById(fid);
 			ebbBase.setFtype(2);
 			ebbProxy.saveEbb(ebbBase, null);
+			sendAttention(ebbBase, ebbBase.getEbbRecieverSet(), false);
 			OperateLogManager.addOperation(request, "发布公告:"
 					+ ebbBase.getFname(), true, 4);
 			log.debug("准备修改公告全文检索内容：");
@@ -710,9 +718,11 @@ public class EbbAction extends DispatchAction {
 				if (!StringUtils.equalsIgnoreCase(userId, "admin")) {
 					EbbReciever ebbReciever = ebbProxy.getEbbReciever(userId,
 							ebbBase.getFid());
-					ebbReciever.setHasRead(true);
-					ebbReciever.setReadDate(new Date());
-					ebbProxy.updateObject(ebbReciever);
+					if (ebbReciever != null) {
+						ebbReciever.setHasRead(true);
+						ebbReciever.setReadDate(new Date());
+						ebbProxy.updateObject(ebbReciever);
+					}
 				}
 			}
 			SimpleDateFormat fmt = new SimpleDateFormat(
@@ -927,13 +937,15 @@ public class EbbAction extends DispatchAction {
 			if (ebb.getIsDel()
 					|| ebb.getFtype().intValue() != 2) {
 				ResponseUtil.write(response, "cantSee");
+				return null;
 			} else {
 				EbbReciever ebbReciever = proxy.getEbbReciever(userId, ebb
 						.getFid());
-				ebbReciever.setHasRead(true);
-				ebbReciever.setReadDate(new Date());
-				proxy.updateObject(ebbReciever);
-
+				if (ebbReciever != null) {
+					ebbReciever.setHasRead(true);
+					ebbReciever.setReadDate(new Date());
+					proxy.updateObject(ebbReciever);
+				}
 			}
 			String propertyNames[] = { "fid", "fileName", "fileSize" };
 			int propertyTypes[] = { 1, 1, 1, 1 };

@@ -244,7 +244,7 @@ public class HrProxy {
 		// The user, relation, optional unit and account share one session, so they commit or roll
 		// back together.
 		try {
-			Session session = E3HibernateUtil.getSession();
+			Session session = E3HibernateUtil.getTransactSession();
 			HrDao hrDao = new HrDao(session);
 			AccountDao accountDao = new AccountDao(session);
 
@@ -272,7 +272,7 @@ public class HrProxy {
 	public void updateUser(HrUser user) throws Exception {
 
 		try {
-			Session session = E3HibernateUtil.getSession();
+			Session session = E3HibernateUtil.getTransactSession();
 			HrDao hrDao = new HrDao(session);
 
 			hrDao.updateUser(user);
@@ -324,7 +324,7 @@ public class HrProxy {
 		}
 
 		try {
-			Session session = E3HibernateUtil.getSession();
+			Session session = E3HibernateUtil.getTransactSession();
 			HrDao hrDao = new HrDao(session);
 
 			hrDao.saveUnitUser(unitUser);
@@ -352,7 +352,7 @@ public class HrProxy {
 			return;
 		}
 		try {
-			Session session = E3HibernateUtil.getSession();
+			Session session = E3HibernateUtil.getTransactSession();
 			HrDao hrDao = new HrDao(session);
 			for (HrUnitUser unitUser : unitUserList) {
 				hrDao.saveUnitUser(unitUser);
@@ -380,7 +380,7 @@ public class HrProxy {
 			return;
 		}
 		try {
-			Session session = E3HibernateUtil.getSession();
+			Session session = E3HibernateUtil.getTransactSession();
 			HrDao hrDao = new HrDao(session);
 			for (HrUnitUser unitUser : unitUserList) {
 				hrDao.upDateUnitUser(unitUser);
@@ -498,7 +498,7 @@ public class HrProxy {
 			return;
 		}
 		try {
-			Session session = E3HibernateUtil.getSession();
+			Session session = E3HibernateUtil.getTransactSession();
 			HrDao hrDao = new HrDao(session);
 			hrDao.upDateUnitUser(unitUser);
 			E3HibernateUtil.commitTransaction();
@@ -522,7 +522,7 @@ public class HrProxy {
 			return;
 		}
 		try {
-			Session session = E3HibernateUtil.getSession();
+			Session session = E3HibernateUtil.getTransactSession();
 			HrDao hrDao = new HrDao(session);
 			hrDao.updateUnit(unit);
 			E3HibernateUtil.commitTransaction();
@@ -552,8 +552,7 @@ public class HrProxy {
 			return result;
 		}
 		try {
-			Session session = E3HibernateUtil.getSession();
-			session.beginTransaction();
+			Session session = E3HibernateUtil.getTransactSession();
 			HrDao dao = new HrDao(session);
 			AccountDao accountDao = new AccountDao(session);
 			CommonDao<AccountBase> commonDao = new E3CommonDao<AccountBase>();

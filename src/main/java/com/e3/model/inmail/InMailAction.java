@@ -446,7 +446,6 @@ public class InMailAction extends DispatchAction{
 					StringUtils.equalsIgnoreCase(status, InMailAction.INMAIL_AUTOSAVE)){
 				inMailBase.setIsDraft(true);
 				inMailProxy.saveInMail(inMailBase);
-				ResponseUtil.writeSuccess(response);
 				OperateLogManager.addOperation(request, new StringBuilder("保存邮件到草稿箱：").append(ftitle).toString(), true, 7);
 			}else{
 				inMailBase.setIsDraft(false);
@@ -550,9 +549,9 @@ public class InMailAction extends DispatchAction{
 			}
 			try {
 				inMailProxy.setHasRead(inVolverList, new Boolean(inMailStatus), userId);
-				OperateLogManager.addOperation(request, new StringBuilder("将邮件变为已读：").append(title.toString()).toString(), true, 7);
+				OperateLogManager.addOperation(request, new StringBuilder(new Boolean(inMailStatus) ? "将邮件变为已读：" : "将邮件变为未读：").append(title.toString()).toString(), true, 7);
 			} catch (Exception e) {
-				OperateLogManager.addOperation(request,new StringBuilder("将邮件变为未读：").append(title.toString()).toString(), true, 7);
+				OperateLogManager.addOperation(request,new StringBuilder(new Boolean(inMailStatus) ? "将邮件变为已读：" : "将邮件变为未读：").append(title.toString()).toString(), false, 7);
 			}
 			ResponseUtil.writeSuccess(response);
 		} catch (Exception e) {
@@ -1157,6 +1156,7 @@ public class InMailAction extends DispatchAction{
 					e.printStackTrace(LogUtil.getErrorStream(log));
 					OperateLogManager.addOperation(request, "修改星标标记", false, 7);
 					ResponseUtil.writeFailed(response);
+					return null;
 				}
 			} else if (StringUtils.equalsIgnoreCase(result[1], InMailAction.INMAILTYPE_INVOLVER)) {
 				try {
@@ -1171,6 +1171,7 @@ public class InMailAction extends DispatchAction{
 					e.printStackTrace(LogUtil.getErrorStream(log));
 					OperateLogManager.addOperation(request, "修改星标标记", false, 7);
 					ResponseUtil.writeFailed(response);
+					return null;
 				}
 			}
 		}
@@ -1684,6 +1685,7 @@ public class InMailAction extends DispatchAction{
 			if (StringUtils.equalsIgnoreCase(inMailType,InMailAction.INMAILTYPE_INVOLVER)) {
 				//回复收件为新邮件
 				InMailInVolver inVolver = inMailProxy.getInMailInVolverById(parentId);
+				inVolver.setHasAnswer(true);
 				inMailProxy.answerInMailByInVolver(inVolver, inMailBase,
 						inVolver.getSourceId(), inVolver.getFid());
 			} else if (StringUtils.equalsIgnoreCase(inMailType,InMailAction.INMAILTYPE_OUTVOLVER)) {
@@ -2103,7 +2105,6 @@ public class InMailAction extends DispatchAction{
 	 */
 	public ActionForward deleteInMailAffixation(ActionMapping mapping,ActionForm form,
 			HttpServletRequest request, HttpServletResponse response) {
-		String returnUrl = "error";
 		String fid = request.getParameter("fid");
 		String affixationId = request.getParameter("affixationId");
 		try {
@@ -2116,14 +2117,13 @@ public class InMailAction extends DispatchAction{
 			e.printStackTrace(LogUtil.getErrorStream(log));
 			ResponseUtil.writeFailed(response);
 		}
-		return mapping.findForward(returnUrl);
+		return mapping.findForward(null);
 	}
 	/**
 	 * 获取个人标签设定
 	 */
 	public ActionForward toInMailTagList(ActionMapping mapping, ActionForm form,
 			HttpServletRequest request, HttpServletResponse response) {
-		String returnUrl = "error";
 		String searchName = StringUtils
 				.trimToEmpty(request.getParameter("searchName"));
 		String sortName = request.getParameter("sortName");
@@ -2178,7 +2178,7 @@ public class InMailAction extends DispatchAction{
 			e.printStackTrace(LogUtil.getErrorStream(log));
 		}
 
-		return mapping.findForward(returnUrl);
+		return mapping.findForward(null);
 	}
 	/**
 	 * 进入邮件标签

@@ -421,13 +421,18 @@ public class InMailProxy {
 	public void sendOnTimeInMail(InMailBase inMailBase) throws Exception
 	{
 		// Delivers a mail that sendInMail held back. It clears the schedule flag, writes the inbox
-		// rows and raises notifications, all in one transaction. No outbox row is written here, so
-		// these inbox rows carry a null outbox id.
+		// rows and raises notifications, all in one transaction. The outbox row sendInMail wrote,
+		// if any, is looked up by mail id, and the inbox rows carry its id.
 		Session session = E3HibernateUtil.getTransactSession();
 		InMailDao dao = new InMailDao(session);	
 		Date recieveDate = new Date();
 		String inMailOutVolverId = null;
 		try{
+			List<InMailOutVolver> outVolvers = dao.getInMailOutVolverByMailId(inMailBase.getFid());
+			if(!outVolvers.isEmpty())
+			{
+				inMailOutVolverId = outVolvers.get(0).getFid();
+			}
 			// Cleared and saved first, so once committed the stored mail is no longer marked as
 			// scheduled. On rollback the flag stays set.
 			inMailBase.setOnTimeSend(false);//将此邮件改成不是定时发送
@@ -1662,9 +1667,9 @@ public class InMailProxy {
 				}
 				//更新发信箱是否已读状态
 				List<InMailOutVolver> InMailOutVolverList = inMailDao.getInMailOutVolver(inVolver.getInMailOutVolverId());
-				// Sender-side read status is only ever set to true here. Marking a mail unread
-				// leaves its outbox rows marked read.
-				if(InMailOutVolverList!=null)
+				// Sender-side read status is only ever set to true, when the row is marked read.
+				// Marking a mail unread leaves its outbox rows as they are.
+				if(InMailOutVolverList!=null && inMailStatus)
 				{
 					for(InMailOutVolver outVolver : InMailOutVolverList)
 					{

@@ -80,17 +80,13 @@ public class KnowledgeAction extends DispatchAction {
 
 	
 	/**
-	 * Returns the names from the first right whose ftype is 1 or 2, in the iteration order of the
-	 * right set. Returns "" if there is none.
+	 * Returns the user ids of the right whose ftype is the given type, or "" if there is none.
 	 */
 	private String getUserIds(KnowledgeCatalogBase catalogBase,Integer type){
 		String ids="";
 		for(KnowledgeCatalogRights knowledgeCatalogRights:catalogBase.getRightSet()){
-			if(knowledgeCatalogRights.getFtype()==1){
-				ids=getUserNameByUserIds(knowledgeCatalogRights.getUserIds());
-				break;
-			}else if(knowledgeCatalogRights.getFtype()==2){
-				ids=getUserNameByUserIds(knowledgeCatalogRights.getUserIds());
+			if(knowledgeCatalogRights.getFtype().equals(type)){
+				ids=StringUtils.defaultString(knowledgeCatalogRights.getUserIds());
 				break;
 			}
 		}
@@ -2203,10 +2199,10 @@ public class KnowledgeAction extends DispatchAction {
 					bean.setString("parentId",children.getParentId());
 					bean.setString("findex",children.getFindex()+"");
 					bean.setString("owner",children.getOwner());
-					bean.setString("lookUsers",getUserNames(catalogBase,1));
-					bean.setString("newarticleUsers",getUserNames(catalogBase,2));
-					bean.setString("lookUserIds",getUserIds(catalogBase,1));
-					bean.setString("newarticleUsersIds",getUserIds(catalogBase,2));
+					bean.setString("lookUsers",getUserNames(children,1));
+					bean.setString("newarticleUsers",getUserNames(children,2));
+					bean.setString("lookUserIds",getUserIds(children,1));
+					bean.setString("newarticleUsersIds",getUserIds(children,2));
 					_childrenList.add(bean.getEntity());
 				}
 			}
@@ -4291,7 +4287,7 @@ public class KnowledgeAction extends DispatchAction {
 			return mapping.findForward(null);
 		}
 		
-		return mapping.findForward(returnUrl);
+		return mapping.findForward(null);
 	}
 	
 	/**

@@ -1045,7 +1045,7 @@ public class KnowledgeDao extends ProxyDao {
         }
         Object o = query.uniqueResult();
         if (o != null) {
-            return (Integer) o;
+            return ((Number) o).intValue();
         }
         return 0;
     }

@@ -195,7 +195,7 @@ public class MailAction extends DispatchAction {
 			MailOutbox mob = new MailOutbox();
 			mob.setFid(newfid);
 			mob.setMailtitle("转发:" + mib.getMailtitle());
-			if (mob.getAttachflag()) {
+			if (mib.getAttachflag()) {
 				UploadProxy uploadProxy = new UploadProxy();
 				try {
 					uploadProxy.copyAccessory(fid, newfid);
@@ -203,7 +203,7 @@ public class MailAction extends DispatchAction {
 					e.printStackTrace();
 				}
 			}
-			if (mob.getAttachflag()) {
+			if (mib.getAttachflag()) {
 				UploadProxy ulp = new UploadProxy();
 				attachList = ulp.getAccessorys(newfid);
 				request.setAttribute("attachList", attachList);
@@ -336,21 +336,20 @@ public class MailAction extends DispatchAction {
 
 			InMailProxy imProxy = new InMailProxy();
 			try {
-				if (StringUtils.equals(status, MAIL_AUTOSAVE)) {
+				if (StringUtils.equals(status, MAIL_SEND)) {
 					imProxy.sendNewInMail(inMailBase, fid, fid);
 					imProxy.sendAttention(inMailBase, isSendSms);
 				}
 			} catch (Exception e) {
 				OperateLogManager.addOperation(request, new StringBuilder("发送内部邮件：").append(mailTitle).toString(), false,
 						13);
-				ResponseUtil.writeSuccess(response);
 				e.printStackTrace();
 			}
 		}
 
 		try {
 			MailProxy mailProxy = new MailProxy();
-			if (StringUtils.equalsIgnoreCase(status, MAIL_SAVE)) {
+			if (StringUtils.equalsIgnoreCase(status, MAIL_SAVE) || StringUtils.equalsIgnoreCase(status, MAIL_AUTOSAVE)) {
 				mob.setIsdraft(true);
 				mailProxy.saveOutMail(mob);
 				OperateLogManager.addOperation(request, new StringBuilder("保存邮箱到草稿箱：").append(mailTitle).toString(), true,
@@ -376,9 +375,6 @@ public class MailAction extends DispatchAction {
 				OperateLogManager.addOperation(request, new StringBuilder("发送邮箱到发件箱：").append(mailTitle).toString(), true,
 						13);
 			}
-			OperateLogManager.addOperation(request, new StringBuilder("发送邮箱到发件箱：").append(mailTitle).toString(), true,
-					13);
-			ResponseUtil.writeSuccess(response);
 		} catch (Exception e) {
 			ResponseUtil.writeFailed(response);
 			e.printStackTrace(LogUtil.getErrorStream(log));
@@ -525,12 +521,12 @@ public class MailAction extends DispatchAction {
 						isStar, false);
 				if (ioldcount > icount) {
 					oldList = mailproxy.getMailOutBoxListByUserId(userId, mailaccount, mailtitle, null,
-							fmt.format(new Date()), isStar, false, sortName, sortType, itodaycount, icount);
+							fmt.format(new Date()), isStar, false, sortName, sortType, 0, icount);
 					request.setAttribute("ioldcount", ioldcount);
 					request.setAttribute("oldList", oldList);
 				} else {
 					oldList = mailproxy.getMailOutBoxListByUserId(userId, mailaccount, mailtitle, null,
-							fmt.format(new Date()), isStar, false, sortName, sortType, startRow, ioldcount);
+							fmt.format(new Date()), isStar, false, sortName, sortType, 0, ioldcount);
 					request.setAttribute("ioldcount", ioldcount);
 					request.setAttribute("oldList", oldList);
 				}

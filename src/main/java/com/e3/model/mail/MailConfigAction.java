@@ -310,6 +310,7 @@ public class MailConfigAction extends DispatchAction
 
          try
          {
+             mailconfig.setOrdernum(mailproxy.getMailConfigByfId(fid).getOrdernum());
              //保存配置
              mailproxy.saveMailConfig(mailconfig);
              ResponseUtil.writeSuccess(response);

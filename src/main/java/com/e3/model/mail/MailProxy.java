@@ -875,7 +875,7 @@ public class MailProxy {
 			List outBoxList = new ArrayList();
 			if (isStar) {
 				outBoxList = getMailOutBoxListByUserId(userId,mailAccount,mailTitle,
-						startDate, endDate, true,null,null,null, null, null);
+						startDate, endDate, true,false,null,null, null, null);
 			} else {
 				outBoxList = getMailOutBoxListByUserIdInTag(userId,mailAccount,mailTitle,
 						startDate, endDate, null,null,null,null, null, null);

@@ -466,7 +466,7 @@ public class MeetAction extends DispatchAction {
 			meetBase = proxy.getMeetBaseById(meetId);
 			meetBase.setFtype(4);
 			proxy.upDateMeetBase(meetBase);
-			shproxy.resumeOfSchedule(meetBase.getFname(), meetBase.getMemo());
+			shproxy.resumeOfSchedule(meetBase.getFname(), CommonUtils.getHtmlToText(meetBase.getMemo()));
 			ResponseUtil.writeSuccess(response);
 		} catch (Exception e) {
 			ResponseUtil.writeFailed(response);
@@ -1239,7 +1239,6 @@ public class MeetAction extends DispatchAction {
 	 */
 	public ActionForward answerMyMeet(ActionMapping mapping, ActionForm form,
 			HttpServletRequest request, HttpServletResponse response) {
-		String returnUrl = "error";
 		String meetId = request.getParameter("meetId");
 		String isAgree = request.getParameter("isAgree");
 		String answercontent = request.getParameter("answercontent");
@@ -1258,7 +1257,7 @@ public class MeetAction extends DispatchAction {
             MeetBase bm = proxy.getMeetBaseById(meetId);
             if (bm != null && bm.getFtype() == 4) {
                 ResponseUtil.write(response, "会议已经终止！");
-                return mapping.findForward(returnUrl);
+                return null;
             }
 			meetSendUser = proxy.getMyMeetSendUsers(meetId, userId);
 			if (meetSendUser != null && meetSendUser.getAnswerDate() == null) {
@@ -1326,7 +1325,7 @@ public class MeetAction extends DispatchAction {
 			OperateLogManager.addOperation(request, "会议批复", false, 8);
 			e.printStackTrace(LogUtil.getErrorStream(log));
 		}
-		return mapping.findForward(returnUrl);
+		return null;
 	}
 
 	/**

@@ -580,14 +580,9 @@ public class MeetDao extends ProxyDao {
 		StringBuffer hql = new StringBuffer(
 				" from MeetBase where isDel =0 and ftype = 3 ");
 		hql.append(" and roomId =:roomId");
-		// These four inclusive tests together catch every overlap: an existing meeting that starts
-		// or ends inside the requested span, or one that contains either requested bound. Because
-		// the bounds are inclusive, touching ranges conflict. An existing 09:00–10:00 booking
-		// blocks a request for 10:00–11:00.
-		hql.append(" and ((startDate between :startTime and :endTime)");
-		hql.append(" or (endDate  between :startTime and :endTime)");
-		hql.append(" or (:startTime between startDate and endDate)");
-		hql.append(" or (:endTime between startDate and endDate))");
+		// A meeting overlaps when it starts before the requested end and ends after the requested
+		// start, so back-to-back bookings (09:00–10:00, then 10:00–11:00) do not clash.
+		hql.append(" and startDate <:endTime and endDate >:startTime");
 		Query query = session.createQuery(hql.toString());
 		query.setString("roomId", roomId);
 		query.setString("startTime", startTime);

@@ -411,6 +411,8 @@ public class NewsAction extends DispatchAction  {
 			newBase = newProxy.getNewBaseById(fid);
 			newBase.setStatus(2);
 			newProxy.saveOrUpdateNewBase(newBase);
+			newProxy.sendAttention(newBase, false);
+			addToSearch(newBase);
 			OperateLogManager.addOperation(request, "发布新闻:"+newBase.getFname(), true,
                     5);
 			ResponseUtil.writeSuccess(response);

@@ -59,20 +59,18 @@ public class ScheduleDao extends ProxyDao {
 	}
 
 	/**
-	 * 将 fmemo 对应的日程标记为会议已终止，并置为已完成
+	 * 将会议 fname 的会议日程（fmemo 为会议内容的纯文本）标记为会议已终止，并置为已完成
 	 */
 	public void resumeOfSchedule(String fname, String fmemo) {
-		if (StringUtils.isNotEmpty(fmemo)) {
-			// Every schedule sharing this fmemo is renamed with the prefix and marked finished;
-			// nothing runs when fmemo is empty.
-			String updateSql = "update ScheduleBase set fname=?,isFinished=? where fmemo=?";
-			Query query = session.createQuery(updateSql);
-			query.setString(0, new StringBuilder("会议已终止:").append(fname)
-					.toString());
-			query.setInteger(1, 1);
-			query.setString(2, fmemo);
-			query.executeUpdate();
-		}
+		// Meeting schedules are the ftype 1 rows named "会议提醒:" + the meeting's name.
+		String updateSql = "update ScheduleBase set fname=?,isFinished=? where ftype=1 and fname=? and fmemo=?";
+		Query query = session.createQuery(updateSql);
+		query.setString(0, new StringBuilder("会议已终止:").append(fname)
+				.toString());
+		query.setInteger(1, 1);
+		query.setString(2, "会议提醒:" + fname);
+		query.setString(3, fmemo);
+		query.executeUpdate();
 	}
 
 	public List<AccessoryBase> getAccessorysByRelateId(String relateId)

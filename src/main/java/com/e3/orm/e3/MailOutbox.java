@@ -3,7 +3,7 @@ package com.e3.orm.e3;
 import java.util.Date;
 
 /**
- * 外部邮件发件箱
+ * 外部邮件发件箱；新建的邮件各标志为false：未发送、未删除、非草稿
  */
 public class MailOutbox {
 	private String fid;
@@ -38,25 +38,25 @@ public class MailOutbox {
 
 	private Date ontime;
 
-	private Boolean ontimesend;
+	private Boolean ontimesend = false;
 
-	private Boolean attachflag;
+	private Boolean attachflag = false;
 
-	private Boolean isstar;
+	private Boolean isstar = false;
 
-	private Boolean iscc;
+	private Boolean iscc = false;
 
-	private Boolean isbc;
+	private Boolean isbc = false;
 
-	private Boolean isic;
+	private Boolean isic = false;
 
-	private Boolean isdel;
+	private Boolean isdel = false;
 
-	private Boolean isrealdel;
+	private Boolean isrealdel = false;
 
-	private Boolean isdraft;
+	private Boolean isdraft = false;
 
-	private Boolean sendflag;
+	private Boolean sendflag = false;
 
 	public String getFid() {
 		return fid;
