@@ -182,12 +182,9 @@ public class E3Server {
 			break;
 		case Constants.E3_STARTMODE_BOP:
 			E3MssqlSessionFactory.init();
-			// Returning here also skips the t6comm check below, so in g3 mode without BOP sync
-			// DbHibernateUtils is not initialised.
-			if (!ServerConfig.ISSYNBOP) {
-				return;
+			if (ServerConfig.ISSYNBOP) {
+				BopSessionFactory.init();
 			}
-			BopSessionFactory.init();
 			break;
 		// Not reached after ServerConfig.init, which maps every mode, including unknown ones, to
 		// one of the three cases.

@@ -52,7 +52,7 @@ public class LogonManager {
 		paths.addAll(logonPaths.keySet());
 		for (String path : paths) {
 			Date saveTime = logonPaths.get(path);
-			if ((now.getTime() - saveTime.getTime()) > 180) {
+			if ((now.getTime() - saveTime.getTime()) > 180 * 1000) {
 				logonPaths.remove(path);
 			}
 		}

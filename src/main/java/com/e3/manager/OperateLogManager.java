@@ -42,7 +42,7 @@ public static  void  addOperation(String userId ,String operateDes,boolean opera
 	UserSession   userSession = E3Server.getInstance().getSessionManager().getSession(userId);
 	LogUserOperate  userOperate  =  new  LogUserOperate();
 	userOperate.setFid(UUID.randomUUID().toString());
-	userOperate.setIp(userSession.getLogonIp());		/**IP地址*/
+	userOperate.setIp(userSession == null ? null : userSession.getLogonIp());		/**IP地址*/
 	userOperate.setOperateDes(operateDes);
 	userOperate.setOperateState(operateState);
 	userOperate.setOperateTime(new Date());

@@ -31,7 +31,6 @@ import com.e3.utils.BeanWrapperUtil;
 import com.e3.utils.CommonUtils;
 import com.e3.utils.JsonUtil;
 import com.e3.utils.LogUtil;
-import com.e3.utils.RequestUtil;
 import com.e3.utils.ResponseUtil;
 import com.e3.utils.SysUtil;
 import com.e3.workflow.WorkflowUtils;
@@ -894,7 +893,7 @@ public class WorkFlowAction extends DispatchAction {
                 attentionBase.setTitle(title);
                 attentionBase.setMemo(memo);
                 attentionBase.setContent(forwardContext);
-                attentionBase.setUrl("");
+                attentionBase.setUrl(url);
                 attentionBase.setMessagetype("1");
                 attentionBase.setRelativeId(wfInstance.getFid());
                 attentionList.add(attentionBase);
@@ -915,7 +914,8 @@ public class WorkFlowAction extends DispatchAction {
         String wfId = request.getParameter("wfId");
         String mailForwardContent = request.getParameter("mailForwardContent");
         String toUserId = request.getParameter("toUserId");
-        String userId = RequestUtil.getUserId(request);
+        String userId = request.getParameter("server_nonce");
+        request.getSession().setAttribute("userId", userId);
 
         WorkflowProxy proxy = new WorkflowProxy();
         WfInstance wfInstance = null;

@@ -140,15 +140,15 @@ public class AttentionAction extends DispatchAction {
 		String rows = request.getParameter("rows");
 		int startRow = 0 ;
 		int maxRow = 20;
-		if (StringUtils.isNotBlank(page)) {
-			startRow = (Integer.parseInt(page) - 1) * 20;
-		}
 		if (StringUtils.isNotBlank(rows)) {
 			try {
 				maxRow = Integer.parseInt(rows);
 			} catch (Exception e) {
 				e.printStackTrace(LogUtil.getErrorStream(log));
 			}
+		}
+		if (StringUtils.isNotBlank(page)) {
+			startRow = (Integer.parseInt(page) - 1) * maxRow;
 		}
 		String userid = RequestUtil.getUserId(request);
 		if(StringUtils.isNotEmpty(userid)){

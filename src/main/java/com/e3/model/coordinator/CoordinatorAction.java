@@ -355,8 +355,9 @@ public class CoordinatorAction extends DispatchAction{
 				coordinatorProxy.addCoordinatorAnswer(coordinatorAnswer);
 				
 				ResponseUtil.write(response, newFid);
+			}else{
+				ResponseUtil.writeSuccess(response);
 			}
-			ResponseUtil.writeSuccess(response);
 			OperateLogManager.addOperation(request,"保存协作事项步骤下的回复",true,20);
 		}catch(Exception e){
 			ResponseUtil.writeFailed(response);
@@ -407,7 +408,9 @@ public class CoordinatorAction extends DispatchAction{
 					}
 				}
 			}
-			ResponseUtil.writeSuccess(response);
+			if(!"insert".equals(action)){
+				ResponseUtil.writeSuccess(response);
+			}
 			OperateLogManager.addOperation(request,"保存协作事项步骤",true,20);
 		}catch(Exception e){
 			ResponseUtil.writeFailed(response);
@@ -509,7 +512,9 @@ public class CoordinatorAction extends DispatchAction{
 					
 				}
 			}
-			ResponseUtil.writeSuccess(response);
+			if(!"insert".equals(action)){
+				ResponseUtil.writeSuccess(response);
+			}
 			OperateLogManager.addOperation(request,"保存协作事项",true,20);
 		}catch(Exception e){
 			ResponseUtil.writeFailed(response);
@@ -726,7 +731,7 @@ public class CoordinatorAction extends DispatchAction{
 				String findex = coordinatorStep.getFindex()+"";
 				
 				coordinatorStepListBeanListStr.append("fid:\"" + fid +"\"," +
-													  "fname:\"" + CoordinatorProxy.processSpecialWordsInContent(fname) + "\"," +
+													  "fname:\"" + fname + "\"," +
 													  "coordinationid:\"" + coordinationid + "\"," +
 													  "isfinish:\"" + isfinish + "\"," +
 													  "findex:\"" + findex + "\"");
@@ -757,7 +762,7 @@ public class CoordinatorAction extends DispatchAction{
 					
 					stepJson.setLength(0);
 					stepJson.append("{fid:\"" + fid +"\"," +
-														  "fname:\"" + CoordinatorProxy.processSpecialWordsInContent(fname) + "\"," +
+														  "fname:\"" + fname + "\"," +
 														  "coordinationid:\"" + coordinationid + "\"," +
 														  "isfinish:\"" + isfinish + "\"," +
 														  "findex:\"" + findex + "\"" +
@@ -1267,7 +1272,7 @@ public class CoordinatorAction extends DispatchAction{
 		List<InMailOutVolver> list = new ArrayList<InMailOutVolver>();
 		int inMailOutVolverCount = 0;
 		try{
-			list = inMailProxy.getInMailOutVolverList(RequestUtil.getUserId(request), fname, false, null, null, null, null, sort, startRow, 20);
+			list = inMailProxy.getInMailOutVolverList(RequestUtil.getUserId(request), fname, false, null, null, null, null, sort, startRow, maxRow);
 			inMailOutVolverCount = inMailProxy.getInMailOutVolverCount(RequestUtil.getUserId(request), fname, false, null, null, null, null);
 		}catch(Exception e){
 			ResponseUtil.writeFailed(response);

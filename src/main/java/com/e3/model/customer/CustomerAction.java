@@ -313,8 +313,6 @@ public class CustomerAction extends DispatchAction {
 		String ctmEmail = request.getParameter("ctmEmail");
 		String ctmMobile = request.getParameter("ctmMobile");
 		
-		String userId = RequestUtil.getUserId(request);
-		
 		CustomerBase customer = null;
 		
 		CustomerProxy proxy = new CustomerProxy();
@@ -334,7 +332,6 @@ public class CustomerAction extends DispatchAction {
 		customer.setEmail(ctmEmail);
 		customer.setMobile(ctmMobile);
 		customer.setModifyData(new Date());
-		customer.setSoucreUserId(userId);
 		
 		//首字母拼音
 		String pinyinChar = "";
@@ -1134,13 +1131,15 @@ public class CustomerAction extends DispatchAction {
 			//删掉上传文件记录
 			proxy.deleteObj(customerExcel);
 			
-			InputStream in = new FileInputStream(customerExcel.getFilePath());
+			InputStream in = new FileInputStream(ServerConfig.HOMEPATH + customerExcel.getFilePath());
 			workbook = new HSSFWorkbook(in);
 		} catch (Exception e) {
 			e.printStackTrace(LogUtil.getErrorStream(log));
+			ResponseUtil.writeFailed(response);
+			return null;
 		}
 		
-		HSSFSheet sheet = workbook.getSheetAt(1);
+		HSSFSheet sheet = workbook.getSheetAt(0);
 		
 		if(sheet==null){
 			ResponseUtil.write(response, "noData");
@@ -1164,7 +1163,7 @@ public class CustomerAction extends DispatchAction {
 			}
 			
 			HSSFCell typeCell = dataRow.getCell(6);
-			String typeName = typeCell.getStringCellValue();
+			String typeName = getCellValue(typeCell);
 			if(StringUtils.isBlank(typeName)){
 				typeName = "未知";
 			}

@@ -9,6 +9,7 @@ import com.e3.orm.e3.CareUserBase;
 import com.e3.orm.e3.HrUser;
 import com.e3.orm.e3.HrUserExt;
 import com.e3.orm.e3.ScheduleBase;
+import com.e3.utils.CommonUtils;
 import com.e3.utils.LogUtil;
 import com.e3.utils.RequestUtil;
 import com.e3.utils.ResponseUtil;
@@ -229,7 +230,8 @@ public class EmployeeAction extends DispatchAction {
 		try {
 			String daysList = "";
 			String firstDayOfMonth = year + "-" + month + "-" + "01 00:00:00";
-			String lastDayOfMonth = year + "-" + month + "-" + "31 23:59:59";
+			String lastDayOfMonth = CommonUtils.format(CommonUtils.getLastDayOfMonth(CommonUtils.string2Date(year
+					+ "-" + month + "-01", "yyyy-MM-dd")), "yyyy-MM-dd") + " 23:59:59";
 			ScheduleProxy scheduleProxy = new ScheduleProxy();
 			String currentUserId = ScheduleProxy.getCurrentUserId(request);
 			List<ScheduleBase> scheduleBaseList = scheduleProxy

@@ -680,7 +680,7 @@ public class HrAction extends DispatchAction {
             OperateLogManager.addOperation(request, "为未分配人员选择部门并保存:"
                     + HrCache.getInstance().getUser(userId).getFname(), false, 2);
             e.printStackTrace(LogUtil.getErrorStream(log));
-            ResponseUtil.writeSuccess(response);
+            ResponseUtil.writeFailed(response);
         }
         return null;
     }
@@ -755,7 +755,7 @@ public class HrAction extends DispatchAction {
 
             OperateLogManager.addOperation(request, "为已分配人员选择部门并保存:", false, 2);
             e.printStackTrace(LogUtil.getErrorStream(log));
-            ResponseUtil.writeSuccess(response);
+            ResponseUtil.writeFailed(response);
         }
         return null;
     }
@@ -1070,8 +1070,6 @@ public class HrAction extends DispatchAction {
                         .parse(resignTime);
                 Date StartDate = new Date();
                 StartDate = new Date(unitUser.getStartDate().getTime());               
-                StartDate = new java.text.SimpleDateFormat("yyyy-MM-dd")
-                        .parse(resignTime);
                 if (StartDate == null) {
                     StartDate = new Date();
                 }
@@ -1314,7 +1312,7 @@ public class HrAction extends DispatchAction {
             }
             catch (Exception e1) {
             }
-            ResponseUtil.writeSuccess(response);
+            ResponseUtil.writeFailed(response);
             e.printStackTrace(LogUtil.getErrorStream(log));
         }
         return null;

@@ -566,10 +566,16 @@ public class HrProxy {
 				// 如果该用户只剩这一个部门关系，则账号设置为失效
 				HrUser hrUser = HrCache.getInstance().getUser(
 						hrUnitUser.getUserId());
-				// The unit count comes from the cache, which is reloaded only after commit. So it
-				// reflects the state before this call, even when one user has several relations in
-				// hrList.
-				if (hrUser.getUnits().size() == 1) {
+				// The units that remain are the user's units less those deleted here.
+				int remain = 0;
+				for (HrUnit unit : hrUser.getUnits()) {
+					boolean deleted = false;
+					for (HrUnit hrUnit : list) {
+						deleted = deleted || StringUtils.equals(hrUnit.getFid(), unit.getFid());
+					}
+					remain += deleted ? 0 : 1;
+				}
+				if (remain == 0) {
 					List<AccountBase> accounts = accountDao
 							.getAccountByUserId(hrUser.getFid());
 					for (AccountBase accountBase : accounts) {

@@ -4287,7 +4287,7 @@ public class KnowledgeAction extends DispatchAction {
 			return mapping.findForward(null);
 		}
 		
-		return mapping.findForward(null);
+		return mapping.findForward(returnUrl);
 	}
 	
 	/**

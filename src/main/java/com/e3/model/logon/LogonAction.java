@@ -295,8 +295,8 @@ public class LogonAction extends DispatchAction {
 				hrUserExt = new HrUserExt();
 				hrUserExt.setFid(UUID.randomUUID().toString());
 				hrUserExt.setUserId(userId);
-				hrUserExt.setIsfirst(false);
 			}
+			hrUserExt.setIsfirst(false);
 			userSetProxy.saveHrUserExt(hrUserExt);
 			HrUserT6 hrUserT6 = new HrUserT6();
 			HrProxy hrproxy = new HrProxy();

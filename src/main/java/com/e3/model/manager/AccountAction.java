@@ -152,7 +152,9 @@ public class AccountAction extends DispatchAction {
 
 			if (!StringUtils.equalsIgnoreCase(sort.getSortName(), "userAccount")
 					&& !StringUtils.equalsIgnoreCase(sort.getSortName(),
-							"useMobile")) {
+							"useMobile")
+					&& !StringUtils.equalsIgnoreCase(sort.getSortName(),
+							"useSpark")) {
 				_accounts = Sort.sort(_accounts, sort.getSortName(), sort
 						.getSortType(), startRow, 20);
 			}
@@ -245,7 +247,7 @@ public class AccountAction extends DispatchAction {
 			e.printStackTrace(LogUtil.getErrorStream(log));
 
 			OperateLogManager.addOperation(request, "移动客户端授权失败，账号为："
-					+ account.getAccount(), true,
+					+ account.getAccount(), false,
 					3);
 
 			ResponseUtil.writeFailed(response);
@@ -967,7 +969,7 @@ public class AccountAction extends DispatchAction {
 			}
 		} catch (Exception e) {
 			OperateLogManager.addOperation(request, "为账号分配权限:"
-					+ accountBase.getAccount(), true,
+					+ accountBase.getAccount(), false,
 					3);
 			ResponseUtil.writeFailed(response);
 			e.printStackTrace(LogUtil.getErrorStream(log));
@@ -1035,7 +1037,7 @@ public class AccountAction extends DispatchAction {
 					AuthorGroupUser authorGroupUser = new AuthorGroupUser();
 					authorGroupUser.setFid(UUID.randomUUID() + "");
 					authorGroupUser.setGroupId(ids[i]);
-					authorGroupUser.setUserId(userid);
+					authorGroupUser.setUserId(userid.replace(",", ""));
 					list.add(authorGroupUser);
 				}
 				accountProxy.saveAuthorGroupPower(list);

@@ -81,7 +81,10 @@ public class LogProxy {
 		try {
 			Session session = E3HibernateUtil.getSession();
 			LogDao dao = new LogDao(session);
-			return dao.searchVisitLog(searchName, startTime, endTime, sortName, sortType, startRow, PAGE_SIZE);
+			// by user name the page sorts and cuts the whole list itself
+			boolean all = "userName".equalsIgnoreCase(sortName);
+			return dao.searchVisitLog(searchName, startTime, endTime, sortName, sortType, all ? 0 : startRow,
+					all ? 0 : PAGE_SIZE);
 		} finally {
 			E3HibernateUtil.closeSession();
 		}

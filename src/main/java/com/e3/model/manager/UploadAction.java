@@ -222,6 +222,7 @@ public class UploadAction extends DispatchAction {
 				File saveFile=new File(savePath+name+extName);
 				
 				AccessoryBase accessory=new AccessoryBase();
+				accessoryId = UUID.randomUUID().toString();
 				accessory.setFid(accessoryId);
 				accessory.setFilePath(relativePath + name+extName);
 				
@@ -371,6 +372,7 @@ public class UploadAction extends DispatchAction {
 				File saveFile=new File(savePath+name+extName);
 				
 				AccessoryBase accessory=new AccessoryBase();
+				accessoryId = UUID.randomUUID().toString();
 				accessory.setFid(accessoryId);
 				accessory.setFilePath(relativePath + name+extName);
 				

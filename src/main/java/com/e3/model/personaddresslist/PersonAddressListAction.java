@@ -453,12 +453,12 @@ public class PersonAddressListAction extends DispatchAction
     		
     		groupBase = (PersonAddressListGroupBase)proxy.getObject(PersonAddressListGroupBase.class, groupId);
     		
-    		OperateLogManager.addOperation(request, "删除联系人", true, 10);
+    		OperateLogManager.addOperation(request, "添加联系人到组", true, 10);
     		ResponseUtil.write(response, new StringBuilder().append(groupBase.getGroupUserSet().size()).toString());
     	}
     	catch (Exception e)
     	{
-    		OperateLogManager.addOperation(request, "删除联系人", false, 10);
+    		OperateLogManager.addOperation(request, "添加联系人到组", false, 10);
     		e.printStackTrace(LogUtil.getErrorStream(log));
     		ResponseUtil.writeFailed(response);
     	}

@@ -225,6 +225,7 @@ public class PollAction extends DispatchAction {
             if(draftpollList.size() == 0){
                 request.setAttribute("target", "问卷草稿");
                 returnUrl = "noPoll";
+                return mapping.findForward(returnUrl);
             }
             List<PollBase> resultList = new ArrayList<PollBase>();
             resultList = proxy.getDraftPolls(userId,searchName,startTime,endTime,
@@ -303,6 +304,7 @@ public class PollAction extends DispatchAction {
             if(publishpollList.size() == 0){
                 request.setAttribute("target", "问卷列表");
                 returnUrl = "noPoll";
+                return mapping.findForward(returnUrl);
             }
             publishpollList = proxy.getPublishPolls(userId,searchName,startTime,endTime);
             int resultCount = publishpollList.size();
@@ -548,7 +550,7 @@ public class PollAction extends DispatchAction {
                 }else{
                     float percent = Float.parseFloat(choicedCount);
                     bean.setString("percent",
-                            (Math.round(percent/hasCount*100)/100.0)*100 + "%");
+                            (double) Math.round(percent/hasCount*100) + "%");
                 }
                 dataList.add(bean.getEntity());
                 
@@ -679,7 +681,6 @@ public class PollAction extends DispatchAction {
      */
     public ActionForward abstainPoll(ActionMapping mapping, ActionForm form,
             HttpServletRequest request, HttpServletResponse response){
-        String returnUrl = "error";
         String pollId = request.getParameter("pollId");
         HttpSession session = request.getSession();
         String userId = E3Server.getInstance().getSessionManager()
@@ -703,7 +704,7 @@ public class PollAction extends DispatchAction {
             e.printStackTrace(LogUtil.getErrorStream(log));
         }
         
-        return mapping.findForward(returnUrl);
+        return null;
     }
     /**
      * @描述 根据问券id加载投票页面所需参数

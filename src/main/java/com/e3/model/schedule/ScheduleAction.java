@@ -483,6 +483,7 @@ public class ScheduleAction extends DispatchAction {
 			OperateLogManager.addOperation(request, "【日程】添加异常", false,
 					14);
 			e.printStackTrace(LogUtil.getErrorStream(log));
+			return null;
 		}
 		ResponseUtil.writeSuccess(response);
 		OperateLogManager.addOperation(request, "【日程】添加成功", true,
@@ -681,7 +682,7 @@ public class ScheduleAction extends DispatchAction {
 
 			if (successDelete) {
 				callBackData = "<data><action type='deleted' sid='"
-						+ scheduleFIdCreateByPage + "' tid=' "
+						+ scheduleFIdCreateByPage + "' tid='"
 						+ scheduleFIdCreateByPage + "'></action></data>";
 				// 提交存放到全文检索的条目(单条日程)
 				log.debug("准备删除日程全文检索内容：");
@@ -698,7 +699,7 @@ public class ScheduleAction extends DispatchAction {
 				}
 			} else {
 				callBackData = "<data><action type='deleted' sid='"
-						+ scheduleFIdCreateByPage + "' tid=' "
+						+ scheduleFIdCreateByPage + "' tid='"
 						+ scheduleFIdCreateByPage + "'></action></data>";
 			}
 
@@ -1116,7 +1117,7 @@ public class ScheduleAction extends DispatchAction {
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			Boolean getHasAccessory = new Boolean(true);
+			Boolean getHasAccessory = new Boolean(!sendAccessorys.isEmpty());
 
 			if (fid != null && !"".equals(fid) && (receiverid != null)
 					&& !"".equals(receiverid)) {
@@ -1586,7 +1587,7 @@ public class ScheduleAction extends DispatchAction {
 			int idx = 0;
 			for (HrUnit unit : units) {
 				unitIds.append(unit.getFid());
-				if (idx < units.size()) {
+				if (++idx < units.size()) {
 					unitIds.append(",");
 				}
 			}

@@ -1092,7 +1092,7 @@ public class SparkAction extends DispatchAction {
 				attentionBase.setTitle(title);
 				attentionBase.setMemo(memo);
 				attentionBase.setContent(forwardContext);
-				attentionBase.setUrl("");
+				attentionBase.setUrl(url);
 				attentionBase.setMessagetype("1");
 				attentionBase.setRelativeId(wfInstance.getFid());
 				attentionList.add(attentionBase);

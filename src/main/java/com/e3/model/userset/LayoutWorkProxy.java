@@ -85,7 +85,7 @@ public class LayoutWorkProxy {
 		// Status words replace JSON here. "noset" means no T6 parameters exist. "noright" means
 		// the session user has no T6 link or that lookup failed. "failed" means the messages could
 		// not be read.
-		if (t6param == null) {
+		if (t6param == null || t6param.isEmpty()) {
 			return "noset";
 		}
 		// The user is taken from the HTTP session, and the userId parameter plays no part here.
@@ -378,7 +378,7 @@ public class LayoutWorkProxy {
 			}
 			int resultCounts = 0;
 			// 获得待办会议被通知人的信息
-			meetList = proxy.getMyNoAgreeMeetBase(userId, null, CommonUtils.format(new Date(),"dd.MM.yyyy"), null);
+			meetList = proxy.getMyNoAgreeMeetBase(userId, null, CommonUtils.format(new Date(),"yyyy-MM-dd"), null);
 			resultCounts = meetList.size();
 			for (MeetBase meetBase : meetList) {
 				Bean bean = beanWrapper.getBean("publishMeet");

@@ -90,7 +90,7 @@ public class UserSetAction extends DispatchAction {
 				formValue.addValue("crmFid", hrUserCRM.getFid());
 				formValue.addValue("crmURL", hrUserCRM.getCrmURL());
 				formValue.addValue("crmUserId", hrUserCRM.getCrmUserId());
-				formValue.addValue("crmPwd", hrUserCRM.getCrmPwd());
+				formValue.addValue("crmPwd", EncodeUtil.decodeBase64(hrUserCRM.getCrmPwd()));
 				
 				JsonResult jsResult=new JsonResult();
 				jsResult.setFormValue(formValue);
@@ -191,6 +191,10 @@ public class UserSetAction extends DispatchAction {
 		}
 		catch (Exception e) {
 			e.printStackTrace(LogUtil.getErrorStream(log));
+		}
+		if (accountBase == null) {
+			ResponseUtil.writeFailed(response);
+			return null;
 		}
 		accountBase.setPasswd(EncodeUtil.encodeBase64(newPassword));
 		

@@ -1092,6 +1092,7 @@ public class WeekPlanAction extends DispatchAction
 		{
 			proxy.deleteWeekPlanList(weekPlanId);
 			OperateLogManager.addOperation(request, "删除周计划项", true, 16);
+			ResponseUtil.writeSuccess(response);
 		}
 		catch (Exception e)
 		{
@@ -1530,6 +1531,7 @@ public class WeekPlanAction extends DispatchAction
 			proxy.reportWeekPlan(weekPlanList, weekPlanBase);
 			proxy.sendAttention(weekPlanBase);
 			OperateLogManager.addOperation(request, "汇报周计划", true, 16);
+			ResponseUtil.writeSuccess(response);
 		}
 		catch (Exception e)
 		{
@@ -1672,6 +1674,7 @@ public class WeekPlanAction extends DispatchAction
 			proxy.confirmWeekPlan(planId, item, content, userId, confirmType);
 			proxy.replySendAttention(planId, content, userId, confirmType);
 			OperateLogManager.addOperation(request, "批复工作", true, 16);
+			ResponseUtil.writeSuccess(response);
 		}
 		catch (Exception e)
 		{
@@ -1707,6 +1710,7 @@ public class WeekPlanAction extends DispatchAction
 			proxy.updateObject(weekPlanBase);
 			proxy.replySendAttention(weekPlanBase, userId);
 			OperateLogManager.addOperation(request, "批复工作汇报", true, 16);
+			ResponseUtil.writeSuccess(response);
 		}
 		catch (Exception e)
 		{

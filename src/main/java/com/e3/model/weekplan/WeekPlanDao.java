@@ -144,7 +144,7 @@ public class WeekPlanDao extends ProxyDao {
 	}
 
 	public List<WeekPlanList> searchNoOverPlan(String planId) {
-		String hql = "from WeekPlanList where isPass=1 and hasFinish=1 and planId=:planId";
+		String hql = "from WeekPlanList where isPass=1 and hasFinish=0 and planId=:planId";
 		Query query = session.createQuery(hql);
 		query.setString("planId", planId);
 		return query.list();

@@ -354,7 +354,7 @@ public class WeekPlanProxy extends E3CommonDao
 			// flagged finished in the same transaction.
 			if (weekPlan.getHasFinish())
 			{
-				List<WeekPlanList> fids = dao.searchNoOverPlan(weekPlan.getFid());
+				List<WeekPlanList> fids = dao.searchNoOverPlan(weekPlan.getPlanId());
 				if (fids == null || fids.size() <= 0)
 				{
 					WeekPlanBase weekPlanBase = (WeekPlanBase) dao.getObjectById(
@@ -551,7 +551,13 @@ public class WeekPlanProxy extends E3CommonDao
 	public WeekPlanBase getWeekPlanBaseById(String fid)throws Exception{
 		Session session = E3HibernateUtil.getSession();
 		WeekPlanDao dao = new WeekPlanDao(session);
-		return (WeekPlanBase) dao.getObjectById(WeekPlanBase.class, fid);
+		try
+		{
+			return (WeekPlanBase) dao.getObjectById(WeekPlanBase.class, fid);
+		} finally
+		{
+			E3HibernateUtil.closeSession();
+		}
 	}
 
 	public void deleteWeekPlanList(String listId) throws Exception {

@@ -446,6 +446,7 @@ public class FlowFormAction   extends DispatchAction {
 					modifyFormBase.setReporthtml(reporthtml);
 
 					formProxy.updateFormBase(modifyFormBase);
+					ResponseUtil.write(response, fid);
 				}
 			}
 			

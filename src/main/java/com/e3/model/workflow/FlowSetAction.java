@@ -7,6 +7,7 @@ import com.e3.json.html.TableValue;
 import com.e3.manager.OperateLogManager;
 import com.e3.manager.SessionManager;
 import com.e3.model.hr.HrCache;
+import com.e3.model.hr.HrPositionProxy;
 import com.e3.orm.e3.FormBase;
 import com.e3.orm.e3.HrUser;
 import com.e3.orm.e3.WfAnswer;
@@ -542,7 +543,8 @@ public class FlowSetAction extends DispatchAction {
 			} catch (Exception e) {
 				e.printStackTrace(LogUtil.getErrorStream(log));
 				OperateLogManager.addOperation(request, "删除模板节点", false, 17);
-				ResponseUtil.writeSuccess(response);
+				ResponseUtil.writeFailed(response);
+				return mapping.findForward(null);
 			}
 			OperateLogManager.addOperation(request, "删除模板节点", true, 17);
 			ResponseUtil.writeSuccess(response);
@@ -1206,6 +1208,7 @@ public class FlowSetAction extends DispatchAction {
 		String[] idlist = StringUtils.split(ids, ",");
 		for(int i = 0 ; i<idlist.length;i++){
 			names +=HrCache.getInstance().getUnit(idlist[i]).getFname();
+			names +=",";
 		}
 	
 		ResponseUtil.write(response, names);
@@ -1223,9 +1226,13 @@ public class FlowSetAction extends DispatchAction {
 		String ids = request.getParameter("ids");
 		String names = "";
 		String[] idlist = StringUtils.split(ids, ",");
-		for(int i = 0 ; i<idlist.length;i++){
-			names +=HrCache.getInstance().getUser(idlist[i]).getFname();
-			names +=",";
+		try {
+			for(int i = 0 ; i<idlist.length;i++){
+				names +=new HrPositionProxy().getPositionById(idlist[i]).getFname();
+				names +=",";
+			}
+		} catch (Exception e) {
+			e.printStackTrace(LogUtil.getErrorStream(log));
 		}
 	
 		ResponseUtil.write(response, names);
@@ -1337,7 +1344,7 @@ public class FlowSetAction extends DispatchAction {
 			e.printStackTrace(LogUtil.getErrorStream(log));
 		}
 		
-		return mapping.findForward("flowsetting");		
+		return mapping.findForward(null);
 	}
 	
 	/**

@@ -6,6 +6,7 @@ import com.e3.json.html.FormValue;
 import com.e3.json.html.TableValue;
 import com.e3.manager.OperateLogManager;
 import com.e3.model.hr.HrCache;
+import com.e3.model.hr.HrPositionProxy;
 import com.e3.orm.e3.FormBase;
 import com.e3.orm.e3.HrUser;
 import com.e3.orm.e3.WfAnswer;
@@ -1756,6 +1757,7 @@ public class VisualizationFlowSetAction extends DispatchAction {
                 e.printStackTrace(LogUtil.getErrorStream(log));
                 //记录日志
                 OperateLogManager.addOperation(request, "保存节点", false,17);
+                return null;
             }
             	ResponseUtil.writeSuccess(response);
             	return null;
@@ -1955,7 +1957,7 @@ public class VisualizationFlowSetAction extends DispatchAction {
         String names = "";
         String[] idlist = StringUtils.split(ids, ",");
         for (int i = 0; i < idlist.length; i++) {            
-            names += HrCache.getInstance().getUnit(idlist[i]).getFname();
+            names += HrCache.getInstance().getUnit(idlist[i]).getFname() + ",";
         }
         ResponseUtil.write(response, names);
 
@@ -1969,8 +1971,12 @@ public class VisualizationFlowSetAction extends DispatchAction {
         String ids = request.getParameter("ids");
         String names = "";
         String[] idlist = StringUtils.split(ids, ",");
-        for (int i = 0; i < idlist.length; i++) {            
-            names += HrCache.getInstance().getUser(idlist[i]).getFname() + ",";
+        try {
+            for (int i = 0; i < idlist.length; i++) {
+                names += new HrPositionProxy().getPositionById(idlist[i]).getFname() + ",";
+            }
+        } catch (Exception e) {
+            e.printStackTrace(LogUtil.getErrorStream(log));
         }
         ResponseUtil.write(response, names);
 

@@ -946,7 +946,7 @@ public class WorkflowAction extends DispatchAction {
 
 
             if (currOwnerAddition != null && currOwnerAddition.getIsNotify() != null && currOwnerAddition.getIsNotify()) {
-                request.setAttribute("isNoify", true);
+                request.setAttribute("isNotify", true);
             } else {
                 request.setAttribute("isNotify", false);
             }
@@ -1835,6 +1835,7 @@ public class WorkflowAction extends DispatchAction {
             needRestartWfInstance.setFstatus(4);
             //更新流程
             proxy.updateObject(needRestartWfInstance);
+            ResponseUtil.writeSuccess(response);
         } catch (Exception e) {
             e.printStackTrace(LogUtil.getErrorStream(log));
             ResponseUtil.write(response, e.getMessage());
@@ -1877,6 +1878,7 @@ public class WorkflowAction extends DispatchAction {
         } catch (Exception e) {
             e.printStackTrace(LogUtil.getErrorStream(log));
             ResponseUtil.writeFailed(response);
+            return null;
         }
         engineer.getWorkflowInstance().setWfInstance(wfInstance);
 
@@ -2379,7 +2381,7 @@ public class WorkflowAction extends DispatchAction {
                     memo = new StringBuilder(String.valueOf(userName)).append("给您转发了一个流程，转发意见为：").append(CommonUtils.getHtmlToText(forwardContext)).toString();
                 }
                 String content = wfInstance.getContent();
-                String url = new StringBuilder("op=toWorkflowManager&ownerId=").append(forwardOwner.getFid()).append("&tid=").append(toUserId).toString();
+                String url = new StringBuilder("op=toWorkflowManager&ownerId=").append(forwardOwner.getFid()).append("&tid=").append(forwardOwner.getUserId()).toString();
 
                 AttentionBase attentionBase = new AttentionBase();
                 attentionBase.setFid(UUID.randomUUID().toString());
@@ -2523,7 +2525,7 @@ public class WorkflowAction extends DispatchAction {
             attentionBase.setSenderid(userId);
             attentionBase.setTitle(title);
             attentionBase.setMemo(memo);
-            attentionBase.setContent(deliverContent);
+            attentionBase.setContent(content);
             attentionBase.setUrl(url);
             attentionBase.setMessagetype("1");
             attentionBase.setRelativeId(wfInstance.getFid());

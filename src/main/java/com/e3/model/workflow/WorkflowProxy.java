@@ -35,7 +35,9 @@ import com.e3.utils.CommonUtils;
 
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.UUID;
 
 import org.apache.commons.beanutils.DynaBean;
@@ -202,8 +204,8 @@ public class WorkflowProxy {
 			E3HibernateUtil.beginTransaction();
 			dao.deleteWfInstanceById(fid);
 			dao.deleteWfInstanceAdditionByWfId(fid);
-			dao.deleteWfInstanceOwnerByWfid(fid);
 			dao.deleteWfInstanceOwnerAdditionByWfId(fid);
+			dao.deleteWfInstanceOwnerByWfid(fid);
 			dao.deleteWfInstanceNode(fid);
 			E3HibernateUtil.commitTransaction();
 		} catch (Exception e) {
@@ -242,20 +244,21 @@ public class WorkflowProxy {
 			E3HibernateUtil.rollbackTransaction();
 			throw e;
 		} finally {
-			E3HibernateUtil.commitTransaction();
+			E3HibernateUtil.closeSession();
 		}
 	}
 	
 	public void saveInstanceOwner(WfInstanceOwner owner) throws Exception {
 		try {
-			Session session = E3HibernateUtil.getSession();
+			Session session = E3HibernateUtil.getTransactSession();
 			E3CommonDao<Object> commonDao = new E3CommonDao<Object>();
 			commonDao.saveObjectForTranscation(owner, session);
+			E3HibernateUtil.commitTransaction();
 		} catch (Exception e) {
 			E3HibernateUtil.rollbackTransaction();
 			throw e;
 		} finally {
-			E3HibernateUtil.commitTransaction();
+			E3HibernateUtil.closeSession();
 		}
 	}
 	
@@ -1130,7 +1133,8 @@ public class WorkflowProxy {
      * Follows the delegation chain from userId. Each WfAuthorize names the user the work is handed
      * to, and that user's own authorization is looked up next. Returns null when userId has no
      * authorization, the last user when the chain ends, and the matching user id when the chain
-     * comes back to userId. Example: A to B, B to C, C none gives C; A to B, B to A gives A.
+     * comes back to userId. Example: A to B, B to C, C none gives C; A to B, B to A gives A. A
+     * cycle that does not pass userId (A to B, B to C, C to B) also gives userId.
      */
     public String getWfAuthorizeUser(String userId) throws Exception {
 		WfAuthorize author = getWfAuthorize(userId);
@@ -1138,7 +1142,11 @@ public class WorkflowProxy {
 			return null;
 		}
 		WfAuthorize authorTmp = null;;
+		Set<String> seen = new HashSet<String>();
 		while (author != null) {
+			if (!seen.add(author.getAuthorizedUserId())) {
+				return userId;
+			}
 			// Comparison ignores case, so a chain that returns to the starting user in different
 			// case also stops here.
 			if (StringUtils.equalsIgnoreCase(userId, author.getAuthorizedUserId())) {

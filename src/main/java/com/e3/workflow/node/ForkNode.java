@@ -60,10 +60,8 @@ public class ForkNode extends BaseNode {
 		super.switchInstanceNextNodeId(oldNodeId, newNodeId);
 		// 重新设定条件节点的函数
 		for (Function function : functions) {
-			// Only the first function pointing at oldNodeId is retargeted.
 			if (StringUtils.equals(function.getNodeId(), oldNodeId)) {
 				function.setNodeId(newNodeId);
-				break;
 			}
 		}
 	}

@@ -28,6 +28,7 @@ import java.util.List;
 import java.util.Set;
 import java.util.UUID;
 
+import org.apache.commons.lang.StringEscapeUtils;
 import org.apache.commons.lang.StringUtils;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -57,8 +58,7 @@ public class WorkNode extends BaseNode {
 	protected boolean oneSign = false;
 	/**
 	 * Required pass percentage for nodes with two or more counted approvers, compared with the
-	 * rounded share of approvals. It stays 0 if the module XML omits it, and 0 lets every such
-	 * vote pass.
+	 * rounded share of approvals. If the module XML omits it, allSign means 100 and halfSign 50.
 	 */
 	private int signPer;
 	protected boolean initor = false;
@@ -222,6 +222,10 @@ public class WorkNode extends BaseNode {
 		String attrbuteValue = auditTypeE.attributeValue("signPer");
 		if (StringUtils.isNotBlank(attrbuteValue))
 			signPer = Integer.parseInt(attrbuteValue);
+		else if (allSign)
+			signPer = 100;
+		else if (halfSign)
+			signPer = 50;
 		// 审批人员设定
 
 		Element auditElement = element.element("auditUser");
@@ -898,8 +902,7 @@ public class WorkNode extends BaseNode {
 
 	/**
 	 * "voucherT6" and "voucherT3", in any case, map to fixed calls. Any other non-blank value
-	 * becomes showActionPage(value) with the value unquoted, so "abc" gives showActionPage(abc).
-	 * Returns null when blank.
+	 * becomes showActionPage('value'), the page path as a quoted string. Returns null when blank.
 	 */
 	public String getActionFunction() {
 		if (StringUtils.equalsIgnoreCase("voucherT6", this.actionPage)) {
@@ -907,7 +910,7 @@ public class WorkNode extends BaseNode {
 		} else if (StringUtils.equalsIgnoreCase("voucherT3", this.actionPage)) {
 			return ACTION_VOUCHER_T3;
 		} else if (StringUtils.isNotBlank(this.actionPage)) {
-			return ACTION_VOUCHER_COMMON + "(" + this.actionPage + ")";
+			return ACTION_VOUCHER_COMMON + "('" + StringEscapeUtils.escapeJavaScript(this.actionPage) + "')";
 		} else {
 			return null;
 		}
