@@ -1,0 +1,35 @@
+package com.e3.model.manager;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+import com.e3.E3TestServer.Browser;
+
+public class UploadWebTest {
+
+	@Test
+	public void filesOfARecord() throws Exception {
+		RawBrowser raw = new RawBrowser("admin");
+		Browser admin = new Browser().logon("admin", "000000");
+		assertTrue(raw.upload("/upload.do?op=uploadFile", "relateId=j12r", "a.txt", "aaa", "报告.txt", "bbb").startsWith("success,"));
+		String list = admin.post("/accessory.do?op=findAccessory", "refId", "j12r");
+		assertTrue(list, list.contains("a.txt") && list.contains("&#25253;&#21578;.txt"));
+		assertEquals("failed,上传文件后缀为.exe，属于受限文件，无法上传", raw.upload("/upload.do?op=uploadFile", "relateId=j12x", "x.exe", "x"));
+
+		String id = new String(raw.send("/upload.do?op=uploadForWebkit&relateId=j12w&fileName=w.txt",
+				"application/octet-stream", "webkit".getBytes())).split(",")[1];
+		assertEquals("webkit", admin.get("/upload.do?op=downloadFile&accessoryId=" + id));
+		assertEquals("success", admin.post("/upload.do?op=removeFile", "accessoryId", id).trim());
+		assertEquals("附件加载失败", admin.post("/accessory.do?op=findAccessory", "refId", "j12w").trim());
+
+		raw.upload("/upload.do?op=uploadOneFile", "relateId=j12o", "one.txt", "1");
+		raw.upload("/upload.do?op=uploadOneFile", "relateId=j12o", "two.txt", "2");
+		list = admin.post("/accessory.do?op=findAccessory", "refId", "j12o");
+		assertTrue(list, list.contains("two.txt") && !list.contains("one.txt"));
+
+		String fileId = raw.upload("/upload.do?op=coordinateUploadFile", "coodid=j12c&stepid=j12s&type=1", "c.txt", "c").split(",")[1];
+		assertTrue(admin.post("/accessory.do?op=findAccessory", "refId", "j12s").contains(fileId));
+	}
+}
