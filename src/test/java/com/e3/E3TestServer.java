@@ -8,6 +8,8 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.apache.catalina.startup.Tomcat;
 import org.apache.commons.io.FileUtils;
@@ -23,6 +25,9 @@ public final class E3TestServer {
 	private static String base;
 
 	public static File home;
+
+	/** serverextra.xml props (key to value) that a test class sets before the server starts. */
+	public static final Map<String, String> SERVEREXTRA = new HashMap<String, String>();
 
 	private E3TestServer() {
 	}
@@ -41,6 +46,12 @@ public final class E3TestServer {
 				+ FileUtils.readFileToString(new File(home, "db/e3.sql"), "UTF-8") + "\ncommit;\n");
 		File webapp = new File(dir, "ROOT");
 		FileUtils.copyDirectory(new File("src/main/webapp"), webapp);
+		File extra = new File(webapp, "WEB-INF/config/serverextra.xml");
+		String xml = FileUtils.readFileToString(extra, "UTF-8");
+		for (Map.Entry<String, String> prop : SERVEREXTRA.entrySet()) {
+			xml = xml.replaceFirst("(key=\"" + prop.getKey() + "\" value=\")[^\"]*", "$1" + prop.getValue());
+		}
+		FileUtils.writeStringToFile(extra, xml, "UTF-8");
 		System.setProperty("e3home", home.getPath());
 		Tomcat tomcat = new Tomcat();
 		tomcat.setBaseDir(new File(dir, "tomcat").getPath());

@@ -34,7 +34,7 @@ public class TimingManager {
 	}
 	
 	public  boolean addTaskMonitor(MonitorInterval monitor){
-		if(currThreadCount >19) return false ;
+		if(currThreadCount >19 || !monitor.isValid()) return false ;
 		excutor.scheduleWithFixedDelay(monitor, monitor.getInitialDelay(), monitor.getDelay(), monitor.getUnit()) ;
 		currThreadCount++ ;
 		return true ;

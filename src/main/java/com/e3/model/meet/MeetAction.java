@@ -649,6 +649,7 @@ public class MeetAction extends DispatchAction {
 		} catch (Exception e) {
 			ResponseUtil.writeFailed(response);
 			e.printStackTrace(LogUtil.getErrorStream(log));
+			return null;
 		}
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		String logMessage = "";

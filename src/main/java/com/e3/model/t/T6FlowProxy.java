@@ -22,6 +22,7 @@ import com.e3.orm.t6.VoucherForm;
 import com.e3.pubsub.SearchDocInfo;
 import com.e3.utils.CommonUtils;
 import com.e3.utils.LogUtil;
+import com.e3.workflow.WorkflowException;
 import com.e3.workflow.base.NodeParam;
 import com.e3.workflow.base.NodeResult;
 import com.e3.workflow.base.WorkflowModule;
@@ -458,14 +459,14 @@ public class T6FlowProxy{
         
         engineer = generEngineer(wfModuleId, unitId, userId, content);
         engineer.getWorkflowInstance().setWfInstance(wfInstance);
-        // If the engine check fails, an operation log entry is written and the method returns
-        // without throwing. Nothing is saved or started.
+        // If the engine check fails, an operation log entry is written and the method throws, so
+        // the caller marks the form as failed. Nothing is saved or started.
         NodeResult result = engineer.check(null);
         if (!result.getExecStatus()){
         
             OperateLogManager.addOperation("t6", "T6工作流流程错误！",
                     false, 19);
-            return;
+            throw new WorkflowException(result.getMessage());
         }
 
         // The instance and its addition row are saved before the engine starts the flow and
