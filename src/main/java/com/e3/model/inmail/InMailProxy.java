@@ -428,15 +428,15 @@ public class InMailProxy {
 		Date recieveDate = new Date();
 		String inMailOutVolverId = null;
 		try{
+			// Cleared and saved first, so once committed the stored mail is no longer marked as
+			// scheduled. On rollback the flag stays set.
+			inMailBase.setOnTimeSend(false);//将此邮件改成不是定时发送
+			dao.saveOrUpdateObject(inMailBase);
 			List<InMailOutVolver> outVolvers = dao.getInMailOutVolverByMailId(inMailBase.getFid());
 			if(!outVolvers.isEmpty())
 			{
 				inMailOutVolverId = outVolvers.get(0).getFid();
 			}
-			// Cleared and saved first, so once committed the stored mail is no longer marked as
-			// scheduled. On rollback the flag stays set.
-			inMailBase.setOnTimeSend(false);//将此邮件改成不是定时发送
-			dao.saveOrUpdateObject(inMailBase);
 
 			//保存接收邮件日志
 			String [] recieveIds = null;

@@ -40,7 +40,7 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpSession;
 
-import org.apache.commons.beanutils.BasicDynaBean;
+import org.apache.commons.beanutils.DynaBean;
 import org.apache.commons.lang.StringEscapeUtils;
 import org.apache.commons.lang.StringUtils;
 import org.apache.struts.action.ActionForm;
@@ -126,7 +126,7 @@ public class LayoutWorkAction extends DispatchAction {
 			if (ebbBaseList != null && ebbBaseList.size() > 0) {
 				for (int i = 0; i < ebbBaseList.size(); i++) {
 					if (ebbBaseList.get(i) != null && i <= 10) {
-						BasicDynaBean bean = (BasicDynaBean) ebbBaseList.get(i);
+						DynaBean bean = (DynaBean) ebbBaseList.get(i);
 						sb.append("<a href='#' onclick=showEbb('").append(
 								bean.get("fid") + "')>");
 						if (new Boolean(((Boolean) bean.get("hasAccessory"))
@@ -498,7 +498,7 @@ public class LayoutWorkAction extends DispatchAction {
 				for (int i = 0; i < _list.size(); i++) {
 					
 					sb.append("<tr align='center'>");
-					BasicDynaBean bean = (BasicDynaBean) _list.get(i);
+					DynaBean bean = (DynaBean) _list.get(i);
 					sb.append("<td align='left'>").append(bean.get("pollName"))
 							.append("</td><td>").append(
 									bean.get("unitName")).append("</td>");
