@@ -492,7 +492,7 @@ public class AttentionProxy {
 					+ attention.getTitle());
 		} else if (StringUtils.equals("5", attention.getMessagetype())) { //邮件
 			smsBase.setContent("您的邮件:"
-					+ StringUtils.strip(attention.getTitle(), "邮件已读：")
+					+ StringUtils.removeStart(attention.getTitle(), "邮件已读：")
 					+ ",已被" + hrUser.getFname() + "查看");
 		} else if (StringUtils.equals("23", attention.getMessagetype())) { //逐条日程安排
 			smsBase.setContent("您收到" + hrUser.getFname() + "发来的"
@@ -519,7 +519,7 @@ public class AttentionProxy {
 					+ attention.getTitle());
 		}else if(StringUtils.equals("16", attention.getMessagetype())){//会议邀请回复
 			smsBase.setContent("您发布的会议："
-					+ StringUtils.strip(attention.getTitle(), "会议回复：")
+					+ StringUtils.removeStart(attention.getTitle(), "会议回复：")
 					+ ",已被" + hrUser.getFname() + "批复");
 		}else if (StringUtils.equals("18", attention.getMessagetype())) { //留言
 			smsBase.setContent("您收到" + hrUser.getFname() + "发出的"

@@ -470,7 +470,7 @@ public class PollDao extends ProxyDao {
 		}
 		
 		Query query = this.session.createQuery(hql.toString());
-		if(!StringUtils.equalsIgnoreCase(userId, "admin")){
+		if(hql.indexOf(":userId") != -1){
 			query.setString("userId", userId);
 		}
 		return query.list();
