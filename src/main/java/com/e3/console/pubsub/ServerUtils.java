@@ -1,13 +1,11 @@
 package com.e3.console.pubsub;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.sql.Connection;
 import java.sql.DriverManager;
-import java.text.SimpleDateFormat;
 import java.util.Date;
 
 import org.apache.commons.codec.binary.Base64;
@@ -15,11 +13,10 @@ import org.apache.commons.lang.StringUtils;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.dom4j.Document;
-import org.dom4j.io.OutputFormat;
-import org.dom4j.io.XMLWriter;
 
 import com.e3.console.ConsoleConfigure;
 import com.e3.console.manager.ServerInitor;
+import com.e3.utils.CommonUtils;
 
 /**
  * 控制台的公用方法
@@ -48,18 +45,11 @@ public class ServerUtils {
 	}
 
 	public static String format(Date date, String pattern) {
-		return new SimpleDateFormat(pattern).format(date);
+		return CommonUtils.format(date, pattern);
 	}
 
 	public static void writeXmlFile(File file, Document doc, String encoding) throws IOException {
-		OutputFormat format = OutputFormat.createPrettyPrint();
-		format.setEncoding(encoding);
-		XMLWriter writer = new XMLWriter(new FileOutputStream(file), format);
-		try {
-			writer.write(doc);
-		} finally {
-			writer.close();
-		}
+		CommonUtils.writeXmlFile(file, doc, encoding);
 	}
 
 	/**

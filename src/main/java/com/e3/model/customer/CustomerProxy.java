@@ -1,5 +1,6 @@
 package com.e3.model.customer;
 
+import com.e3.db.E3CommonDao;
 import com.e3.db.E3HibernateUtil;
 import com.e3.orm.e3.CustomerBase;
 import com.e3.orm.e3.CustomerNearPlan;
@@ -24,42 +25,19 @@ import org.hibernate.Session;
 public class CustomerProxy {
 
 	public Object getObjectById(Class clazz, String id) throws Exception {
-		Session session = E3HibernateUtil.getSession();
-		try {
-			return session.get(clazz, id);
-		} finally {
-			E3HibernateUtil.closeSession();
-		}
+		return new E3CommonDao<Object>().getObjectById(clazz, id);
 	}
 
 	public void saveObj(Object obj) throws Exception {
-		Session session = E3HibernateUtil.getTransactSession();
-		try {
-			session.save(obj);
-			E3HibernateUtil.commitTransaction();
-		} finally {
-			E3HibernateUtil.closeSession();
-		}
+		new E3CommonDao<Object>().saveObject(obj);
 	}
 
 	public void updateObj(Object obj) throws Exception {
-		Session session = E3HibernateUtil.getTransactSession();
-		try {
-			session.update(obj);
-			E3HibernateUtil.commitTransaction();
-		} finally {
-			E3HibernateUtil.closeSession();
-		}
+		new E3CommonDao<Object>().updateObject(obj);
 	}
 
 	public void deleteObj(Object obj) throws Exception {
-		Session session = E3HibernateUtil.getTransactSession();
-		try {
-			session.delete(obj);
-			E3HibernateUtil.commitTransaction();
-		} finally {
-			E3HibernateUtil.closeSession();
-		}
+		new E3CommonDao<Object>().deleteObject(obj);
 	}
 
 	public List<CustomerTypeBase> getCustomerTypeByUserId(String userId) throws Exception {

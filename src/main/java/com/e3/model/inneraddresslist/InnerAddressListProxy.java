@@ -1,5 +1,6 @@
 package com.e3.model.inneraddresslist;
 
+import com.e3.db.E3CommonDao;
 import com.e3.db.E3HibernateUtil;
 import com.e3.orm.e3.InnerAddressListGroupBase;
 import com.e3.orm.e3.InnerAddressListGroupUser;
@@ -138,35 +139,15 @@ public class InnerAddressListProxy {
 	}
 
 	public Object getObjcetById(String id, Class c) {
-		Session session = E3HibernateUtil.getSession();
-		try {
-			return session.get(c, id);
-		} finally {
-			E3HibernateUtil.closeSession();
-		}
+		return new E3CommonDao<Object>().getObjectById(c, id);
 	}
 
 	public void saveOrUpdateObject(Object obj) throws Exception {
-		Session session = E3HibernateUtil.getTransactSession();
-		try {
-			session.saveOrUpdate(obj);
-			E3HibernateUtil.commitTransaction();
-		} finally {
-			E3HibernateUtil.closeSession();
-		}
+		new E3CommonDao<Object>().saveOrUpdateObject(obj);
 	}
 
 	public void deleteObject(Class c, String id) throws Exception {
-		Session session = E3HibernateUtil.getTransactSession();
-		try {
-			Object obj = session.get(c, id);
-			if (obj != null) {
-				session.delete(obj);
-			}
-			E3HibernateUtil.commitTransaction();
-		} finally {
-			E3HibernateUtil.closeSession();
-		}
+		new E3CommonDao<Object>().deleteObject(c, id);
 	}
 
 	public HSSFWorkbook employeeListToExcel(List empList) throws Exception {

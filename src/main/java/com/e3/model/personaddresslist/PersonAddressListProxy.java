@@ -1,5 +1,6 @@
 package com.e3.model.personaddresslist;
 
+import com.e3.db.E3CommonDao;
 import com.e3.db.E3HibernateUtil;
 import com.e3.orm.e3.PersonAddressListBase;
 import com.e3.orm.e3.PersonAddressListGroupBase;
@@ -159,48 +160,22 @@ public class PersonAddressListProxy {
 	}
 
 	public Object getObject(Class clazz, String id) throws Exception {
-		Session session = E3HibernateUtil.getSession();
-		try {
-			return session.get(clazz, id);
-		} finally {
-			E3HibernateUtil.closeSession();
-		}
+		return new E3CommonDao<Object>().getObjectById(clazz, id);
 	}
 
 	public void saveObj(Object obj) throws Exception {
-		Session session = E3HibernateUtil.getTransactSession();
-		try {
-			session.save(obj);
-			E3HibernateUtil.commitTransaction();
-		} finally {
-			E3HibernateUtil.closeSession();
-		}
+		new E3CommonDao<Object>().saveObject(obj);
 	}
 
 	public void updateObj(Object obj) throws Exception {
-		Session session = E3HibernateUtil.getTransactSession();
-		try {
-			session.update(obj);
-			E3HibernateUtil.commitTransaction();
-		} finally {
-			E3HibernateUtil.closeSession();
-		}
+		new E3CommonDao<Object>().updateObject(obj);
 	}
 
 	/**
 	 * 删除对象(分组的成员记录随分组删除)
 	 */
 	public void deleteObj(Class clazz, String id) throws Exception {
-		Session session = E3HibernateUtil.getTransactSession();
-		try {
-			Object obj = session.get(clazz, id);
-			if (obj != null) {
-				session.delete(obj);
-			}
-			E3HibernateUtil.commitTransaction();
-		} finally {
-			E3HibernateUtil.closeSession();
-		}
+		new E3CommonDao<Object>().deleteObject(clazz, id);
 	}
 
 	public HSSFWorkbook toExcel(List userList) throws Exception {
