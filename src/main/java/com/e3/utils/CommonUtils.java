@@ -193,4 +193,22 @@ public class CommonUtils {
 			writer.close();
 		}
 	}
+
+	/**
+	 * 一个CSV字段：含逗号、引号或换行时加引号，引号写两次
+	 */
+	public static String csvField(String value) {
+		if (StringUtils.containsNone(value, ",\"\r\n")) {
+			return value;
+		}
+		return "\"" + StringUtils.replace(value, "\"", "\"\"") + "\"";
+	}
+
+	/**
+	 * vCard文本值：转义反斜杠、逗号、分号和换行，null为""
+	 */
+	public static String vcardText(String value) {
+		return StringUtils.defaultString(value).replace("\\", "\\\\").replace(",", "\\,").replace(";", "\\;")
+				.replace("\r\n", "\\n").replace("\n", "\\n");
+	}
 }

@@ -8,6 +8,7 @@ import com.e3.pubsub.Bean;
 import com.e3.pubsub.BeanWrapper;
 import com.e3.pubsub.Sort;
 import com.e3.utils.BeanWrapperUtil;
+import com.e3.utils.CommonUtils;
 import com.e3.utils.ExcelUtil;
 
 import java.util.ArrayList;
@@ -174,12 +175,7 @@ public class InnerAddressListProxy {
 				if (j > 0) {
 					csv.append(",");
 				}
-				String value = value(employee, EXPORT_PROPERTIES[j]);
-				if (StringUtils.containsNone(value, ",\"\r\n")) {
-					csv.append(value);
-				} else {
-					csv.append("\"").append(StringUtils.replace(value, "\"", "\"\"")).append("\"");
-				}
+				csv.append(CommonUtils.csvField(value(employee, EXPORT_PROPERTIES[j])));
 			}
 			csv.append("\r\n");
 		}
@@ -194,13 +190,13 @@ public class InnerAddressListProxy {
 		for (int i = 0; i < empList.size(); i++) {
 			DynaBean employee = (DynaBean) empList.get(i);
 			StringBuffer card = new StringBuffer("BEGIN:VCARD\r\nVERSION:3.0\r\n");
-			String name = vcardText(value(employee, "userName"));
+			String name = CommonUtils.vcardText(value(employee, "userName"));
 			card.append("N:").append(name).append(";;;;\r\n");
 			card.append("FN:").append(name).append("\r\n");
-			card.append("ORG:").append(vcardText(value(employee, "unitName"))).append("\r\n");
-			card.append("TITLE:").append(vcardText(value(employee, "positionName"))).append("\r\n");
-			card.append("TEL;TYPE=CELL:").append(vcardText(value(employee, "mobileNumber"))).append("\r\n");
-			card.append("EMAIL;TYPE=INTERNET:").append(vcardText(value(employee, "email"))).append("\r\n");
+			card.append("ORG:").append(CommonUtils.vcardText(value(employee, "unitName"))).append("\r\n");
+			card.append("TITLE:").append(CommonUtils.vcardText(value(employee, "positionName"))).append("\r\n");
+			card.append("TEL;TYPE=CELL:").append(CommonUtils.vcardText(value(employee, "mobileNumber"))).append("\r\n");
+			card.append("EMAIL;TYPE=INTERNET:").append(CommonUtils.vcardText(value(employee, "email"))).append("\r\n");
 			card.append("END:VCARD\r\n");
 			cards.add(card.toString());
 		}
@@ -210,10 +206,5 @@ public class InnerAddressListProxy {
 	private static String value(DynaBean bean, String name) {
 		Object value = bean.get(name);
 		return value == null ? "" : value.toString();
-	}
-
-	private static String vcardText(String value) {
-		return value.replace("\\", "\\\\").replace(",", "\\,").replace(";", "\\;").replace("\r\n", "\\n").replace(
-				"\n", "\\n");
 	}
 }

@@ -6,6 +6,7 @@ import com.e3.orm.e3.PersonAddressListBase;
 import com.e3.orm.e3.PersonAddressListGroupBase;
 import com.e3.orm.e3.PersonAddressListGroupUser;
 import com.e3.pubsub.Sort;
+import com.e3.utils.CommonUtils;
 import com.e3.utils.ExcelUtil;
 
 import java.io.File;
@@ -202,11 +203,7 @@ public class PersonAddressListProxy {
 				if (j > 0) {
 					csv.append(",");
 				}
-				if (StringUtils.containsNone(values[j], ",\"\r\n")) {
-					csv.append(values[j]);
-				} else {
-					csv.append("\"").append(StringUtils.replace(values[j], "\"", "\"\"")).append("\"");
-				}
+				csv.append(CommonUtils.csvField(values[j]));
 			}
 			csv.append("\r\n");
 		}
@@ -221,7 +218,7 @@ public class PersonAddressListProxy {
 		for (int i = 0; i < userList.size(); i++) {
 			PersonAddressListBase person = (PersonAddressListBase) userList.get(i);
 			StringBuffer card = new StringBuffer("BEGIN:VCARD\r\nVERSION:3.0\r\n");
-			String name = vcardText(person.getFname());
+			String name = CommonUtils.vcardText(person.getFname());
 			card.append("N:").append(name).append(";;;;\r\n");
 			card.append("FN:").append(name).append("\r\n");
 			appendVcard(card, "TEL;TYPE=CELL", person.getMobilePhone());
@@ -238,13 +235,8 @@ public class PersonAddressListProxy {
 
 	private static void appendVcard(StringBuffer card, String name, String value) {
 		if (StringUtils.isNotEmpty(value)) {
-			card.append(name).append(":").append(vcardText(value)).append("\r\n");
+			card.append(name).append(":").append(CommonUtils.vcardText(value)).append("\r\n");
 		}
-	}
-
-	private static String vcardText(String value) {
-		return StringUtils.defaultString(value).replace("\\", "\\\\").replace(",", "\\,").replace(";", "\\;").replace(
-				"\r\n", "\\n").replace("\n", "\\n");
 	}
 
 	private static String[] values(PersonAddressListBase person) {
