@@ -42,8 +42,7 @@ public final class E3TestServer {
 		for (String sub : new String[] { "db/search", "db/nosql", "uploads" }) {
 			new File(home, sub).mkdirs();
 		}
-		isql("create database '127.0.0.1:" + home + "/db/E3.FDB' user 'SYSDBA' password 'masterkey' default character set UTF8;\n"
-				+ FileUtils.readFileToString(new File(home, "db/e3.sql"), "UTF-8") + "\ncommit;\n");
+		createDatabase(new File(home, "db/E3.FDB"));
 		File webapp = new File(dir, "ROOT");
 		FileUtils.copyDirectory(new File("src/main/webapp"), webapp);
 		File extra = new File(webapp, "WEB-INF/config/serverextra.xml");
@@ -73,6 +72,12 @@ public final class E3TestServer {
 				"userName", account, "userNo", account, "account", account, "startDate", "2026-01-01",
 				"groupIds", "-1,", "sex", "1");
 		return userId;
+	}
+
+	/** Creates an E3 database on the local Firebird server from the shipped e3home/db/e3.sql. */
+	public static void createDatabase(File fdb) throws Exception {
+		isql("create database '127.0.0.1:" + fdb + "' user 'SYSDBA' password 'masterkey' default character set UTF8;\n"
+				+ FileUtils.readFileToString(new File("e3home/db/e3.sql"), "UTF-8") + "\ncommit;\n");
 	}
 
 	private static void isql(String script) throws Exception {

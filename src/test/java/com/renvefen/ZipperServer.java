@@ -1,5 +1,6 @@
 package com.renvefen;
 
+import com.e3.E3TestServer;
 import com.e3.config.ServerConfig;
 import com.e3.db.E3CommonDao;
 import com.e3.db.E3FbdSessionFactory;
@@ -10,7 +11,6 @@ import com.e3.orm.e3.HrUserExt;
 import com.e3.utils.EncodeUtil;
 
 import java.io.File;
-import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -41,8 +41,7 @@ class ZipperServer {
 		Files.write(new File(webInf, "config/serverextra.xml").toPath(), read(new File(WEBAPP, "config/serverextra.xml"))
 				.replace("</extra>", "<prop key=\"zipperport\" value=\"" + port + "\"/></extra>").getBytes(StandardCharsets.UTF_8));
 		Files.createSymbolicLink(new File(webInf, "hbm").toPath(), new File(WEBAPP, "hbm").getAbsoluteFile().toPath());
-		isql("create database '127.0.0.1:" + new File(home, "db/E3.FDB") + "' user 'SYSDBA' password 'masterkey'"
-				+ " default character set UTF8;\n" + read(new File("e3home/db/e3.sql")) + "\ncommit;\n");
+		E3TestServer.createDatabase(new File(home, "db/E3.FDB"));
 		ServerConfig.HOMEPATH = home.getPath();
 		ServerConfig.WEBINF_PATH = webInf.getPath();
 		ServerConfig.init();
@@ -87,14 +86,5 @@ class ZipperServer {
 		int free = socket.getLocalPort();
 		socket.close();
 		return free;
-	}
-
-	static void isql(String script) throws Exception {
-		Process process = new ProcessBuilder("isql-fb", "-q", "-ch", "UTF8", "-user", "SYSDBA", "-password", "masterkey")
-				.redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.INHERIT).start();
-		OutputStream in = process.getOutputStream();
-		in.write(script.getBytes(StandardCharsets.UTF_8));
-		in.close();
-		process.waitFor();
 	}
 }

@@ -1,14 +1,12 @@
 package com.e3.console;
 
+import com.e3.E3TestServer;
 import com.e3.console.pubsub.ServerConstants;
 
 import java.io.File;
-import java.io.OutputStream;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import org.apache.commons.io.FileUtils;
-import org.apache.commons.io.IOUtils;
 
 /**
  * A scratch E3 home for the console's tests: the files the console reads, written as the e3home
@@ -59,17 +57,7 @@ public final class ConsoleHome {
 	public static void createDb(File home) throws Exception {
 		File db = new File(home, "db");
 		db.mkdirs();
-		Process process = new ProcessBuilder("isql-fb", "-q", "-user", "SYSDBA", "-password", "masterkey")
-				.redirectErrorStream(true).start();
-		try (OutputStream in = process.getOutputStream()) {
-			in.write(("create database '127.0.0.1:" + db + "/E3.FDB' user 'SYSDBA' password 'masterkey' default character set UTF8;\n"
-					+ FileUtils.readFileToString(new File("e3home/db/e3.sql"), "UTF-8") + "\ncommit;\n")
-					.getBytes(StandardCharsets.UTF_8));
-		}
-		String out = IOUtils.toString(process.getInputStream(), StandardCharsets.UTF_8);
-		if (process.waitFor() != 0 || out.contains("Statement failed")) {
-			throw new IllegalStateException(out);
-		}
+		E3TestServer.createDatabase(new File(db, "E3.FDB"));
 	}
 
 	public static void write(File file, String text) throws Exception {

@@ -2,18 +2,16 @@ package com.e3.db;
 
 import static org.junit.Assert.assertEquals;
 
+import com.e3.E3TestServer;
+
 import java.io.File;
-import java.io.OutputStream;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
-import java.nio.charset.StandardCharsets;
 
-import org.apache.commons.io.FileUtils;
-import org.apache.commons.io.IOUtils;
 import org.hibernate.cfg.Configuration;
 import org.hibernate.mapping.Column;
 import org.hibernate.mapping.Table;
@@ -29,14 +27,7 @@ public class E3SchemaTest {
 	@Test
 	public void everyMappedColumnStandsInTheShippedSchema() throws Exception {
 		File db = new File(home.getRoot(), "E3.FDB");
-		Process isql = new ProcessBuilder("isql-fb", "-q", "-user", "SYSDBA", "-password", "masterkey")
-				.redirectErrorStream(true).start();
-		try (OutputStream in = isql.getOutputStream()) {
-			in.write(("create database '127.0.0.1:" + db + "' default character set UTF8;\n"
-					+ FileUtils.readFileToString(new File("e3home/db/e3.sql"), "UTF-8")).getBytes(StandardCharsets.UTF_8));
-		}
-		String out = IOUtils.toString(isql.getInputStream(), StandardCharsets.UTF_8);
-		assertEquals(out, 0, isql.waitFor());
+		E3TestServer.createDatabase(db);
 		Configuration config = new Configuration();
 		config.setProperty("hibernate.connection.driver_class", "org.firebirdsql.jdbc.FBDriver");
 		config.setProperty("hibernate.connection.url", "jdbc:firebirdsql:127.0.0.1:" + db + "?charSet=UTF-8");

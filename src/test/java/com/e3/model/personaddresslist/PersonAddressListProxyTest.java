@@ -2,19 +2,17 @@ package com.e3.model.personaddresslist;
 
 import static org.junit.Assert.assertEquals;
 
+import com.e3.E3TestServer;
 import com.e3.config.ServerConfig;
 import com.e3.db.E3FbdSessionFactory;
 import com.e3.orm.e3.PersonAddressListBase;
 
 import java.io.File;
-import java.io.OutputStream;
 import java.nio.charset.Charset;
-import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.List;
 
 import org.apache.commons.io.FileUtils;
-import org.apache.commons.io.IOUtils;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -27,14 +25,7 @@ public class PersonAddressListProxyTest {
 	@Test
 	public void importOverwritesContactsOfTheSameNameOnlyWhenAsked() throws Exception {
 		File db = new File(home.newFolder("db"), "E3.FDB");
-		Process isql = new ProcessBuilder("isql-fb", "-q", "-ch", "UTF8", "-user", "SYSDBA", "-password", "masterkey")
-				.redirectErrorStream(true).start();
-		try (OutputStream in = isql.getOutputStream()) {
-			in.write(("create database '127.0.0.1:" + db + "' default character set UTF8;\n"
-					+ FileUtils.readFileToString(new File("e3home/db/e3.sql"), "UTF-8")).getBytes(StandardCharsets.UTF_8));
-		}
-		String out = IOUtils.toString(isql.getInputStream(), StandardCharsets.UTF_8);
-		assertEquals(out, 0, isql.waitFor());
+		E3TestServer.createDatabase(db);
 		ServerConfig.HOMEPATH = home.getRoot().getPath();
 		ServerConfig.WEBINF_PATH = "src/main/webapp/WEB-INF";
 		E3FbdSessionFactory.init();
