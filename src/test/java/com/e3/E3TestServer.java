@@ -64,13 +64,16 @@ public final class E3TestServer {
 
 	/**
 	 * Adds a person with an account (password 000000) to the root unit, as the admin does on the
-	 * organisation page, and answers the person's user id.
+	 * organisation page, with more of the page's fields as name/value pairs, and answers the person's
+	 * user id.
 	 */
-	public static String addUser(String account) throws Exception {
+	public static String addUser(String account, String... more) throws Exception {
 		String userId = java.util.UUID.randomUUID().toString();
-		new Browser().logon("admin", "000000").post("/hr.do?op=saveUser", "fid", userId, "unitId", "0",
-				"userName", account, "userNo", account, "account", account, "startDate", "2026-01-01",
-				"groupIds", "-1,", "sex", "1");
+		String[] fields = { "fid", userId, "unitId", "0", "userName", account, "userNo", account, "account", account,
+				"startDate", "2026-01-01", "groupIds", "-1,", "sex", "1" };
+		String[] all = java.util.Arrays.copyOf(fields, fields.length + more.length);
+		System.arraycopy(more, 0, all, fields.length, more.length);
+		new Browser().logon("admin", "000000").post("/hr.do?op=saveUser", all);
 		return userId;
 	}
 

@@ -8,13 +8,32 @@ import java.net.Socket;
 import java.net.SocketTimeoutException;
 import java.nio.charset.StandardCharsets;
 
+import com.e3.E3TestServer;
+import com.e3.config.ServerConfig;
+
 import org.dom4j.DocumentHelper;
 import org.dom4j.Element;
 
 /**
- * Plays an IM client: one XML pocket per line out, replies read back one line at a time.
+ * Plays an IM client: one XML pocket per line out, replies read back one line at a time, against the
+ * Zipper that the web server starts, where three people a1, a2, a3 (password 000000) are added as the
+ * admin adds them.
  */
 class SparkClient {
+	static String u1, u2, u3;
+
+	static synchronized void start() throws Exception {
+		if (u1 == null) {
+			u1 = E3TestServer.addUser("a1");
+			u2 = E3TestServer.addUser("a2", "mobilePhone", "13800000000");
+			u3 = E3TestServer.addUser("a3");
+		}
+	}
+
+	static int zipperPort() {
+		return Integer.parseInt(ServerConfig.getProperty("zipperport"));
+	}
+
 	private final Socket socket;
 	private final BufferedReader reader;
 	private final Writer writer;
@@ -71,8 +90,8 @@ class SparkClient {
 
 	/** Logs on directly at Zipper. */
 	static SparkClient logon(String account) throws Exception {
-		SparkClient client = new SparkClient(ZipperServer.port);
-		client.send(iq("spark:author", "get", account, "<password>pw</password>"));
+		SparkClient client = new SparkClient(zipperPort());
+		client.send(iq("spark:author", "get", account, "<password>000000</password>"));
 		client.expect("iq", "spark:author");
 		return client;
 	}

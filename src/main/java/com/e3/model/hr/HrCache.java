@@ -22,9 +22,9 @@ public class HrCache
 {
 	private static final Log log = LogFactory.getLog(HrCache.class);
 
-	private Map<String, HrUser> userMap = new HashMap<String, HrUser>();
+	private volatile Map<String, HrUser> userMap = new HashMap<String, HrUser>();
 
-	private Map<String, HrUnit> unitMap = new HashMap<String, HrUnit>();
+	private volatile Map<String, HrUnit> unitMap = new HashMap<String, HrUnit>();
 
 	private HrUnit rootUnit = new HrUnit();
 
@@ -49,11 +49,14 @@ public class HrCache
 	public void init() throws Exception
 	{
 		HrProxy hrProxy = new HrProxy();
-		// Both maps are cleared before reloading, so entries missing from the new load do not
-		// survive. rootUnit and showUnit stay the same objects across reloads.
-		this.userMap.clear();
-		this.unitMap.clear();
-		hrProxy.initHrCache(userMap, unitMap, rootUnit, this.showUnit);
+		// Both maps are loaded anew and then put in place, so entries missing from the new load do
+		// not survive and lookups meanwhile still find the old ones. rootUnit and showUnit stay the
+		// same objects across reloads.
+		Map<String, HrUser> users = new HashMap<String, HrUser>();
+		Map<String, HrUnit> units = new HashMap<String, HrUnit>();
+		hrProxy.initHrCache(users, units, rootUnit, this.showUnit);
+		this.userMap = users;
+		this.unitMap = units;
 		// 需要在根组织下面加上管理员，否则管理员没有institution，会影响其功能。
 		Set<HrUnit> rootUnits = new HashSet<HrUnit>();
 		rootUnits.add(rootUnit);

@@ -1,5 +1,7 @@
 package com.renvefen.iq.zipper;
 
+import com.e3.E3Server;
+import com.e3.config.ServerConfig;
 import com.e3.model.hr.HrCache;
 import com.e3.model.logon.LogonProxy;
 import com.e3.model.manager.AccountProxy;
@@ -16,6 +18,7 @@ import com.renvefen.pubsub.UnauthorizeException;
 
 import java.util.List;
 
+import org.apache.commons.lang.StringUtils;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.dom4j.Element;
@@ -48,7 +51,10 @@ public class ZipperIqPasswordModifyHandler extends IqHandler {
 			result.setType(Pocket.Type.result);
 			result.setThread(pocket.getThread());
 			result.setAccount(pocket.getAccount());
-			AccountBase accountBase=proxy.checkLogon(account, oldPasswordString);
+			// 试用期内账号未启用，按试用验证原密码，同web的修改密码
+			AccountBase accountBase = StringUtils.equalsIgnoreCase(ServerConfig.REG_MODE, "e3")
+					&& !E3Server.getInstance().getRegister().checked() ? proxy.checkLogonByTrial(account, oldPasswordString)
+					: proxy.checkLogon(account, oldPasswordString);
 			if(accountBase!=null){
 				accountBase.setPasswd(Base64.getEncoder().encodeToString(newPasswordString.getBytes()));
 				accountProxy.updateAccount(accountBase);

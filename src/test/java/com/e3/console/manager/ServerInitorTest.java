@@ -65,7 +65,9 @@ public class ServerInitorTest {
 		String[][] rows = { { "部门名称", "部门编码", "姓名", "帐号", "手机", "电话", "是否负责人", "编号", "下级部门名称" },
 				{ "总部", "01", "张三", "zhangsan", "13800000000", "", "是", "001" },
 				{ "", "", "李四", "lisi" },
-				{ "", "", "", "", "", "", "", "", "研发部", "0101", "王五", "wangwu" } };
+				{ "", "", "", "", "", "", "", "", "研发部", "0101", "王五", "wangwu" },
+				// back up a level by the upper unit in its own columns; a blank row ends the import
+				{ "市场部", "02" }, {}, { "财务部", "03" } };
 		for (int r = 0; r < rows.length; r++) {
 			for (int c = 0; c < rows[r].length; c++) {
 				sheet.addCell(new Label(c, r, rows[r][c]));
@@ -77,8 +79,9 @@ public class ServerInitorTest {
 		ServerInitor.getInstance().unit2Db(ServerInitor.getInstance().loadExcelFile(xls));
 
 		Map<String, String> units = query("select fname, fid from hr_unit");
-		assertEquals(3, units.size());
+		assertEquals(4, units.size());
 		assertEquals("0", units.get("测试公司"));
+		assertEquals("0", query("select fname, reportunitid from hr_unit").get("市场部"));
 		Map<String, String> users = query("select fname, fid from hr_user");
 		assertEquals(units.get("总部"), query("select fname, reportunitid from hr_unit").get("研发部"));
 		assertEquals(users.get("张三"), query("select fname, masteruserid from hr_unit").get("总部"));

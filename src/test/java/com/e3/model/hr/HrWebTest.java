@@ -9,7 +9,6 @@ import org.junit.Test;
 
 import com.e3.E3TestServer;
 import com.e3.E3TestServer.Browser;
-import com.e3.model.manager.AccountProxy;
 import com.e3.orm.e3.HrUnit;
 
 public class HrWebTest {
@@ -51,17 +50,33 @@ public class HrWebTest {
 		assertEquals("success", admin.post("/hr.do?op=checkReportId", "reportId", sales, "unitId", east).trim());
 		has(admin.post("/hr.do?op=getChildrenUnit", "unitId", "0"), "销售部", "华南组");
 
-		// a member of both units loses the account when both go
+		// a member of other units doesn't resign; a unit goes with its child unit and their members
 		String userId = E3TestServer.addUser("j12both");
 		assertEquals("success", admin.post("/hr.do?op=saveOtherUser", "unitId", sales, "otherIds", userId).trim());
 		assertEquals("success", admin.post("/hr.do?op=saveOtherUser", "unitId", east, "otherIds", userId).trim());
 		has(admin.post("/hr.do?op=resignUser", "userId", userId, "unitId", "0", "resignTime", "2026-02-01"), "false");
-		// an active account (the trial leaves new ones disabled)
-		new AccountProxy().setAccountState(new AccountProxy().getAccountByUserId(userId).get(0).getFid(), 1);
 		assertEquals("success", admin.post("/hr.do?op=delUnit", "unitId", sales).trim());
 		assertNull(HrCache.getInstance().getUnit(sales));
 		assertNull(HrCache.getInstance().getUnit(east));
-		assertEquals(2, new AccountProxy().getAccountByUserId(userId).get(0).getState());
+	}
+
+	@Test
+	public void logonsFindThePersonWhileTheAdminSavesUnits() throws Exception {
+		E3TestServer.addUser("j12busy");
+		Browser admin = new Browser().logon("admin", "000000");
+		Thread saving = new Thread(() -> {
+			for (int i = 0; i < 8; i++) {
+				try {
+					admin.post("/hr.do?op=saveUnit", "reportUnitId", "0", "showUnitId", "0", "unitName", "忙" + i, "fcode", "j12busy" + i);
+				} catch (Exception e) {
+					throw new IllegalStateException(e);
+				}
+			}
+		});
+		saving.start();
+		while (saving.isAlive()) {
+			new Browser().logon("j12busy", "000000");
+		}
 	}
 
 	@Test

@@ -118,7 +118,7 @@ public class SparkWebTest {
 		Browser spark = new Browser();
 		assertEquals("admin", dd(spark.get("/spark.t?op=showSparkScheduler&userId=admin&selfFlag=true"), "userId"));
 		String today = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
-		MobileWebTest.m("/m/mobSchedule?op=eventadd", "server_nonce", "admin", "fname", "s17event", "startDate", today, "endDate", today);
+		MobileWebTest.m("/mobSchedule.mo?op=eventadd", "server_nonce", "admin", "fname", "s17event", "startDate", today, "endDate", today);
 		String xml = spark.get("/spark.t?op=actionSchedulerDispatcher&userId=admin&selfFlag=true&startTime=" + today + "&endTime=" + today);
 		assertTrue(xml, xml.startsWith("<?xml version='1.0' encoding='utf-8' ?><data><event ") && xml.contains("<text><![CDATA[s17event]]></text>"));
 
