@@ -14,6 +14,7 @@ import com.e3.model.inmail.InMailProxy;
 import com.e3.model.knowledge.KnowledgeProxy;
 import com.e3.model.mail.MailProxy;
 import com.e3.model.meet.MeetProxy;
+import com.e3.model.news.NewsProxy;
 import com.e3.model.poll.PollProxy;
 import com.e3.model.schedule.ScheduleProxy;
 import com.e3.model.t.T6MessageProxy;
@@ -32,6 +33,7 @@ import com.e3.orm.e3.MeetReportBase;
 import com.e3.orm.e3.MeetReportSendUsers;
 import com.e3.orm.e3.MeetRoomBase;
 import com.e3.orm.e3.MeetSendUsers;
+import com.e3.orm.e3.NewBase;
 import com.e3.orm.e3.NotePaperBase;
 import com.e3.orm.e3.PollBase;
 import com.e3.orm.e3.PollUser;
@@ -74,8 +76,44 @@ public class LayoutWorkProxy {
 
 	// ==========获得最新通知===========
 	public String getNews(String userId) {
-		// This always returns null.
-		return null;
+		NewsProxy newsProxy = new NewsProxy();
+		List newsList = null;
+		int count = 0;
+		try {
+			count = newsProxy.getNewListCount(userId, null, null, null, null, null);
+			newsList = newsProxy.getNewList(userId, 0, 10, "issueDate", "desc", null, null, null, null, null, null);
+		} catch (Exception e) {
+			e.printStackTrace(LogUtil.getErrorStream(log));
+			return null;
+		}
+		// The content (html text) is left out, as the panel lists titles.
+		BeanWrapper beanWrapper = BeanWrapperUtil.buildBeanWrapper(new String[] { "fid", "fname", "issueDate",
+				"hasAccessory" });
+		List list = new ArrayList();
+		for (Object row : newsList) {
+			NewBase newBase = (NewBase) row;
+			Bean bean = beanWrapper.getBean("news");
+			bean.setString("fid", newBase.getFid());
+			bean.setString("fname", newBase.getFname());
+			bean.setDate("issueDate", newBase.getIssueDate());
+			bean.setBoolean("hasAccessory", newBase.isHasAccessory());
+			list.add(bean);
+		}
+		// 生成Json数据
+		TableValue newsListValue = new TableValue();
+		newsListValue.setDatasetName("newsList");
+		newsListValue.setTableDatas(list);
+		FormValue formValue = new FormValue();
+		formValue.addValue("count", count);
+		JsonResult jsResult = new JsonResult();
+		jsResult.setFormValue(formValue);
+		jsResult.addTableValue(newsListValue);
+		try {
+			return jsResult.toJsonString();
+		} catch (Exception e) {
+			e.printStackTrace(LogUtil.getErrorStream(log));
+			return null;
+		}
 	}
 
 	// ==========获得T6消息===========

@@ -38,7 +38,7 @@ public class CoordinatorWebTest {
 		has(alice.get(op + "toCoordinatorList"), "<dd id=\"coordinatorListNumber\">1</dd>");
 		has(bob.post(op + "getCoordinatorBaseListOnManagerPage"), "resultCount:\"1\"", "fname:\"年会\"");
 		has(bob.post(op + "getCoordinatorBaseOnManagerPage", "fid", item), "createrName:\"c14a\"", "relateUserNames:\"c14b\"");
-		has(alice.get(op + "toCoordinatorShow&fid=" + item), "<dd id=\"coordinatorBase\">com.e3.orm.e3.CoordinatorBase@");
+		has(alice.get(op + "toCoordinatorShow&fid=" + item), "<dd id=\"coordinatorBase\">{fid=" + item);
 		has(alice.get(op + "toCoordShow&fid=" + item), "<dd id=\"fid\">" + item + "</dd>");
 
 		String[] step = { "action", "insert", "coordinationid", item, "isfinish", "false" };
@@ -98,7 +98,7 @@ public class CoordinatorWebTest {
 		assertEquals("success", carol.post("/ebb.do?op=saveEbb", "fid", ebb, "ebbTitle", "停电通知", "content", "c", "ftype", "2",
 				"issueUnitId", "0", "inceptUserIds", danId + ",", "hasAccessory", "false", "saveType", "issue").trim());
 		has(dan.post(op + "getEbbBaseListOnManagerPage"), "fname:\"停电通知\"", "issueUnit:\"公司\"");
-		has(dan.get(op + "toEbbShow&fid=" + ebb), "<dd id=\"ebbBase\">com.e3.orm.e3.EbbBase@");
+		has(dan.get(op + "toEbbShow&fid=" + ebb), "<dd id=\"ebbBase\">{fid=" + ebb);
 		String news = UUID.randomUUID().toString();
 		assertEquals("success", carol.post("/news.do?op=saveOrUpdateNew", "fid", news, "fname", "新品发布", "content", "c", "ftype", "1",
 				"issueUnit", "0", "hasAccessory", "false", "introduce", "i", "status", "2").trim());

@@ -44,7 +44,7 @@ public class CustomerWebTest {
 		assertEquals("success", alice.post(op + "updateCustomerType", "typeId", temp, "typeName", "短期").trim());
 		has(alice.post(op + "getCustomerTypeBase", "typeId", temp), "fname:\"短期\"");
 		assertEquals("success", alice.post(op + "deleteCustomerType", "typeId", temp).trim());
-		has(alice.get(op + "toCustomerSource"), "<dd id=\"customerTypes\">[com.e3.orm.e3.CustomerTypeBase@");
+		has(alice.get(op + "toCustomerSource"), "<dd id=\"customerTypes\">[{fid=");
 
 		String[] form = { "ctmLinkman", "李", "ctmTelephone", "1", "ctmArea", "京", "ctmEmail", "k@e3.cn", "ctmMobile", "139" };
 		assertEquals("success", alice.post(op + "saveCustomer", concat(form, "ctmTypeId", vip, "ctmName", "北方公司")).trim());

@@ -49,7 +49,7 @@ public class EbbWebTest {
 		String auto = UUID.randomUUID().toString();
 		assertEquals("success", save(issuer, auto, "", 1, "autoSave", readers));
 		assertTrue(new EbbProxy().getEbbById(auto).getFname().endsWith("_自动保存"));
-		assertEquals(2, dd(issuer.get("/ebb.do?op=toEbbDraftList&sortName=fname"), "ebbDraftList").split("@").length - 1);
+		assertEquals(2, dd(issuer.get("/ebb.do?op=toEbbDraftList&sortName=fname"), "ebbDraftList").split("\\{fid=").length - 1);
 		String ebb = UUID.randomUUID().toString();
 		assertEquals("success", save(issuer, ebb, "ebb" + tag, 2, "issue", readers));
 		assertEquals(1, reminders(r1, "ebb" + tag));
@@ -58,16 +58,16 @@ public class EbbWebTest {
 		assertEquals(1, reminders(r2, "draft" + tag));
 
 		assertEquals("2", reader.get("/ebb.do?op=getNoReadEbbCount").trim());
-		assertTrue(dd(reader.get("/ebb.do?op=toEbbBaseList&___searchName=" + tag), "ebbBaseList").contains("@"));
+		assertTrue(dd(reader.get("/ebb.do?op=toEbbBaseList&___searchName=" + tag), "ebbBaseList").contains("{fid="));
 		assertTrue(!outsider.get("/ebb.do?op=showMyEbbList&___searchName=" + tag).contains("ebbBaseList"));
 		assertTrue(reader.get("/ebb.do?op=viewEbbDetail&ebbId=" + ebb).startsWith("{fid:\"" + ebb + "\""));
 		assertTrue(dd(reader.get("/ebb.do?op=toSeeEbbDetailByIndex&fid=" + draft), "ebbBase") != null);
 		assertEquals("0", reader.get("/ebb.do?op=getNoReadEbbCount").trim());
 		assertTrue(dd(issuer.get("/ebb.do?op=toSeeEbbDetail&fid=" + ebb), "ebbBase") != null);
 		assertTrue(issuer.get("/ebb.do?op=searchEbbReadList&ebbId=" + ebb).contains("readCount:\"1\",allCount:\"2\""));
-		assertTrue(dd(second.get("/ebb.do?op=showHasnotReadEbbs"), "ebbs").contains("@"));
+		assertTrue(dd(second.get("/ebb.do?op=showHasnotReadEbbs"), "ebbs").contains("{fid="));
 		assertTrue(dd(issuer.get("/ebb.do?op=toEbbReadList&ebbId=" + ebb), "ebb") != null);
-		assertTrue(dd(issuer.get("/ebb.do?op=toEbbBaseManager&sortName=issueUnitName"), "ebbBaseList").contains("@"));
+		assertTrue(dd(issuer.get("/ebb.do?op=toEbbBaseManager&sortName=issueUnitName"), "ebbBaseList").contains("{fid="));
 		String userIds = dd(issuer.get("/ebb.do?op=toUpdateEbb&type=edit&fid=" + ebb), "userIds");
 		assertTrue(userIds, userIds.contains(r1 + ",") && userIds.contains(r2 + ","));
 

@@ -87,7 +87,7 @@ public class HrWebTest {
 				"resignTime", "2025-12-01").trim());
 		has(admin.post("/hr.do?op=resignUser", "userId", userId, "unitId", "0", "resignTime", "2026-02-01"), "isMaster");
 		assertFalse(HrCache.getInstance().getUser(userId).getState());
-		has(admin.get("/hr.do?op=newUser&unitId=0"), "<dd id=\"noDistributeUsers\">[com.e3.orm.e3.HrUser@");
+		has(admin.get("/hr.do?op=newUser&unitId=0"), "<dd id=\"noDistributeUsers\">[{fid=");
 		assertEquals("success", admin.post("/hr.do?op=saveNoDistributeUser", "unitId", "0", "userId", userId).trim());
 		assertTrue(HrCache.getInstance().getUser(userId).getState());
 

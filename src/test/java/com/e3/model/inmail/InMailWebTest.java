@@ -107,7 +107,7 @@ public class InMailWebTest {
 		assertNull(proxy.getInMailInVolverByMUId(recall, bobId));
 		assertNotNull(dd(alice.get("/inmail.do?op=toReEditInMail&fid=" + outbox(recall).getFid()), "inMailBase"));
 		assertTrue(dd(alice.get("/inmail.do?op=toInMailOutVolverList&sortName=sendDate&___searchName=" + tag),
-				"inMailOutVolverList").contains("@"));
+				"inMailOutVolverList").contains("{fid="));
 		assertNotNull(dd(alice.get("/inmail.do?op=seeInMailOutVolver&fid=" + outbox(mail).getFid()), "inMailOutVolver"));
 
 		for (int i = 0; i < 75 && inboxByTitle(bobId, "timed" + tag) == 0; i++) {
@@ -126,7 +126,7 @@ public class InMailWebTest {
 
 		String draft = UUID.randomUUID().toString();
 		assertEquals("success", send(alice, draft, "0", bobId, "", "draft" + tag));
-		assertTrue(dd(alice.get("/inmail.do?op=toInMailDraft"), "inMailDarftList_Now").contains("@"));
+		assertTrue(dd(alice.get("/inmail.do?op=toInMailDraft"), "inMailDarftList_Now").contains("{fid="));
 		assertNotNull(dd(alice.get("/inmail.do?op=toEditInMailDraft&fid=" + draft), "inMailBase"));
 		assertEquals("success", alice.post("/inmail.do?op=deleteInMailDraft", "fid", draft).trim());
 		assertNull(proxy.getInMailBaseById(draft));
@@ -135,11 +135,11 @@ public class InMailWebTest {
 		assertEquals("success", send(alice, mail, "2", bobId, "", "box" + tag));
 		String row = inbox(mail, bobId);
 		assertTrue(dd(bob.get("/inmail.do?op=toInMailInVolverList&sortName=recieveDate&___searchName=box" + tag),
-				"inMailInVolverList").contains("@"));
+				"inMailInVolverList").contains("{fid="));
 		assertNotNull(dd(bob.get("/inmail.do?op=seeInMailBySearch&fid=" + mail), "inMailBase"));
 
 		assertEquals("success", bob.post("/inmail.do?op=addOrCancelStar", "fid", row + ":2").trim());
-		assertTrue(dd(bob.get("/inmail.do?op=toInMailStar"), "inMailStarList_Now").contains("@"));
+		assertTrue(dd(bob.get("/inmail.do?op=toInMailStar"), "inMailStarList_Now").contains("{fid="));
 		assertNotNull(dd(bob.get("/inmail.do?op=seeInMailByStar&inMailType=2&fid=" + row), "inMailBase"));
 		assertEquals("failed", bob.post("/inmail.do?op=addOrCancelStar", "fid", "none:2").trim());
 
@@ -148,7 +148,7 @@ public class InMailWebTest {
 		assertEquals("success", bob.post("/inmail.do?op=addTagInMail", "fid", row + ":2", "tagId", tagId).trim());
 		String tags = bob.get("/inmail.do?op=toInMailTagList");
 		assertTrue(tags, tags.startsWith("{") && tags.endsWith("}") && tags.contains("fname:\"u" + tag));
-		assertTrue(dd(bob.get("/inmail.do?op=toInMailTagMenu&fid=" + tagId), "tagInMailList_Now").contains("@"));
+		assertTrue(dd(bob.get("/inmail.do?op=toInMailTagMenu&fid=" + tagId), "tagInMailList_Now").contains("{fid="));
 		assertNotNull(dd(bob.get("/inmail.do?op=seeInMailByTag&inMailType=2&fid=" + row), "inMailBase"));
 		assertEquals("success", bob.post("/inmail.do?op=cancelTagInMail", "fid", row + ":2").trim());
 		assertEquals("success", bob.post("/inmail.do?op=deleteInMailTag", "fid", tagId).trim());
@@ -162,7 +162,7 @@ public class InMailWebTest {
 		assertEquals("success", bob.post("/inmail.do?op=deleteInMailAffixation", "fid", fwd, "affixationId", row).trim());
 
 		assertEquals("success", bob.post("/inmail.do?op=deleteInMailBase", "fid", row + ":2").trim());
-		assertTrue(dd(bob.get("/inmail.do?op=toInMailLitter"), "inMailLitterList_Now").contains("@"));
+		assertTrue(dd(bob.get("/inmail.do?op=toInMailLitter"), "inMailLitterList_Now").contains("{fid="));
 		assertNotNull(dd(bob.get("/inmail.do?op=seeInMailLitter&inMailType=2&fid=" + row), "inMailInVolver"));
 		assertEquals("success", bob.post("/inmail.do?op=reSumeInMailLitter", "fid", row + ":2").trim());
 		assertFalse(proxy.getInMailInVolverById(row).getIsDel());

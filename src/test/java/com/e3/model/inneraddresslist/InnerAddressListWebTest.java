@@ -39,7 +39,7 @@ public class InnerAddressListWebTest {
 		String groupId = admin.post("/inneraddresslist.do?op=addAddressGroup", "fname", "j12组", "memo", "m").trim();
 		assertEquals("success", admin.post("/inneraddresslist.do?op=editAddressGroup", "groupId", groupId,
 				"groupName", "j12组2", "groupMemo", "m").trim());
-		has(admin.get("/inneraddresslist.do?op=toGroup"), "<dd id=\"addressGroupList\">[com.e3.orm.e3.InnerAddressListGroupBase@");
+		has(admin.get("/inneraddresslist.do?op=toGroup"), "<dd id=\"addressGroupList\">[{fid=");
 		has(admin.get("/inneraddresslist.do?op=showSelectBox"), "#tree");
 		assertEquals("success", admin.post("/inneraddresslist.do?op=editAddressGroupUser", "groupId", groupId, "userIds", id).trim());
 		has(admin.post("/inneraddresslist.do?op=showGourpUser", "groupId", groupId), "李四");

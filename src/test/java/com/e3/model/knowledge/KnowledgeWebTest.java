@@ -3,24 +3,13 @@ package com.e3.model.knowledge;
 import static org.junit.Assert.*;
 
 import java.io.File;
-import java.lang.reflect.InvocationHandler;
-import java.lang.reflect.Method;
-import java.lang.reflect.Proxy;
-import java.util.HashMap;
-import java.util.List;
-import java.util.Map;
 import java.util.UUID;
 
-import javax.servlet.http.HttpServletRequest;
-
-import org.apache.commons.beanutils.DynaBean;
 import org.apache.lucene.index.DirectoryReader;
 import org.apache.lucene.index.Term;
 import org.apache.lucene.search.IndexSearcher;
 import org.apache.lucene.search.TermQuery;
 import org.apache.lucene.store.FSDirectory;
-import org.apache.struts.action.ActionForward;
-import org.apache.struts.action.ActionMapping;
 import org.junit.Test;
 
 import com.e3.E3TestServer;
@@ -123,31 +112,8 @@ public class KnowledgeWebTest {
 		assertFalse(k(reader, "filterArticleByUserPower2Json", "catalogId", c).contains(a));
 		assertTrue(k(b, "searchArticleByUserPower2Json").contains(a));
 		// catalog info gives each child's own right ids
-		Map<String, Object> attributes = new HashMap<String, Object>();
-		ActionMapping mapping = new ActionMapping();
-		mapping.addForwardConfig(new ActionForward("showCatalogInfo", "/view.jsp", false));
-		new KnowledgeAction().showCatalogInfo(mapping, null, request(attributes, "catalogId", parent), null);
-		DynaBean row = (DynaBean) ((List) attributes.get("childList")).get(0);
-		assertEquals(userId, row.get("lookUserIds"));
-		assertEquals("kbreader", row.get("lookUsers"));
-	}
-
-	/** A request that has the given parameters and keeps its attributes in the map. */
-	private static HttpServletRequest request(final Map<String, Object> attributes, final String... params) {
-		return (HttpServletRequest) Proxy.newProxyInstance(KnowledgeWebTest.class.getClassLoader(),
-				new Class[] { HttpServletRequest.class }, new InvocationHandler() {
-					public Object invoke(Object o, Method m, Object[] args) {
-						if (m.getName().equals("setAttribute")) {
-							attributes.put((String) args[0], args[1]);
-						}
-						for (int i = 0; m.getName().equals("getParameter") && i < params.length; i += 2) {
-							if (params[i].equals(args[0])) {
-								return params[i + 1];
-							}
-						}
-						return null;
-					}
-				});
+		String info = page(b, "showCatalogInfo", "catalogId", parent);
+		assertTrue(info, info.contains("lookUsers=kbreader, ") && info.contains("lookUserIds=" + userId + ", "));
 	}
 
 	@Test

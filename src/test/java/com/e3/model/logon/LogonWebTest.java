@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.Socket;
 import java.net.URL;
@@ -72,6 +73,20 @@ public class LogonWebTest {
 	}
 
 	@Test
+	public void logonPageAndWapPageLogOn() throws Exception {
+		E3TestServer.addUser("lg21page");
+		Browser browser = new Browser();
+		String action = browser.get("/").replaceAll("(?s).*<form method=\"post\" action=\"([^\"]*)\".*", "$1");
+		assertEquals("firstlogon", browser.post(action, "account", "lg21page", "password", "000000").trim());
+		assertTrue(browser.get("/logon.do?op=index").contains("<p>lg21page |"));
+
+		HttpURLConnection wap = (HttpURLConnection) new URL(E3TestServer.start() + "/").openConnection();
+		wap.setRequestProperty("Accept", "text/vnd.wap.wml");
+		String form = IOUtils.toString(wap.getInputStream(), "UTF-8");
+		assertTrue(form, form.contains("action=\"/logon.do?op=e3logon\"") && form.contains("name=\"isWap\" value=\"true\""));
+	}
+
+	@Test
 	public void firstLogonOnce() throws Exception {
 		E3TestServer.addUser("lg11first");
 		E3TestServer.addUser("lg11form");
@@ -113,10 +128,10 @@ public class LogonWebTest {
 			new Browser().logon("admin", "000000");
 		}
 		Browser admin = new Browser().logon("admin", "000000");
-		assertEquals(20, StringUtils.countMatches(admin.get("/logon.do?op=showHandLog"), "LazyDynaBean@"));
-		assertEquals(20, StringUtils.countMatches(admin.get("/logon.do?op=showVisitLog"), "LazyDynaBean@"));
-		assertTrue(admin.get("/logon.do?op=showVisitLog&page=2&sortName=userName&sortType=asc").contains("LazyDynaBean@"));
-		assertTrue(admin.get("/logon.do?op=showHandLog&page=2&sortName=userName").contains("LazyDynaBean@"));
+		assertEquals(20, StringUtils.countMatches(admin.get("/logon.do?op=showHandLog"), "{fid="));
+		assertEquals(20, StringUtils.countMatches(admin.get("/logon.do?op=showVisitLog"), "{fid="));
+		assertTrue(admin.get("/logon.do?op=showVisitLog&page=2&sortName=userName&sortType=asc").contains("{fid="));
+		assertTrue(admin.get("/logon.do?op=showHandLog&page=2&sortName=userName").contains("{fid="));
 		assertTrue(admin.get("/logon.do?op=showVisitHistoryLog").contains("?op=showVisitHistoryLog</p>"));
 		assertTrue(admin.get("/logon.do?op=showOperateHistoryLog").contains("?op=showOperateHistoryLog</p>"));
 
@@ -129,7 +144,7 @@ public class LogonWebTest {
 		assertTrue(admin.get("/menu.do?op=showUserChildMenu&fid=news").contains("<dd id=\"menuList\">[]</dd>"));
 
 		admin.get("/news.do?op=toNewBaseList&navigate=top");
-		admin.get(PAGE);
+		assertTrue(admin.get(PAGE).contains("<p id=\"navigate\">新闻&nbsp;>&nbsp;<a href='/navigate.do?op=browser&idx=0'>"));
 		Navigate navigate = (Navigate) E3Server.getInstance().getSessionManager().getSession("admin").getSession()
 				.getAttribute("navigate");
 		assertEquals(

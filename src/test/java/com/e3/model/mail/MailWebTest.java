@@ -41,7 +41,7 @@ public class MailWebTest {
 	}
 
 	static String dd(String page, String name) {
-		Matcher m = Pattern.compile("<dd id=\"" + name + "\">(.*?)</dd>").matcher(page);
+		Matcher m = Pattern.compile("(?s)<dd id=\"" + name + "\">(.*?)</dd>").matcher(page);
 		return m.find() ? m.group(1) : null;
 	}
 
@@ -118,7 +118,7 @@ public class MailWebTest {
 		assertEquals("x@example.com:x@example.com;y@example.com:y@example.com", queued.getTomail());
 		assertEquals(1, new InMailProxy().getInMailInVolverList(colleague, null, "t" + sent, false, null, null, null,
 				null, null, null, null).size());
-		assertTrue(dd(b.get("/mail.do?op=mailOutBox"), "todayList").contains("@"));
+		assertTrue(dd(b.get("/mail.do?op=mailOutBox"), "todayList").contains("{fid="));
 		assertNotNull(dd(b.get("/mail.do?op=editMail&from=outbox&fid=" + sent), "mailoutbox"));
 
 		MailInbox in = new MailInbox();
@@ -144,11 +144,11 @@ public class MailWebTest {
 		assertTrue(proxy.getMailInboxByfId(id).getIsread());
 		assertEquals("success", b.post("/mail.do?op=setHasRead", "fid", id, "mailstatus", "false").trim());
 		assertEquals("success", b.post("/mail.do?op=setMailStar", "fid", id, "mailtype", "mailinbox", "isstar", "false").trim());
-		assertTrue(dd(b.get("/mail.do?op=mailStar"), "starList").contains("@"));
+		assertTrue(dd(b.get("/mail.do?op=mailStar"), "starList").contains("{fid="));
 		assertNotNull(dd(b.get("/mail.do?op=showStarMail&mailType=mailinbox&fid=" + id), "mailTagStar"));
 		String tagId = b.post("/inmail.do?op=saveTag", "fname", "m" + tag, "color", "red").trim();
 		assertEquals("success", b.post("/mail.do?op=addTagMail", "fid", id + ":2", "tagId", tagId).trim());
-		assertTrue(dd(b.get("/mail.do?op=mailTag"), "tagmailList").contains("@"));
+		assertTrue(dd(b.get("/mail.do?op=mailTag"), "tagmailList").contains("{fid="));
 		assertNotNull(dd(b.get("/mail.do?op=showTagMail&mailType=mailinbox&fid=" + id), "mailTagStar"));
 		assertEquals("success", b.post("/mail.do?op=cancelTagMail", "fid", id + ":2").trim());
 

@@ -30,7 +30,7 @@ public class AccountWebTest {
 		String fid = new AccountProxy().getAccountByUserId(userId).get(0).getFid();
 		has(admin.get("/account.do?op=showAccountAuthorize"), "<dd id=\"accountCount\">", "<dd id=\"sparkCount\">0</dd>");
 		has(admin.get("/account.do?op=showAccountList"), "<dd id=\"accounts\">[");
-		has(admin.get("/account.do?op=newAccount"), "<dd id=\"grouplist\">[com.e3.orm.e3.AuthorGroup@");
+		has(admin.get("/account.do?op=newAccount"), "<dd id=\"grouplist\">[{fid=");
 		// the trial grants no mobile or IM licences
 		assertEquals("e3NoRegister", admin.post("/account.do?op=updateUseMobile", "fid", fid).trim());
 		assertEquals("pc客户端授权已用完，无法继续授权。", admin.post("/account.do?op=updateUseSpark", "fid", fid).trim());
@@ -86,7 +86,7 @@ public class AccountWebTest {
 				"moduleids", "m3,");
 		has(admin.get("/account.do?op=editAuthorGroup&groupId=" + groupId), "<dd id=\"hasChoicedmodule\">m3,</dd>");
 		ok(admin, "/account.do?op=saveAuthorGroupPower", "groupId", groupId, "userIds", userId + ",");
-		has(admin.get("/account.do?op=authorGroupPower&groupId=" + groupId), "<dd id=\"groupuser\">[org.apache");
+		has(admin.get("/account.do?op=authorGroupPower&groupId=" + groupId), "<dd id=\"groupuser\">[{userid=" + userId);
 		ok(admin, "/account.do?op=saveAccountPower", "accountId", fid, "groupIds", groupId);
 		has(admin.post("/account.do?op=showGroupByAccount", "accountid", fid), "j12组2");
 		ok(admin, "/account.do?op=forbidAuthorGroup", "groupId", groupId);

@@ -46,7 +46,7 @@ public class MeetWebTest {
 		assertEquals("fname", admin.post("/meet.do?op=meetRoomOperate", "state", "new", "fname", "一号室", "findex", "2").trim());
 		assertEquals("success", admin.post("/meet.do?op=meetRoomOperate", "fid", room, "fname", "大会议室", "findex", "1", "seats", "").trim());
 		has(admin.post("/meet.do?op=editMeetRoom", "fid", room), "fname:\"大会议室\"", "seats:\"0\"");
-		has(alice.get("/meet.do?op=newMeetFirst"), "<dd id=\"roomList\">[com.e3.orm.e3.MeetRoomBase@");
+		has(alice.get("/meet.do?op=newMeetFirst"), "<dd id=\"roomList\">[{fid=");
 
 		// a draft without a name is named by the time and listed with the drafts
 		String meet = dd(alice.get("/meet.do?op=newMeetSecond&roomId=" + room), "meetId");
@@ -54,7 +54,7 @@ public class MeetWebTest {
 		String[] meeting = { "fid", meet, "roomId", room, "masterId", aliceId, "userIds", bobId, "memo", "<p>议程</p>",
 				times[0], times[1], times[2], times[3] };
 		assertEquals("success", alice.post("/meet.do?op=saveMeet", concat(meeting, "fname", "", "ftype", "2")).trim());
-		has(alice.get("/meet.do?op=showDraftMeet"), "LazyDynaBean");
+		has(alice.get("/meet.do?op=showDraftMeet"), "{fid=");
 		assertEquals("failed", alice.post("/meet.do?op=saveMeet", "fid", meet, "roomId", room, "startTime", "", "endTime", "", "ftype", "2").trim());
 		assertEquals("success", alice.post("/meet.do?op=saveMeet", concat(meeting, "fname", "周会", "ftype", "3")).trim());
 		has(alice.get("/meet.do?op=editMeet&meetId=" + meet), "<dd id=\"userNames\">m14b</dd>", "<dd id=\"startMeetDay\">2030-01-07 09:00</dd>");
@@ -69,10 +69,10 @@ public class MeetWebTest {
 		has(alice.post("/meet.do?op=checkDateMeet", "startDate", "2030-01-07"), "title:\"周会\"", "startTime:\"9\"", "master:\"m14a\"");
 		assertEquals("false", admin.post("/meet.do?op=checkRoom", "roomId", room).trim());
 		assertEquals("true", alice.post("/meet.do?op=checkRoomExit", "meetId", meet).trim());
-		has(alice.get("/meet.do?op=showMeet"), "LazyDynaBean");
+		has(alice.get("/meet.do?op=showMeet"), "{fid=");
 
 		// the invitee reads, agrees (a meeting schedule is his), and the stop finishes that schedule
-		has(bob.get("/meet.do?op=showMyMeet"), "LazyDynaBean");
+		has(bob.get("/meet.do?op=showMyMeet"), "{fid=");
 		has(bob.get("/meet.do?op=lookMeetDetail&meetId=" + meet), "<dd id=\"masterName\">m14a</dd>");
 		has(bob.get("/meet.do?op=replyMyMeet&meetId=" + meet), "<dd id=\"onlyReturn\">false</dd>");
 		assertEquals("success", bob.post("/meet.do?op=answerMyMeet", "meetId", meet, "isAgree", "1", "answercontent", "好").trim());
@@ -106,14 +106,14 @@ public class MeetWebTest {
 				"joinedUser", danId, "notJoinedUser", "", "otherUser", "" };
 		assertEquals("success", carol.post("/meet.do?op=saveMeetReport", concat(minutes, "content", "草稿",
 				"taskValue", "备课/02030-02-05/02030-02-06/0" + danId + "/0尽快", "state", "2")).trim());
-		has(carol.get("/meet.do?op=showDraftMeetReport"), "LazyDynaBean");
-		has(carol.get("/meet.do?op=editMeetReport&reportId=" + report), "<dd id=\"tasklist\">[org.apache.commons.beanutils.LazyDynaBean");
+		has(carol.get("/meet.do?op=showDraftMeetReport"), "{fid=");
+		has(carol.get("/meet.do?op=editMeetReport&reportId=" + report), "<dd id=\"tasklist\">[{fid=");
 		assertEquals("hasReport", dan.post("/meet.do?op=checkMeetReport", "meetId", meet).trim());
 		assertEquals("success", carol.post("/meet.do?op=saveMeetReport", concat(minutes, "content", "结论", "state", "3")).trim());
-		has(carol.get("/meet.do?op=showMyMeetReport"), "LazyDynaBean");
-		has(carol.get("/meet.do?op=lookMeetDetail&meetId=" + meet), "<dd id=\"meetReportBase\">com.e3.orm.e3.MeetReportBase@");
+		has(carol.get("/meet.do?op=showMyMeetReport"), "{fid=");
+		has(carol.get("/meet.do?op=lookMeetDetail&meetId=" + meet), "<dd id=\"meetReportBase\">{fid=" + report);
 
-		has(dan.get("/meet.do?op=showReplyMeetReport"), "LazyDynaBean");
+		has(dan.get("/meet.do?op=showReplyMeetReport"), "{fid=");
 		has(dan.get("/meet.do?op=replyMeetReport&reportId=" + report + "&meetId=" + meet), "<dd id=\"curuserId\">" + danId + "</dd>");
 		assertEquals("success", dan.post("/meet.do?op=saveAnswerReport", "reportId", report, "meetId", meet, "answercontent", "收到").trim());
 		assertEquals("收到", new MeetProxy().getMeetReportSendUsers(report, meet, danId).getAnswer());

@@ -49,7 +49,7 @@ public class NewsWebTest {
 		String auto = UUID.randomUUID().toString();
 		assertEquals("success", save(writer, auto, "", 1));
 		assertTrue(new NewsProxy().getNewBaseById(auto).getFname().endsWith("_自动保存"));
-		assertEquals(2, dd(writer.get("/news.do?op=toNewDraftList&sortName=fname&sortType=asc"), "newDraftList").split("@").length - 1);
+		assertEquals(2, dd(writer.get("/news.do?op=toNewDraftList&sortName=fname&sortType=asc"), "newDraftList").split("\\{fid=").length - 1);
 		assertTrue(!writer.get("/news.do?op=toNewDraftList&page=2").contains("newDraftList"));
 
 		String news = UUID.randomUUID().toString();

@@ -32,13 +32,13 @@ public class PollWebTest {
 		String[] form = { "pollId", poll, "pollUsers", String.join(",", voters), "issueDate", "2026-01-01", "endDate", "",
 				"pollType", "1", "unitId", "0", "memo", "", "pollItemsValue", "颜色/02/0红|蓝|/1意见/01/0/1" };
 		assertEquals("success", author.post("/poll.do?op=savePoll", concat(form, "saveType", "2", "pollName", "")).trim());
-		has(author.get("/poll.do?op=showPollDraft"), "<dd id=\"draftpolls\">[com.e3.orm.e3.PollBase@");
+		has(author.get("/poll.do?op=showPollDraft"), "<dd id=\"draftpolls\">[{fid=");
 		has(author.get("/poll.do?op=editPollDraft&pollId=" + poll), "<dd id=\"pollData\">颜色/02/0红|蓝|/1意见/01/0/1</dd>",
 				"<dd id=\"unitName\">公司</dd>");
 		assertEquals("success", author.post("/poll.do?op=savePoll", concat(form, "saveType", "2", "pollName", "午餐")).trim());
 		assertEquals("success", author.post("/poll.do?op=publicPoll", "fid", poll).trim());
 		assertEquals("3", author.post("/poll.do?op=searchPollState", "pollId", poll).trim());
-		has(author.get("/poll.do?op=showPollPublish"), "<dd id=\"publishpolls\">[com.e3.orm.e3.PollBase@");
+		has(author.get("/poll.do?op=showPollPublish"), "<dd id=\"publishpolls\">[{fid=");
 		has(author.get("/poll.do?op=showPollInfo&pollId=" + poll), "<dd id=\"userNames\">");
 
 		String item = null, textItem = null, red = null, blue = null;
@@ -60,7 +60,7 @@ public class PollWebTest {
 		for (int i = 0; i < 8; i++) {
 			Browser voter = new Browser().logon("p14v" + i, "000000");
 			if (i == 0) {
-				has(voter.get("/poll.do?op=showMyPoll"), "LazyDynaBean");
+				has(voter.get("/poll.do?op=showMyPoll"), "{pollId=" + poll);
 				has(voter.get("/poll.do?op=votePoll&pollId=" + poll), "<dd id=\"pollresult\">");
 				has(voter.get("/poll.do?op=viewPoll&pollId=" + poll), "<dd id=\"pollunituser\">");
 			}

@@ -54,6 +54,9 @@ public class UserSetWebTest {
 		image.setIsDel(false);
 		new UploadProxy().saveAccessory(image);
 		assertEquals("/servlet/ShowPic?filePath=uploads/2026-01-01/me.png", me.get(OP + "getImg").trim());
+		FileUtils.writeStringToFile(new File(E3TestServer.home, "uploads/2026-01-01/me.png"), "png", "UTF-8");
+		assertEquals("png", me.get("/servlet/ShowPic?filePath=uploads/2026-01-01/me.png"));
+		assertFalse(me.get("/servlet/ShowPic?filePath=../ROOT/WEB-INF/web.xml").contains("<web-app"));
 		assertEquals("success", me.post(OP + "changeUserInfo", "fname", "安", "qq", "1", "msn", "m", "officePhone",
 				"010-1,010-2,", "mobilePhone", "139,", "email", "a@b.c", "birthday", "2000-01-01", "signingMessages", "hi").trim());
 		has(me.get(OP + "toUserSet"), "<dd id=\"officePhoneList\">[010-1, 010-2]</dd>", "<dd id=\"mobilePhonelist\">[139]</dd>");
@@ -147,6 +150,7 @@ public class UserSetWebTest {
 		has(me.get(work + "inmail"), "inmailcount:\"1\"", "ftitle:\"周报\"");
 		has(me.get(work + "ebb"), "count:\"1\"", "fname:\"停电通知\"", "hasRead:\"false\"");
 		has(me.get(work + "poll"), "count:\"1\"", "pollName:\"午餐\"", "userName:\"admin\"", "unitName:\"公司\"");
+		has(me.get(work + "news"), "count:\"1\"", "fname:\"新品发布\"");
 		has(me.get(work + "meet"), "count:\"1\"", "fname:\"周会\"", "roomName:\"us11room\"", "state:\"2\"", "hasReturn:\"false\"");
 		String[] panels = { "mail", "mailList", "joinmeet", "meetList", "meetreport", "meetreportList", "note", "noteList",
 				"knowledge", "articlesList", "coordinator", "coordinatorList", "schedule", "scheduleList",

@@ -63,7 +63,7 @@ public class WeekPlanWebTest {
 		String planId = proxy.searchWeekPlanBase(unit, userId, start, end).get(0).getFid();
 		assertEquals("success", user.post("/weekplan.do?op=saveOrSendWeekPlan", concat(plan, "type", "1", "planId", planId)).trim());
 
-		has(boss.get("/weekplan.do?op=toWeekPlanCheck"), "<dd id=\"units\">[com.e3.orm.e3.HrUnit@");
+		has(boss.get("/weekplan.do?op=toWeekPlanCheck"), "<dd id=\"units\">[{fid=");
 		has(boss.post("/weekplan.do?op=searchReportToMeWeekPlan", "startDate", start, "endDate", end), "fid:\"" + planId + "\",ftype:\"2\"");
 		has(boss.post("/weekplan.do?op=searchWeekPlanToCheck", "planId", planId), "status:\"计划未确认\"", "noPassWeekPlanList");
 		List<WeekPlanList> list = proxy.searchMyWeekPlanAllList(planId);
