@@ -9,9 +9,9 @@ import java.nio.file.Files;
 import org.apache.commons.io.FileUtils;
 
 /**
- * A scratch E3 home for the console's tests: the files the console reads, written as the e3home
- * template has them, and ConsoleConfigure's paths pointed at it (getInstance sets them only once,
- * from user.dir), then ConsoleConfigure.init().
+ * A scratch E3 home for the console's tests: the shipped files the console reads, copied from
+ * e3home/bin/conf and WEB-INF/config, and ConsoleConfigure's paths pointed at it (getInstance sets
+ * them only once, from user.dir), then ConsoleConfigure.init().
  */
 public final class ConsoleHome {
 
@@ -22,20 +22,13 @@ public final class ConsoleHome {
 		return use(Files.createTempDirectory("console").toFile());
 	}
 
-	/** Writes the settings afresh into home and reads them. */
+	/** Copies the shipped settings afresh into home and reads them. */
 	public static File use(File home) throws Exception {
 		File bin = new File(home, "bin");
-		write(new File(bin, "conf/config.properties"), "webHost=127.0.0.1\nwebPort=8080\nsmsStrat=false\n"
-				+ "autoStart=false\nclientStart=false\nhasInit=false\nhasRegist=false\ndbbackupPeriod=0\n"
-				+ "filebackupPeriod=0\ndbbakDate=\nfilebakDate=\nbakSetPath=\nmodemPort=\nsocketPort=\n"
-				+ "enterpriseName=\nlogoUrl=\nversion=1\nregDate=\nlastDate=\n"
-				+ "regUrl=aHR0cDovLzEyNy4wLjAuMToxODA4MC9yZWdpc3Q=\ncdkey=\nregNo=\nmachineNo=\nacctId=\nacctYear=\n");
+		FileUtils.copyDirectory(new File("e3home/bin/conf"), new File(bin, "conf"));
 		File config = new File(home, "tomcat/webapps/ROOT/WEB-INF/config");
-		write(new File(config, "serverextra.xml"), "<server mode=\"E3\"><extra>"
-				+ "<prop key=\"t6comm\" value=\"false\"/><prop key=\"copyright\" value=\"E3\"/>"
-				+ "<prop key=\"initdate\" value=\"\"/><prop key=\"lastdate\" value=\"\"/></extra></server>");
-		FileUtils.copyFile(new File("src/main/webapp/WEB-INF/config/t6.hibernate.config.xml"),
-				new File(config, "t6.hibernate.config.xml"));
+		FileUtils.copyDirectory(new File("src/main/webapp/WEB-INF/config"), config);
+		// Tomcat's own server.xml is not shipped with the product
 		write(new File(home, "tomcat/conf/server.xml"), "<Server port=\"8005\"><Service name=\"Catalina\">"
 				+ "<Connector port=\"8080\" protocol=\"HTTP/1.1\"/><Connector port=\"8009\" protocol=\"AJP/1.3\"/>"
 				+ "</Service></Server>");

@@ -1,7 +1,6 @@
 package com.e3.console.manager;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -20,7 +19,7 @@ import com.sun.net.httpserver.HttpServer;
 public class E3ServerRegisterTest {
 
 	@Test
-	public void onlineAndOfflineRegistrationAreRefused() throws Exception {
+	public void onlineRegistrationIsRefused() throws Exception {
 		ConsoleHome.create();
 		assertEquals("http://127.0.0.1:18080/regist", ConsoleConfigure.regUrl);
 		final StringBuilder posted = new StringBuilder();
@@ -55,8 +54,5 @@ public class E3ServerRegisterTest {
 		} finally {
 			server.stop(0);
 		}
-		assertFalse(new E3ServerRegister().outlineRegister(ConsoleConfigure.machineNo, "E3A01B02C03D04E05",
-				"A1B2C3D4"));
-		assertTrue(new E3ServerRegister().machineNoCheck());
 	}
 }

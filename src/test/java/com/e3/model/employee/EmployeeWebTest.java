@@ -11,11 +11,6 @@ import org.junit.Test;
 
 import com.e3.E3TestServer;
 import com.e3.E3TestServer.Browser;
-import com.e3.db.E3CommonDao;
-import com.e3.orm.e3.CoordinatorBase;
-import com.e3.orm.e3.InMailInVolver;
-import com.e3.orm.e3.MeetSendUsers;
-import com.e3.orm.e3.PollUser;
 
 public class EmployeeWebTest {
 
@@ -23,6 +18,10 @@ public class EmployeeWebTest {
 		for (String part : parts) {
 			assertTrue(part + " in " + page, page.contains(part));
 		}
+	}
+
+	private static String dd(String page, String id) {
+		return page.replaceAll("(?s).*<dd id=\"" + id + "\">([^<]*)<.*", "$1");
 	}
 
 	@Test
@@ -37,29 +36,19 @@ public class EmployeeWebTest {
 		assertEquals("success", admin.post("/employee.do?op=delCareUser", "employeeId", id).trim());
 		has(admin.post("/employee.do?op=getEmployeeInfo", "employeeId", id), "care:'false'");
 
-		E3CommonDao dao = new E3CommonDao();
-		InMailInVolver mail = new InMailInVolver();
-		mail.setFid(UUID.randomUUID().toString());
-		mail.setUserId("admin");
-		mail.setRecieverId(id);
-		dao.saveObject(mail);
-		CoordinatorBase coordinator = new CoordinatorBase();
-		coordinator.setFid(UUID.randomUUID().toString());
-		coordinator.setCreater(id);
-		coordinator.setUserids("admin,");
-		dao.saveObject(coordinator);
-		for (String user : new String[] { "admin", id }) {
-			MeetSendUsers meet = new MeetSendUsers();
-			meet.setFid(UUID.randomUUID().toString());
-			meet.setMeetId(id);
-			meet.setUserId(user);
-			dao.saveObject(meet);
-			PollUser poll = new PollUser();
-			poll.setFid(UUID.randomUUID().toString());
-			poll.setPollId(id);
-			poll.setUserId(user);
-			dao.saveObject(poll);
-		}
+		// a mail, a shared task, a meeting and a poll of the two, made on their pages
+		assertEquals("success", admin.post("/inmail.do?op=saveOrSendInMail", "fid", UUID.randomUUID().toString(), "status", "2",
+				"isSaveOutVolver", "true", "isImportant", "false", "recieveFlag", "true", "recieverIds", id + ",", "recieverNames", "j12e",
+				"ftitle", "t", "content", "c").trim());
+		admin.post("/coordinator.do?op=saveCoordinator", "action", "insert", "fname", "j12e", "userids", id);
+		String room = admin.post("/meet.do?op=meetRoomOperate", "state", "new", "fname", "j12e", "findex", "j12e").trim();
+		String meet = dd(admin.get("/meet.do?op=newMeetSecond&roomId=" + room), "meetId");
+		assertEquals("success", admin.post("/meet.do?op=saveMeet", "fid", meet, "roomId", room, "masterId", "admin", "userIds", id,
+				"fname", "j12e", "startTime", "2030-03-04 09:00:00", "endTime", "2030-03-04 10:00:00", "memo", "", "ftype", "3").trim());
+		String poll = dd(admin.get("/poll.do?op=newPoll"), "pollId");
+		assertEquals("success", admin.post("/poll.do?op=savePoll", "pollId", poll, "pollUsers", "admin," + id, "issueDate", "2026-01-01",
+				"endDate", "", "pollType", "1", "unitId", "0", "memo", "", "pollItemsValue", "颜色/02/0红|蓝|/1", "saveType", "3",
+				"pollName", "j12e").trim());
 		has(admin.post("/employee.do?op=getRelation", "employeeId", id), "共同参加会议1个", "发布过知识0篇",
 				"邮件联系1封", "共同参与的协作1个", "共同参与的调查1个");
 	}

@@ -43,6 +43,7 @@ public class LogonWebTest {
 	@Test
 	public void logsOnByFormAjaxAndJsonpAndRefuses() throws Exception {
 		Browser browser = new Browser();
+		assertTrue(browser.get("/").contains("/logon.do?op=e3logon"));
 		assertEquals("cb({\"info\":\"logonSuccess\"})", browser.post(LOGON, "account", "admin", "password", "000000",
 				"logonModel", "true", "jsonpcallback", "cb").trim());
 		assertEquals("用户名或密码错误，请重新登录。", browser.post(LOGON, "account", "", "password", "").trim());
@@ -128,13 +129,19 @@ public class LogonWebTest {
 		assertTrue(admin.get("/logon.do?op=index").contains("<div id=\"portal\"><b>my portal</b></div>"));
 		assertTrue(admin.get("/menu.do?op=showUserChildMenu&fid=news").contains("<dd id=\"menuList\">[]</dd>"));
 
-		admin.get("/news.do?op=toNewBaseList&navigate=top");
+		admin.get("/inmail.do?op=toInMailStar&navigate=top");
+		admin.get("/inmail.do?op=seeInMailInVolver");
 		admin.get(PAGE);
 		Navigate navigate = (Navigate) E3Server.getInstance().getSessionManager().getSession("admin").getSession()
 				.getAttribute("navigate");
-		assertEquals(
-				"新闻&nbsp;>&nbsp;<a href='/navigate.do?op=browser&idx=0'>新闻列表</a>&nbsp;&nbsp;>>&nbsp;<strong>我的工作台</strong>", navigate.getHtml());
+		assertEquals("内部邮件&nbsp;>&nbsp;<a href='/navigate.do?op=browser&idx=0'>星标邮件</a>&nbsp;>&nbsp;<a href='javascript:"
+				+ "navigateHistoryGo()'>查看星标邮件</a>&nbsp;&nbsp;>>&nbsp;<strong>我的工作台</strong>", navigate.getHtml());
+		admin.get("/inmail.do?op=seeInMailInVolver");
+		assertTrue(navigate.getHtml().endsWith("星标邮件</a>&nbsp;&nbsp;>>&nbsp;<strong>查看星标邮件</strong>"));
 		admin.get("/navigate.do?op=browser&idx=0");
-		assertEquals("新闻&nbsp;&nbsp;>&nbsp;<strong>新闻列表</strong>", navigate.getHtml());
+		assertEquals("内部邮件&nbsp;&nbsp;>&nbsp;<strong>星标邮件</strong>", navigate.getHtml());
+		admin.get("/inmail.do?op=toInMailInVolverList&navigate=top");
+		admin.get("/inmail.do?op=seeInMailInVolver");
+		assertTrue(navigate.getHtml().endsWith("<strong>查看邮件</strong>"));
 	}
 }

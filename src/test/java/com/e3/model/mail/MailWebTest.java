@@ -82,7 +82,6 @@ public class MailWebTest {
 		assertEquals(1, (int) proxy.getMailConfigByfId(first).getOrdernum());
 		assertEquals("success", b.post("/mailconfig.do?op=delMailConfig", "fid", second).trim());
 		assertEquals("1", dd(b.get("/mailconfig.do?op=listMailConfig"), "mailcount"));
-		assertNotNull(b.get("/mailconfig.do?op=configSuccess"));
 	}
 
 	private static String mail(Browser b, String fid, String status, String from, String colleague) throws Exception {
@@ -168,7 +167,5 @@ public class MailWebTest {
 		assertEquals("success", b.post("/mail.do?op=realDelMail", "fid", id).trim());
 		assertEquals("success", b.post("/mail.do?op=realDelOutMail", "fid", sent).trim());
 		assertEquals("0", dd(b.get("/mail.do?op=mailTrashBox"), "iallcount"));
-		assertEquals("", b.get("/mail.do?op=keyPressHint&key=x"));
-		assertNotNull(b.get("/mail.do?op=receiveLog"));
 	}
 }

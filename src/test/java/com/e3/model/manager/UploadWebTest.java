@@ -3,9 +3,12 @@ package com.e3.model.manager;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.UUID;
+
 import org.junit.Test;
 
 import com.e3.E3TestServer.Browser;
+import com.e3.model.ebb.EbbProxy;
 
 public class UploadWebTest {
 
@@ -18,11 +21,21 @@ public class UploadWebTest {
 		assertTrue(list, list.contains("a.txt") && list.contains("&#25253;&#21578;.txt"));
 		assertEquals("failed,上传文件后缀为.exe，属于受限文件，无法上传", raw.upload("/upload.do?op=uploadFile", "relateId=j12x", "x.exe", "x"));
 
-		String id = new String(raw.send("/upload.do?op=uploadForWebkit&relateId=j12w&fileName=w.txt",
-				"application/octet-stream", "webkit".getBytes())).split(",")[1];
-		assertEquals("webkit", admin.get("/upload.do?op=downloadFile&accessoryId=" + id));
-		assertEquals("success", admin.post("/upload.do?op=removeFile", "accessoryId", id).trim());
-		assertEquals("附件加载失败", admin.post("/accessory.do?op=findAccessory", "refId", "j12w").trim());
+		// a record keeps its accessory flag until its last file is removed
+		String ebb = UUID.randomUUID().toString();
+		admin.post("/ebb.do?op=saveEbb", "fid", ebb, "ebbTitle", "j12", "content", "c", "ftype", "1", "issueUnitId", "0",
+				"inceptUserIds", "", "hasAccessory", "true", "saveType", "save");
+		String[] ids = new String[2];
+		for (int i = 0; i < 2; i++) {
+			ids[i] = new String(raw.send("/upload.do?op=uploadForWebkit&relateId=" + ebb + "&fileName=w.txt",
+					"application/octet-stream", "webkit".getBytes())).split(",")[1];
+		}
+		assertEquals("webkit", admin.get("/upload.do?op=downloadFile&accessoryId=" + ids[0]));
+		for (int i = 0; i < 2; i++) {
+			assertEquals("success", admin.post("/upload.do?op=removeFile", "accessoryId", ids[i]).trim());
+			assertEquals(i == 0, new EbbProxy().getEbbById(ebb).getHasAccessory());
+		}
+		assertEquals("附件加载失败", admin.post("/accessory.do?op=findAccessory", "refId", ebb).trim());
 
 		raw.upload("/upload.do?op=uploadOneFile", "relateId=j12o", "one.txt", "1");
 		raw.upload("/upload.do?op=uploadOneFile", "relateId=j12o", "two.txt", "2");

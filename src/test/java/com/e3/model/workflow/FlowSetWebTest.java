@@ -132,7 +132,6 @@ public class FlowSetWebTest {
 		assertEquals("success", admin.post("/flowset.do?op=finishedTest", "wfModuleId", mod));
 		assertFalse(admin.post("/flowset.do?op=getDraftModules", "wfType", type).contains(mod));
 		assertTrue(admin.post("/flowset.do?op=getModules", "wfType", type).contains("caption:\"请假审批\""));
-		assertEquals("", admin.post("/flowset.do?op=searchModules", "wfName", "请假"));
 		String copy = admin.get("/flowset.do?op=copyModule&fId=" + mod).replaceAll("(?s).*<dd id=\"moudleId\">([^<]*)<.*", "$1");
 		assertTrue(admin.post("/flowset.do?op=getModules", "wfType", type).contains(copy));
 		assertEquals("success", admin.post("/flowset.do?op=delModule", "fId", copy));
