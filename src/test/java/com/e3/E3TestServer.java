@@ -3,13 +3,16 @@ package com.e3;
 import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.Callable;
 
 import org.apache.catalina.startup.Tomcat;
 import org.apache.commons.io.FileUtils;
@@ -75,6 +78,20 @@ public final class E3TestServer {
 		System.arraycopy(more, 0, all, fields.length, more.length);
 		new Browser().logon("admin", "000000").post("/hr.do?op=saveUser", all);
 		return userId;
+	}
+
+	/** Runs the check with the trial over (its start moved back), then puts the start back. */
+	public static void afterTrial(Callable<?> check) throws Exception {
+		Object register = E3Server.getInstance().getRegister();
+		Field initDate = register.getClass().getDeclaredField("initDate");
+		initDate.setAccessible(true);
+		Object started = initDate.get(register);
+		initDate.set(register, new Date(0));
+		try {
+			check.call();
+		} finally {
+			initDate.set(register, started);
+		}
 	}
 
 	/** Creates an E3 database on the local Firebird server from the shipped e3home/db/e3.sql. */

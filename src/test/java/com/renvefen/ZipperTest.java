@@ -9,7 +9,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import com.e3.E3Server;
 import com.e3.E3TestServer;
 import com.e3.db.E3HibernateUtil;
 import com.e3.manager.LogonManager;
@@ -22,7 +21,6 @@ import com.e3.orm.e3.SmsBase;
 import com.renvefen.proxy.ZipperProxy;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.net.URLDecoder;
 import java.nio.file.Files;
 import java.util.Date;
@@ -72,21 +70,15 @@ public class ZipperTest {
 		client.close();
 
 		// the trial is over
-		Object register = E3Server.getInstance().getRegister();
-		Field initDate = register.getClass().getDeclaredField("initDate");
-		initDate.setAccessible(true);
-		Object started = initDate.get(register);
-		initDate.set(register, new Date(0));
-		try {
-			client = new SparkClient(SparkClient.zipperPort());
-			client.send(iq("spark:author", "get", "a1", "<password>000000</password>"));
-			reply = client.expect("iq", "spark:author");
-			assertEquals("false", reply.elementText("author"));
-			assertEquals("已超过试用期，登录失败。", reply.elementText("reason"));
-			client.close();
-		} finally {
-			initDate.set(register, started);
-		}
+		E3TestServer.afterTrial(() -> {
+			SparkClient late = new SparkClient(SparkClient.zipperPort());
+			late.send(iq("spark:author", "get", "a1", "<password>000000</password>"));
+			Element refused = late.expect("iq", "spark:author");
+			assertEquals("false", refused.elementText("author"));
+			assertEquals("已超过试用期，登录失败。", refused.elementText("reason"));
+			late.close();
+			return null;
+		});
 	}
 
 	@Test

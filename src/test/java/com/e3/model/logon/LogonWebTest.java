@@ -3,12 +3,10 @@ package com.e3.model.logon;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.Socket;
 import java.net.URL;
-import java.util.Date;
 
 import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang.StringUtils;
@@ -53,16 +51,10 @@ public class LogonWebTest {
 		assertTrue(new Browser().post("/logon.do?op=e3logon", "account", "admin", "password", "1").contains("用户名或密码错误"));
 
 		// the trial is over
-		Object register = E3Server.getInstance().getRegister();
-		Field initDate = register.getClass().getDeclaredField("initDate");
-		initDate.setAccessible(true);
-		Object started = initDate.get(register);
-		initDate.set(register, new Date(0));
-		try {
+		E3TestServer.afterTrial(() -> {
 			assertEquals("已超过试用期，登录失败。", new Browser().post(LOGON, "account", "admin", "password", "000000").trim());
-		} finally {
-			initDate.set(register, started);
-		}
+			return null;
+		});
 
 		// a person who has left
 		String userId = E3TestServer.addUser("lg11gone");
