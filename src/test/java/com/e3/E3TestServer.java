@@ -1,5 +1,7 @@
 package com.e3;
 
+import static org.junit.Assert.assertTrue;
+
 import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -13,6 +15,8 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.apache.catalina.startup.Tomcat;
 import org.apache.commons.io.FileUtils;
@@ -92,6 +96,20 @@ public final class E3TestServer {
 		} finally {
 			initDate.set(register, started);
 		}
+	}
+
+	/** Asserts that the page holds each part. */
+	public static void has(String page, String... parts) {
+		for (String part : parts) {
+			assertTrue(part + " in " + page, page.contains(part));
+		}
+	}
+
+	/** What the view shows of the request attribute name (its dd element), which must be there. */
+	public static String dd(String page, String name) {
+		Matcher m = Pattern.compile("(?s)<dd id=\"" + name + "\">(.*?)</dd>").matcher(page);
+		assertTrue(name + " in " + page, m.find());
+		return m.group(1);
 	}
 
 	/** Creates an E3 database on the local Firebird server from the shipped e3home/db/e3.sql. */

@@ -1,5 +1,6 @@
 package com.e3.model.coordinator;
 
+import static com.e3.E3TestServer.has;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -12,12 +13,6 @@ import com.e3.E3TestServer.Browser;
 import com.e3.model.inmail.InMailProxy;
 
 public class CoordinatorWebTest {
-
-	private static void has(String page, String... parts) {
-		for (String part : parts) {
-			assertTrue(part + " in " + page, page.contains(part));
-		}
-	}
 
 	private static String id(String answer) {
 		assertTrue(answer, answer.matches("[0-9a-f-]{36}"));

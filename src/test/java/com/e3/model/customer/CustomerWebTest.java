@@ -1,5 +1,6 @@
 package com.e3.model.customer;
 
+import static com.e3.E3TestServer.has;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -16,12 +17,6 @@ import com.e3.orm.e3.CustomerBase;
 import com.e3.orm.e3.MailOutbox;
 
 public class CustomerWebTest {
-
-	private static void has(String page, String... parts) {
-		for (String part : parts) {
-			assertTrue(part + " in " + page, page.contains(part));
-		}
-	}
 
 	private static String fid(String json, String name) {
 		return json.replaceAll("(?s).*fid:\"([^\"]*)\",fname:\"" + name + "\".*", "$1");

@@ -1,11 +1,10 @@
 package com.e3.model.ebb;
 
+import static com.e3.E3TestServer.dd;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.util.UUID;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import org.junit.Test;
 
@@ -14,11 +13,6 @@ import com.e3.E3TestServer.Browser;
 import com.e3.model.attention.AttentionProxy;
 
 public class EbbWebTest {
-
-	static String dd(String page, String name) {
-		Matcher m = Pattern.compile("<dd id=\"" + name + "\">(.*?)</dd>").matcher(page);
-		return m.find() ? m.group(1) : null;
-	}
 
 	static int reminders(String userId, String title) throws Exception {
 		return new AttentionProxy().getAttentionList(title, "20", userId, null, null, null, null, null, 0, 10).size();

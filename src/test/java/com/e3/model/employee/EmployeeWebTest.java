@@ -1,7 +1,8 @@
 package com.e3.model.employee;
 
+import static com.e3.E3TestServer.dd;
+import static com.e3.E3TestServer.has;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -13,16 +14,6 @@ import com.e3.E3TestServer;
 import com.e3.E3TestServer.Browser;
 
 public class EmployeeWebTest {
-
-	private static void has(String page, String... parts) {
-		for (String part : parts) {
-			assertTrue(part + " in " + page, page.contains(part));
-		}
-	}
-
-	private static String dd(String page, String id) {
-		return page.replaceAll("(?s).*<dd id=\"" + id + "\">([^<]*)<.*", "$1");
-	}
 
 	@Test
 	public void employeeCard() throws Exception {

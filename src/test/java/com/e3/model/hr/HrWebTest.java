@@ -1,5 +1,6 @@
 package com.e3.model.hr;
 
+import static com.e3.E3TestServer.has;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -20,12 +21,6 @@ public class HrWebTest {
 			}
 		}
 		return null;
-	}
-
-	private static void has(String page, String... parts) {
-		for (String part : parts) {
-			assertTrue(part + " in " + page, page.contains(part));
-		}
 	}
 
 	@Test

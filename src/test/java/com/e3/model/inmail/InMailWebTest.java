@@ -1,5 +1,6 @@
 package com.e3.model.inmail;
 
+import static com.e3.E3TestServer.dd;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -7,8 +8,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.UUID;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import org.junit.Test;
 
@@ -21,11 +20,6 @@ import com.e3.orm.e3.InMailOutVolver;
 public class InMailWebTest {
 
 	private final InMailProxy proxy = new InMailProxy();
-
-	static String dd(String page, String name) {
-		Matcher m = Pattern.compile("<dd id=\"" + name + "\">(.*?)</dd>").matcher(page);
-		return m.find() ? m.group(1) : null;
-	}
 
 	private static String send(Browser b, String fid, String status, String to, String cc, String title, String... more)
 			throws Exception {

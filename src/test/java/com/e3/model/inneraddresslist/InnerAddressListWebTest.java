@@ -1,5 +1,6 @@
 package com.e3.model.inneraddresslist;
 
+import static com.e3.E3TestServer.has;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -16,12 +17,6 @@ import com.e3.E3TestServer.Browser;
 import com.e3.model.manager.RawBrowser;
 
 public class InnerAddressListWebTest {
-
-	private static void has(String page, String... parts) {
-		for (String part : parts) {
-			assertTrue(part + " in " + page, page.contains(part));
-		}
-	}
 
 	@Test
 	public void employeesAndGroups() throws Exception {

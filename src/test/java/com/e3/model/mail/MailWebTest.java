@@ -1,5 +1,6 @@
 package com.e3.model.mail;
 
+import static com.e3.E3TestServer.dd;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -7,8 +8,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Date;
 import java.util.UUID;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -38,11 +37,6 @@ public class MailWebTest {
 	@AfterClass
 	public static void stopMailServer() {
 		server.stop();
-	}
-
-	static String dd(String page, String name) {
-		Matcher m = Pattern.compile("(?s)<dd id=\"" + name + "\">(.*?)</dd>").matcher(page);
-		return m.find() ? m.group(1) : null;
 	}
 
 	/** The account form of the pages: a POP3 (1) or IMAP (2) account, SMTP when smtp is true. */

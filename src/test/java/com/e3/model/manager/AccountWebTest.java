@@ -1,5 +1,6 @@
 package com.e3.model.manager;
 
+import static com.e3.E3TestServer.has;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -10,12 +11,6 @@ import com.e3.E3TestServer;
 import com.e3.E3TestServer.Browser;
 
 public class AccountWebTest {
-
-	private static void has(String page, String... parts) {
-		for (String part : parts) {
-			assertTrue(part + " in " + page, page.contains(part));
-		}
-	}
 
 	private static String ok(Browser browser, String path, String... params) throws Exception {
 		String answer = browser.post(path, params).trim();

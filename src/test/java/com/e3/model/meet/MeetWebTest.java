@@ -1,7 +1,8 @@
 package com.e3.model.meet;
 
+import static com.e3.E3TestServer.dd;
+import static com.e3.E3TestServer.has;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -9,18 +10,6 @@ import com.e3.E3TestServer;
 import com.e3.E3TestServer.Browser;
 
 public class MeetWebTest {
-
-	private static String dd(String page, String id) {
-		int start = page.indexOf("<dd id=\"" + id + "\">");
-		assertTrue(id + " in " + page, start >= 0);
-		return page.substring(page.indexOf('>', start) + 1, page.indexOf("</dd>", start));
-	}
-
-	private static void has(String page, String... parts) {
-		for (String part : parts) {
-			assertTrue(part + " in " + page, page.contains(part));
-		}
-	}
 
 	/** A room and a meeting published in it from 09:00 to 10:00 on the day, by the master. */
 	private static String[] publish(Browser master, String masterId, String inviteeId, String name, String day)

@@ -1,5 +1,6 @@
 package com.e3.model.news;
 
+import static com.e3.E3TestServer.dd;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -7,8 +8,6 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.io.IOException;
 import java.util.UUID;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import org.apache.lucene.index.DirectoryReader;
 import org.apache.lucene.index.Term;
@@ -22,11 +21,6 @@ import com.e3.E3TestServer.Browser;
 import com.e3.model.attention.AttentionProxy;
 
 public class NewsWebTest {
-
-	static String dd(String page, String name) {
-		Matcher m = Pattern.compile("<dd id=\"" + name + "\">(.*?)</dd>").matcher(page);
-		return m.find() ? m.group(1) : null;
-	}
 
 	static int reminders(String userId, String type, String title) throws Exception {
 		return new AttentionProxy().getAttentionList(title, type, userId, null, null, null, null, null, 0, 10).size();

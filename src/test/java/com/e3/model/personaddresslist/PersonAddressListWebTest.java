@@ -1,5 +1,6 @@
 package com.e3.model.personaddresslist;
 
+import static com.e3.E3TestServer.has;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -15,12 +16,6 @@ import com.e3.E3TestServer.Browser;
 import com.e3.model.manager.RawBrowser;
 
 public class PersonAddressListWebTest {
-
-	private static void has(String page, String... parts) {
-		for (String part : parts) {
-			assertTrue(part + " in " + page, page.contains(part));
-		}
-	}
 
 	private static String groupId(Browser user, String name) throws Exception {
 		String groups = user.post("/personaddresslist.do?op=searchDefaultGroup");

@@ -1,7 +1,7 @@
 package com.e3.model.poll;
 
+import static com.e3.E3TestServer.has;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -11,12 +11,6 @@ import com.e3.orm.e3.PollItem;
 import com.e3.orm.e3.PollItemOption;
 
 public class PollWebTest {
-
-	private static void has(String page, String... parts) {
-		for (String part : parts) {
-			assertTrue(part + " in " + page, page.contains(part));
-		}
-	}
 
 	@Test
 	public void authorVotersAndResults() throws Exception {

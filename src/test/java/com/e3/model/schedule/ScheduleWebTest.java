@@ -1,5 +1,6 @@
 package com.e3.model.schedule;
 
+import static com.e3.E3TestServer.has;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -14,12 +15,6 @@ import com.e3.E3TestServer.Browser;
 import com.e3.orm.e3.NotePaperBase;
 
 public class ScheduleWebTest {
-
-	private static void has(String page, String... parts) {
-		for (String part : parts) {
-			assertTrue(part + " in " + page, page.contains(part));
-		}
-	}
 
 	/** The parameters the scheduler sends for one event. */
 	private static String[] event(String id, String status, String text, String day) {

@@ -1,5 +1,6 @@
 package com.e3.model.spark;
 
+import static com.e3.E3TestServer.dd;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -76,10 +77,6 @@ public class SparkWebTest {
 			}
 		}
 		return null;
-	}
-
-	static String dd(String page, String id) {
-		return page.replaceFirst("(?s).*<dd id=\"" + id + "\">(.*?)</dd>.*", "$1");
 	}
 
 	@Test

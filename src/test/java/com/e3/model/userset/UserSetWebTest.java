@@ -1,5 +1,6 @@
 package com.e3.model.userset;
 
+import static com.e3.E3TestServer.has;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -23,12 +24,6 @@ import com.e3.orm.e3.AccessoryBase;
 public class UserSetWebTest {
 
 	private static final String OP = "/userset.do?op=";
-
-	private static void has(String page, String... parts) {
-		for (String part : parts) {
-			assertTrue(part + " in " + page, page.contains(part));
-		}
-	}
 
 	private static String field(String page, String pattern) {
 		return page.replaceAll("(?s).*?" + pattern + ".*", "$1");

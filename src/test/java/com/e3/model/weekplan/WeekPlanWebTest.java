@@ -1,5 +1,6 @@
 package com.e3.model.weekplan;
 
+import static com.e3.E3TestServer.has;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -20,12 +21,6 @@ import com.e3.orm.e3.WeekPlanList;
 import com.e3.utils.CommonUtils;
 
 public class WeekPlanWebTest {
-
-	private static void has(String page, String... parts) {
-		for (String part : parts) {
-			assertTrue(part + " in " + page, page.contains(part));
-		}
-	}
 
 	private static String b64(String text) throws Exception {
 		return Base64.getEncoder().encodeToString(URLEncoder.encode(text, "UTF-8").getBytes("UTF-8"));
