@@ -198,7 +198,11 @@ public class ServerConfig {
         .append(File.separator)
         .append("config.properties")
         .toString());
-	    props.load(fis);
+	    try {
+	        props.load(fis);
+	    } finally {
+	        fis.close();
+	    }
 	    WEB_HOST = props.getProperty("webHost");
         WEB_PORT = props.getProperty("webPort");
         // 短信猫是否打开
