@@ -459,8 +459,8 @@ public class ConsoleConfigure {
         props.setProperty("dbbackupPeriod", String.valueOf(dbbackupPeriod));
         props.setProperty("filebackupPeriod", String.valueOf(filebackupPeriod));
         
-        props.setProperty("dbbakDate", dbbakDate);
-        props.setProperty("filebakDate", filebakDate);
+        props.setProperty("dbbakDate", StringUtils.defaultString(dbbakDate));
+        props.setProperty("filebakDate", StringUtils.defaultString(filebakDate));
         
         if (bakSetPath != null) { // 备份路径设置, 只是记录该路径
             
@@ -470,14 +470,14 @@ public class ConsoleConfigure {
             props.setProperty("bakSetPath", "");
         }
         
-        props.setProperty("modemPort", modemPort);
+        props.setProperty("modemPort", StringUtils.defaultString(modemPort));
         props.setProperty("webPort", webPort);
         props.setProperty("webHost", webHost);
-        props.setProperty("socketPort", socketPort);
+        props.setProperty("socketPort", StringUtils.defaultString(socketPort));
 
-        props.setProperty("enterpriseName", enterpriseName);
+        props.setProperty("enterpriseName", StringUtils.defaultString(enterpriseName));
 
-        props.setProperty("logoUrl", logoUrl);
+        props.setProperty("logoUrl", StringUtils.defaultString(logoUrl));
         
         props.setProperty("hasInit", String.valueOf(hasInit));
         
@@ -757,6 +757,10 @@ public class ConsoleConfigure {
             
         } catch (Exception e) {
             e.printStackTrace();
+        }
+        
+        if (doc == null) {
+            return;
         }
         
         FileOutputStream fos = null;

@@ -32,4 +32,19 @@ public class ConsoleConfigureTest {
 		String xml = FileUtils.readFileToString(new File(oaplugin, "applicationContext-ibatis.xml"), "UTF-8");
 		assertTrue(xml, xml.contains("<value>" + db + "</value>"));
 	}
+
+	@Test
+	public void settingsAreSavedWhenTheConfigLacksKeys() throws Exception {
+		File home = ConsoleHome.create();
+		File conf = new File(home, "bin/conf/config.properties");
+		// a config.properties of an older install, without these keys
+		ConsoleHome.write(conf, FileUtils.readFileToString(conf, "UTF-8")
+				.replaceAll("(?m)^(logoUrl|enterpriseName|dbbakDate|filebakDate|modemPort|socketPort)=\\n", ""));
+		ConsoleConfigure.getInstance().init();
+		ConsoleConfigure.dbbackupPeriod = 1;
+		ConsoleConfigure.getInstance().saveConf();
+		ConsoleConfigure.dbbackupPeriod = 0;
+		ConsoleConfigure.getInstance().init();
+		assertEquals(1, ConsoleConfigure.dbbackupPeriod);
+	}
 }
