@@ -42,7 +42,7 @@ public class AutoTaskExcutor implements Runnable{
 			}
 			// Period 1 is daily, 2 weekly and 3 monthly. For example, with period 2 the backup
 			// runs only when calcDateDay reports more than 7 days and the hour reads "00".
-			if(ConsoleConfigure.dbbackupPeriod==1&&ServerUtils.calcDateDay(new Date(),dbdate)>1){//如果每日备份,在0时执行
+			if(ConsoleConfigure.dbbackupPeriod==1&&ServerUtils.calcDateDay(new Date(),dbdate)>=1){//如果每日备份,在0时执行
 				if(new SimpleDateFormat("HH").format(new Date()).equals("00")){
 					isRunDbBak = true;
 				}
@@ -71,7 +71,7 @@ public class AutoTaskExcutor implements Runnable{
 					isRunFileBak = true;
 				}
 			}
-			if(ConsoleConfigure.filebackupPeriod==1&&ServerUtils.calcDateDay(new Date(),filedate)>1){//如果每日备份,在0时执行
+			if(ConsoleConfigure.filebackupPeriod==1&&ServerUtils.calcDateDay(new Date(),filedate)>=1){//如果每日备份,在0时执行
 				if(new SimpleDateFormat("HH").format(new Date()).equals("00")){
 					isRunFileBak = true;
 				}
