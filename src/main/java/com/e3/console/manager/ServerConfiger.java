@@ -97,14 +97,19 @@ public class ServerConfiger {
 			Element root = document.getRootElement();
 			Element serviceNode = root.element("Service");
 			List<Element> nodes = serviceNode.elements("Connector");
+			boolean found = false;
 			for (int i = 0; i < nodes.size(); i++) {
 				Element elt = nodes.get(i);
 				// Only the first Connector whose port equals the current web port is changed. If
-				// none matches, the file is still rewritten and true is returned.
+				// none matches, false is returned and the file is left as it is.
 				if(elt.attribute("port").getText().equals(ConsoleConfigure.webPort)){
 					elt.attribute("port").setText(newWebPort);
+					found = true;
 					break;
 				}
+			}
+			if(!found){
+				return false;
 			}
 			try {
 				XMLWriter writer = new XMLWriter(new FileWriter(xmlfile.getPath()));

@@ -25,4 +25,16 @@ public class ServerConfigerTest {
 		ConsoleConfigure.getInstance().init();
 		assertEquals("8090", ConsoleConfigure.webPort);
 	}
+
+	@Test
+	public void webPortStaysWhenTomcatListensOnAnother() throws Exception {
+		File home = ConsoleHome.create();
+		File serverXml = new File(home, "tomcat/conf/server.xml");
+		String xml = FileUtils.readFileToString(serverXml, "UTF-8").replace("port=\"8080\"", "port=\"8081\"");
+		ConsoleHome.write(serverXml, xml);
+		ServerConfiger.getInstance().saveConf("8090", ConsoleConfigure.socketPort, ConsoleConfigure.modemPort,
+				"127.0.0.1");
+		assertEquals("8080", ConsoleConfigure.webPort);
+		assertEquals(xml, FileUtils.readFileToString(serverXml, "UTF-8"));
+	}
 }
