@@ -429,6 +429,7 @@ public class ServerInitor {
 			} catch (SQLException e) {
 				e.printStackTrace();
 			}
+    		if (con != null) try { con.close(); } catch (SQLException e) {}
     		return strInit;
     	}
     	try {
@@ -704,6 +705,7 @@ public class ServerInitor {
 					ps.execute();					
 				} catch (SQLException e) {
 					e.printStackTrace();
+					throw e;
 				}
      		  }    		 
 		   
