@@ -10,6 +10,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.Charset;
+import java.util.Arrays;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -31,6 +32,7 @@ public class ServerStarter {
 	private Process startSmsProcess;
 	private Process startSoyProcess;
 	private IoConnector connector;
+	private IoConnector previousConnector;
 
 	private ConsoleTextArea webTa;
 	private ConsoleTextArea sparkTa;
@@ -72,7 +74,7 @@ public class ServerStarter {
 		boolean result = true;
 		try {
 			startWebProcess = Runtime.getRuntime().exec(
-					ConsoleConfigure.startWebUrl);
+					new String[] { ConsoleConfigure.startWebUrl });
 			// Both the output and the error stream of the child are handed to the console area.
 			InputStream[] inStreams = { startWebProcess.getInputStream(),
 					startWebProcess.getErrorStream() };
@@ -87,36 +89,19 @@ public class ServerStarter {
 		}
 		if (ConsoleConfigure.mailStart) {
 			try {
-				// With CONSOLE_HOME C:\e3 this builds: C:\e3\jre\bin\java.exe  -jar
-				// -Dbasehome=C:\e3 C:\e3\tomcat\webapps\ROOT\WEB-INF\lib\E3mail.jar. The
-				// doubled space is harmless because Runtime.exec(String) splits the command on
-				// whitespace, which also keeps any quote in the arguments, so none is added.
-				StringBuffer sb = new StringBuffer();
-				sb
-						.append(ServerConstants.CONSOLE_HOME)
-						.append(File.separator)
-						.append("jre")
-						.append(File.separator)
-						.append("bin")
-						.append(File.separator)
-						.append("java.exe ")
-						.append(" -jar -Dbasehome=")
-						.append(ServerConstants.CONSOLE_HOME)
-						.append(" ")
-						.append(ServerConstants.CONSOLE_HOME)
-						.append(File.separator)
-						.append("tomcat")
-						.append(File.separator)
-						.append("webapps")
-						.append(File.separator)
-						.append("ROOT")
-						.append(File.separator)
-						.append("WEB-INF")
-						.append(File.separator)
-						.append("lib")
-						.append(File.separator)
-						.append("E3mail.jar");
-				startMailProcess = Runtime.getRuntime().exec(sb.toString());
+				// With CONSOLE_HOME C:\e3 this runs: C:\e3\jre\bin\java.exe -jar
+				// -Dbasehome=C:\e3 C:\e3\tomcat\webapps\ROOT\WEB-INF\lib\E3mail.jar. Each
+				// argument is passed separately, so a home path with spaces stays one argument.
+				String home = String.valueOf(ServerConstants.CONSOLE_HOME);
+				String[] cmd = {
+						home + File.separator + "jre" + File.separator + "bin"
+								+ File.separator + "java.exe",
+						"-jar",
+						"-Dbasehome=" + home,
+						home + File.separator + "tomcat" + File.separator + "webapps"
+								+ File.separator + "ROOT" + File.separator + "WEB-INF"
+								+ File.separator + "lib" + File.separator + "E3mail.jar" };
+				startMailProcess = Runtime.getRuntime().exec(cmd);
 				InputStream[] inStreams = { startMailProcess.getInputStream(),
 						startMailProcess.getErrorStream() };
 				mailTa = new ConsoleTextArea(inStreams) {
@@ -133,32 +118,16 @@ public class ServerStarter {
 		}
 		if (ConsoleConfigure.smsStrat) {
 			try {
-				StringBuffer sb = new StringBuffer();
-				sb
-						.append(ServerConstants.CONSOLE_HOME)
-						.append(File.separator)
-						.append("jre")
-						.append(File.separator)
-						.append("bin")
-						.append(File.separator)
-						.append("java.exe ")
-						.append(" -jar -Dsmsbasehome=")
-						.append(ServerConstants.CONSOLE_HOME)
-						.append(" ")
-						.append(ServerConstants.CONSOLE_HOME)
-						.append(File.separator)
-						.append("tomcat")
-						.append(File.separator)
-						.append("webapps")
-						.append(File.separator)
-						.append("ROOT")
-						.append(File.separator)
-						.append("WEB-INF")
-						.append(File.separator)
-						.append("lib")
-						.append(File.separator)
-						.append("sms.jar");
-				startSmsProcess = Runtime.getRuntime().exec(sb.toString());
+				String home = String.valueOf(ServerConstants.CONSOLE_HOME);
+				String[] cmd = {
+						home + File.separator + "jre" + File.separator + "bin"
+								+ File.separator + "java.exe",
+						"-jar",
+						"-Dsmsbasehome=" + home,
+						home + File.separator + "tomcat" + File.separator + "webapps"
+								+ File.separator + "ROOT" + File.separator + "WEB-INF"
+								+ File.separator + "lib" + File.separator + "sms.jar" };
+				startSmsProcess = Runtime.getRuntime().exec(cmd);
 				InputStream[] inStreams = { startSmsProcess.getInputStream(),
 						startSmsProcess.getErrorStream() };
 				smsTa = new ConsoleTextArea(inStreams) {
@@ -178,40 +147,18 @@ public class ServerStarter {
 			try {
 				// Unlike mail and sms, soy gets two properties: soyhome points at db\search under
 				// the home directory and e3home at the home directory itself.
-				StringBuffer sb = new StringBuffer();
-				sb
-						.append(ServerConstants.CONSOLE_HOME)
-						.append(File.separator)
-						.append("jre")
-						.append(File.separator)
-						.append("bin")
-						.append(File.separator)
-						.append("java.exe")
-						.append(" -jar  -Dsoyhome=")
-						.append(ServerConstants.CONSOLE_HOME)
-						.append(File.separator)
-						.append("db")
-						.append(File.separator)
-						.append("search ")
-						.append(" ")
-						.append("-De3home=")
-						.append(ServerConstants.CONSOLE_HOME)
-						.append(" ")
-						.append(ServerConstants.CONSOLE_HOME)
-						.append(File.separator)
-						.append("tomcat")
-						.append(File.separator)
-						.append("webapps")
-						.append(File.separator)
-						.append("ROOT")
-						.append(File.separator)
-						.append("WEB-INF")
-						.append(File.separator)
-						.append("lib")
-						.append(File.separator)
-						.append("soy.jar");
-				log.info(sb.toString());
-				startSoyProcess = Runtime.getRuntime().exec(sb.toString());
+				String home = String.valueOf(ServerConstants.CONSOLE_HOME);
+				String[] cmd = {
+						home + File.separator + "jre" + File.separator + "bin"
+								+ File.separator + "java.exe",
+						"-jar",
+						"-Dsoyhome=" + home + File.separator + "db" + File.separator + "search",
+						"-De3home=" + home,
+						home + File.separator + "tomcat" + File.separator + "webapps"
+								+ File.separator + "ROOT" + File.separator + "WEB-INF"
+								+ File.separator + "lib" + File.separator + "soy.jar" };
+				log.info(Arrays.toString(cmd));
+				startSoyProcess = Runtime.getRuntime().exec(cmd);
 				InputStream[] inStreams = { startSoyProcess.getInputStream(),
 						startSoyProcess.getErrorStream() };
 				soyTa = new ConsoleTextArea(inStreams) {
@@ -236,9 +183,13 @@ public class ServerStarter {
 	 * 发出关闭信号
 	 */
 	private void stopE3() {
-		// A fresh connector is built on every stop. MINA connects are asynchronous, so this method
-		// returns before any session opens or any reply arrives.
+		// A fresh connector is built on every stop, and the one from the previous stop is disposed.
+		// MINA connects are asynchronous, so this method returns before any session opens or any
+		// reply arrives.
+		if (previousConnector != null)
+			previousConnector.dispose();
 		this.connector = new NioSocketConnector();
+		previousConnector = connector;
 		IoHandler handler = new IoHandler();
 		// The text line codec frames every write and every read as one UTF-8 line, so replies
 		// arrive as whole strings.
@@ -255,7 +206,7 @@ public class ServerStarter {
 		
 		try {
 			// The web stop command runs whether or not the socket signals reached anything.
-			Runtime.getRuntime().exec(ConsoleConfigure.stopWebUrl);
+			Runtime.getRuntime().exec(new String[] { ConsoleConfigure.stopWebUrl });
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
