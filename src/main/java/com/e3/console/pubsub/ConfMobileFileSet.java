@@ -5,7 +5,6 @@ import com.e3.console.ConsoleConfigure;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
-import java.io.FileWriter;
 import java.io.IOException;
 import java.util.List;
 import java.util.Properties;
@@ -46,6 +45,7 @@ public class ConfMobileFileSet {
 			  props = new Properties();
 			  // 从输入流中读取属性列表（键和元素对）输入流
 			  props.load(fis);
+			  fis.close();
 			  props.setProperty("dbcon", dbPath);
 			  String weburl = "";
 			  weburl = new StringBuilder("http://127.0.0.1:").append(ConsoleConfigure.webPort).toString();
@@ -69,6 +69,7 @@ public class ConfMobileFileSet {
 			  props = new Properties();
 			  // 从输入流中读取属性列表（键和元素对）输入流
 			  props.load(fis);
+			  fis.close();
 			  props.setProperty("dbcon", dbPath);
 			  String weburl = "";
 			  weburl = new StringBuilder("http://").append(ConsoleConfigure.webHost)
@@ -91,6 +92,7 @@ public class ConfMobileFileSet {
 			  props = new Properties();
 			  // 从输入流中读取属性列表（键和元素对）输入流
 			  props.load(fis);
+			  fis.close();
 			  props.setProperty("dbcon", dbPath);
 			  String weburl = "";
 			  weburl = new StringBuilder("http://127.0.0.1:").append(ConsoleConfigure.webPort).toString();
@@ -112,6 +114,7 @@ public class ConfMobileFileSet {
 			  props = new Properties();
 			  // 从输入流中读取属性列表（键和元素对）输入流
 			  props.load(fis);
+			  fis.close();
 			  // mep-admin only gets syncfilepath here, under a key without underscores; its
 			  // database url is set in setibatisxml.
 			  props.setProperty("syncfilepath", new StringBuilder(basePath).append(File.separator)
@@ -162,7 +165,7 @@ public class ConfMobileFileSet {
 					   OutputFormat format = new OutputFormat();
 					   format.setEncoding("UTF-8");
 					   try {
-						   XMLWriter output = new XMLWriter(new FileWriter(new File(filepath)),
+						   XMLWriter output = new XMLWriter(new FileOutputStream(new File(filepath)),
 																	format);
 						   output.write(document);
 						   output.close();
@@ -196,7 +199,7 @@ public class ConfMobileFileSet {
 				   OutputFormat format = new OutputFormat();
 				   format.setEncoding("UTF-8");
 				   try {
-					   XMLWriter output = new XMLWriter(new FileWriter( new File(filepath)),
+					   XMLWriter output = new XMLWriter(new FileOutputStream( new File(filepath)),
 																format);
 					   output.write( document );
 					   output.close();
