@@ -1265,6 +1265,7 @@ public class E3RegisterPanel extends RegisterPanel {
 			// goes ahead.
 			sourceFile.setReadOnly();
 
+			noEnabled();
 			UpgradeProgressBar upb = new UpgradeProgressBar(upgradeBar, this,
 					sourceFile);
 			upb.startUpgrade();
