@@ -285,6 +285,7 @@ public class InitorPanel extends JPanel {
 				skipbutton.setEnabled(false);
 				jButtonInit.setEnabled(false);
 			} catch (Exception e) {
+				JOptionPane.showMessageDialog(null, "跳过初始化失败 !", "提示",JOptionPane.ERROR_MESSAGE);
 				e.printStackTrace();
 			}
 		}
@@ -328,6 +329,7 @@ public class InitorPanel extends JPanel {
 				ServerInitor.getInstance().editEnterpriseInfo();
 				JOptionPane.showMessageDialog(null, "修改成功 !", "提示",JOptionPane.INFORMATION_MESSAGE);
 			} catch (Exception e) {
+				JOptionPane.showMessageDialog(null, "修改企业名称失败 !", "提示",JOptionPane.ERROR_MESSAGE);
 				e.printStackTrace();
 			}
 		} else {
@@ -366,10 +368,11 @@ public class InitorPanel extends JPanel {
 				// The template is opened before the target. If the template is missing, the target
 				// file is never created.
 				FileInputStream input = new FileInputStream(templateFile);
-				FileOutputStream output = new FileOutputStream(descpath);
+				FileOutputStream output = null;
 				// A 12000-byte template copies in three reads: 5120, 5120 and 1760 bytes.
 				byte[] buffer = new byte[5120];
 				try {
+					output = new FileOutputStream(descpath);
 					int len;
 					while ((len = input.read(buffer)) != -1) {
 						// Only len bytes are written, because the last read can fill just part of
@@ -380,10 +383,25 @@ public class InitorPanel extends JPanel {
 					output.close();
 					input.close();
 				} catch (IOException e) {
+					JOptionPane.showMessageDialog(null, "下载模板失败 !", "提示",JOptionPane.ERROR_MESSAGE);
 					e.printStackTrace();
+					return;
+				} finally {
+					try {
+						if (output != null)
+							output.close();
+					} catch (IOException ex) {
+						ex.printStackTrace();
+					}
+					try {
+						input.close();
+					} catch (IOException ex) {
+						ex.printStackTrace();
+					}
 				}
 				JOptionPane.showMessageDialog(null, "下载模板成功 !", "提示",JOptionPane.INFORMATION_MESSAGE);
 			} catch (FileNotFoundException e) {
+				JOptionPane.showMessageDialog(null, "下载模板失败 !", "提示",JOptionPane.ERROR_MESSAGE);
 				e.printStackTrace();
 			}
 
