@@ -170,6 +170,8 @@ public class T6RegisterPanel extends RegisterPanel {
 			ServerInitor.getInstance().initT6DB(server, user, pass);
 		} catch (SQLException e) {
 			log.error("init T6 database error", e);
+			JOptionPane.showMessageDialog(null, "初始化T6数据库失败 !", "提示", JOptionPane.ERROR_MESSAGE);
+			return;
 		}
 		loadAccounts();
 		JOptionPane.showMessageDialog(null, "保存设置成功 !", "提示", JOptionPane.INFORMATION_MESSAGE);
@@ -223,6 +225,7 @@ public class T6RegisterPanel extends RegisterPanel {
 			JOptionPane.showMessageDialog(null, "保存审批设置成功 !", "提示", JOptionPane.INFORMATION_MESSAGE);
 		} catch (SQLException e) {
 			log.error("save T6 control error", e);
+			JOptionPane.showMessageDialog(null, "保存审批设置失败 !", "提示", JOptionPane.ERROR_MESSAGE);
 		}
 	}
 }
