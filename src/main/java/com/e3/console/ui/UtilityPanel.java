@@ -541,7 +541,7 @@ public class UtilityPanel extends javax.swing.JPanel {
 		ConsoleConfigure.dbbackupPeriod = ComboBoxDb.getSelectedIndex();
 		ConsoleConfigure.filebackupPeriod = ComboBoxFile.getSelectedIndex();
 		// The success dialog appears only when saveConf returns normally. On an exception the
-		// trace is printed and no dialog is shown, but the new periods set just above stay in
+		// trace is printed and a failure dialog is shown, but the new periods set just above stay in
 		// ConsoleConfigure.
 		try {
 			ConsoleConfigure.getInstance().saveConf();
@@ -549,6 +549,7 @@ public class UtilityPanel extends javax.swing.JPanel {
 					JOptionPane.INFORMATION_MESSAGE);
 		} catch (Exception e) {
 			e.printStackTrace();
+			JOptionPane.showMessageDialog(null, "保存设置失败!", "提示", JOptionPane.ERROR_MESSAGE);
 		}
 	}
 
