@@ -46,7 +46,7 @@ public class E3Author implements Filter {
 		uri = response.encodeURL(uri);
 		log.debug("current uri : " + uri);
 		//登陆 || 首页
-		if (uri.indexOf("logon.jsp") != -1 || StringUtils.equals(uri, "/")) {
+		if (isPage(request, loginURI) || StringUtils.equals(uri, "/")) {
 			if (isWapRequest(request, response)) {
 				request.getRequestDispatcher("/wap.jsp").forward(request,
 						response);
@@ -56,7 +56,7 @@ public class E3Author implements Filter {
 		} else {// 非登录或首页请求
 			String userId = (String) request.getSession(true).getAttribute(
 			"userId");
-			if (uri.indexOf("logon.do") != -1 || uri.equals("/")) {
+			if (isPage(request, logindo) || uri.equals("/")) {
 				if ("e3logon".equals(request.getParameter("op")) ||
 				"e3logonAjax".equals(request.getParameter("op")) || 
 				"T6Logon".equals(request.getParameter("op"))) {
@@ -181,14 +181,19 @@ public class E3Author implements Filter {
 		return result;
 	}
 
+	private boolean isPage(HttpServletRequest request, String page) {
+		String path = StringUtils.substringBefore(request.getRequestURI(), ";");
+		return StringUtils.equals(path, request.getContextPath() + "/" + page);
+	}
+
 	private int needLogon(String userId, String uri,
 			HttpServletRequest request) {
 		int result;
-		if (StringUtils.isBlank(userId) && uri.indexOf("logon.do") == -1
+		if (StringUtils.isBlank(userId) && !isPage(request, logindo)
 				&& !uri.equals("/")) {
 			//长时间未操作
 			result = 2;
-		} else if(uri.indexOf("logon.do") != -1 || uri.equals("/")) {
+		} else if(isPage(request, logindo) || uri.equals("/")) {
 			//登陆或首页请求
 			result = 1;
 		}  else {
@@ -196,7 +201,7 @@ public class E3Author implements Filter {
 			//用户在其他地方被登陆
 			SessionManager sessionManager = E3Server.getInstance().getSessionManager();
 			if(sessionManager.hasSession(userId)) {
-				if(sessionManager.hasOtherSession(userId, request) && uri.indexOf("logon.do") == -1
+				if(sessionManager.hasOtherSession(userId, request) && !isPage(request, logindo)
 						&& !uri.equals("/")) {
 					result = 3;
 				} else {
