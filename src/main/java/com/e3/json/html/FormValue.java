@@ -3,6 +3,7 @@ package com.e3.json.html;
 import com.e3.pubsub.Bean;
 import com.e3.pubsub.BeanWrapper;
 import com.e3.utils.JsonUtil;
+import com.e3.utils.SysUtil;
 
 import java.io.Serializable;
 import java.util.Collection;
@@ -146,7 +147,7 @@ public class FormValue implements HtmlValue {
 				sb.append(JsonUtil.replaceFormatValue(key, value, format));
 			} else {
 				sb.append(key).append(":").append("\"");
-				sb.append(value).append("\"");
+				sb.append(SysUtil.formatString(String.valueOf(value))).append("\"");
 			}
 
 			if (i < this.aloneValues.size() - 1) {
