@@ -25,7 +25,7 @@ public class LogonManager {
 
 	}
 
-	public static LogonManager getInstance() {
+	public static synchronized LogonManager getInstance() {
 		if (logonManager == null) {
 			logonManager = new LogonManager();
 		}
@@ -36,7 +36,7 @@ public class LogonManager {
 		return Base64.decodeBase64(key.getBytes());
 	}
 
-	public String generateLogonKey(String account) throws Exception {
+	public synchronized String generateLogonKey(String account) throws Exception {
 		StringBuffer path = new StringBuffer();
 		path.append(account).append(";").append(new Date().getTime());
 		byte[] value = DESCoder.encrypt(path.toString().getBytes(), getDesKey());
@@ -46,7 +46,7 @@ public class LogonManager {
 		return result;
 	}
 
-	public void checkLogonPath() {
+	public synchronized void checkLogonPath() {
 		Date now = new Date();
 		Set<String> paths = new HashSet<String>();
 		paths.addAll(logonPaths.keySet());
@@ -58,7 +58,7 @@ public class LogonManager {
 		}
 	}
 
-	public boolean hasLogonPath(String path) {
+	public synchronized boolean hasLogonPath(String path) {
 		return logonPaths.containsKey(path);
 	}
 }
