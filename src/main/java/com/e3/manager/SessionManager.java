@@ -17,8 +17,8 @@ import com.e3.regist.Register;
 
 import java.util.Collection;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -43,7 +43,7 @@ public class SessionManager {
 	private static ScheduledExecutorService excutor;
 
 	public SessionManager() {
-		sessionMap = new HashMap<String, UserSession>();
+		sessionMap = new ConcurrentHashMap<String, UserSession>();
 		sessionMonitor = new SessionMonitor(this);
 		// 轮询调度池大小为1
 		excutor = new ScheduledThreadPoolExecutor(1);
@@ -148,7 +148,7 @@ public class SessionManager {
 	}
 
 	public boolean hasOtherSession(String userId, HttpServletRequest request) {
-		UserSession userSession = sessionMap.get(userId);
+		UserSession userSession = userId == null ? null : sessionMap.get(userId);
 		if (userSession != null) {
 			if (!request.getRemoteAddr().equals(userSession.getLogonIp())) {
 				return true;
@@ -160,11 +160,11 @@ public class SessionManager {
 	}
 
 	public boolean hasSession(String userId) {
-		return sessionMap.containsKey(userId);
+		return userId != null && sessionMap.containsKey(userId);
 	}
 
 	public UserSession getSession(String userId) {
-		return sessionMap.get(userId);
+		return userId == null ? null : sessionMap.get(userId);
 	}
 
 	public UserSession getSession(HttpSession session) {
