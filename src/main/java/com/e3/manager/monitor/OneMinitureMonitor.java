@@ -63,7 +63,11 @@ public class OneMinitureMonitor implements MonitorInterval {
 		try {
 			List<InMailBase> inMailS = proxy.getOnTimeInMail() ;
 			for (InMailBase inMailBase : inMailS) {
-				proxy.sendOnTimeInMail(inMailBase) ;
+				try {
+					proxy.sendOnTimeInMail(inMailBase) ;
+				} catch (Exception e) {
+					e.printStackTrace(LogUtil.getErrorStream(log));
+				}
 			}
 		} catch (Exception e) {
 			e.printStackTrace(LogUtil.getErrorStream(log));
