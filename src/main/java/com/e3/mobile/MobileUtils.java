@@ -5,6 +5,7 @@ import com.e3.orm.e3.AccessoryBase;
 import com.e3.orm.e3.FileBase;
 import com.e3.orm.e3.WfAnswer;
 import com.e3.utils.ResponseUtil;
+import com.e3.utils.SysUtil;
 
 import java.util.List;
 
@@ -140,12 +141,12 @@ public class MobileUtils {
 				AccessoryBase attach= Attachs.get(i);
 				if(i==0){
 					sf.append("{fid:\""+attach.getFid()+"\",filename:\""
-									   +attach.getLogicName()+"\",fsize:\""
+									   +SysUtil.formatString(attach.getLogicName())+"\",fsize:\""
 									   +attach.getFsize()
 									   +"\"}");
 				}else{
 					sf.append(",{fid:\""+attach.getFid()+"\",filename:\""
-									   +attach.getLogicName()+"\",fsize:\""
+									   +SysUtil.formatString(attach.getLogicName())+"\",fsize:\""
 									   +attach.getFsize()
 									   +"\"}");
 				}
@@ -163,7 +164,7 @@ public class MobileUtils {
 			for (int i=0;i<fs.size();i++) {
 				FileBase attach= fs.get(i);
 				sf.append("{fid:\""+attach.getFid()+"\",filename:\""
-								   +attach.getFileName()+"\",fileid:\""
+								   +SysUtil.formatString(attach.getFileName())+"\",fileid:\""
 								   +attach.getFileId()+"\",filetype:\""
 								   +attach.getFileType()
 								   +"\"}");
