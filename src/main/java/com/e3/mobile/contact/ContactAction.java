@@ -57,6 +57,10 @@ public class ContactAction extends DispatchAction {
 		if (!MobileUtils.checkServerNonce(server_nonce, response)) return null;
 		
 		String unitId = request.getParameter("id");
+		if (unitId == null) {
+			ResponseUtil.write(response, MobileUtils.opFailed("contact_pub", "取通讯录列表失败"));
+			return null;
+		}
 		if (unitId.equals("root0")) {
 			try {
 				HrCache hc = HrCache.getInstance();
@@ -66,9 +70,16 @@ public class ContactAction extends DispatchAction {
 					users.add(u);
 				}
 			} catch (Exception e) {
+				ResponseUtil.write(response, MobileUtils.opFailed("contact_pub", "取通讯录列表失败"));
+				e.printStackTrace();
+				return null;
 			}
 		} else {
 			HrUnit unit = HrCache.getInstance().getUnit(unitId);
+			if (unit == null) {
+				ResponseUtil.write(response, MobileUtils.opFailed("contact_pub", "取通讯录列表失败"));
+				return null;
+			}
 			users = unit.getUsers();
 		}
 		
