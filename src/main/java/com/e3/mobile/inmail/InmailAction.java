@@ -146,6 +146,9 @@ public class InmailAction extends DispatchAction {
 							INMAILTYPE_OUTVOLVER)) {
 						InMailOutVolver outVolver = inMailProxy
 								.getInMailOutVolverById(affixParam[0]);
+						if (!StringUtils.equals(userId, outVolver.getUserId())) {
+							continue;
+						}
 						InMailAffixation inMailAffix = new InMailAffixation(
 								UUID.randomUUID().toString(), fid, outVolver
 										.getInMailBase().getFtitle(),
@@ -155,6 +158,9 @@ public class InmailAction extends DispatchAction {
 							INMAILTYPE_INVOLVER)) {
 						InMailInVolver inVolver = inMailProxy
 								.getInMailInVolverById(affixParam[0]);
+						if (!StringUtils.equals(userId, inVolver.getRecieverId())) {
+							continue;
+						}
 						InMailAffixation inMailAffix = new InMailAffixation(
 								UUID.randomUUID().toString(), fid, inVolver
 										.getInMailBase().getFtitle(), inVolver
@@ -167,7 +173,6 @@ public class InmailAction extends DispatchAction {
 					|| StringUtils.equalsIgnoreCase(status, INMAIL_AUTOSAVE)) {
 				inMailBase.setIsDraft(true);
 				inMailProxy.saveInMail(inMailBase);
-				ResponseUtil.writeSuccess(response);
 				OperateLogManager.addOperation(request, "保存邮件到草稿箱：" + ftitle,
 						true, 7);
 			} else {
@@ -375,7 +380,7 @@ public class InmailAction extends DispatchAction {
 		}
 		List resultList = new ArrayList();
 		UploadProxy proxy = new UploadProxy();
-		if (mail_type.equals("0")) {
+		if ("0".equals(mail_type)) {
 			InMailInVolver mailInVolver = mailProxy.getInMailInVolverById(fid);
 			if (mailInVolver != null
 					&& StringUtils.equals(server_nonce,
