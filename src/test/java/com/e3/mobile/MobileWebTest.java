@@ -108,6 +108,19 @@ public class MobileWebTest {
 	}
 
 	@Test
+	public void meetingsSecondPage() throws Exception {
+		String user = E3TestServer.addUser("mob17page");
+		Browser admin = new Browser().logon("admin", "000000");
+		String room = admin.post("/meet.do?op=newMeetRoom", "fname", "m17room2", "seats", "5");
+		for (int i = 1; i <= 2; i++) {
+			assertEquals("success", admin.post("/meet.do?op=saveMeet", "fid", UUID.randomUUID().toString(), "roomId", room, "masterId", "admin",
+					"userIds", user, "fname", "m17page" + i, "startTime", "2030-01-0" + i + " 09:00:00", "endTime", "2030-01-0" + i + " 10:00:00", "ftype", "3"));
+		}
+		String page = m("/mobMeet.mo?op=meeting", "server_nonce", user, "start", "1");
+		assertEquals(page, 1, page.split("fname:\"m17page").length - 1);
+	}
+
+	@Test
 	public void workflowOnThePhone() throws Exception {
 		String sfx = UUID.randomUUID().toString().substring(0, 4);
 		String initiator = E3TestServer.addUser("mi" + sfx);

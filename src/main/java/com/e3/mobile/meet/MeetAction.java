@@ -49,9 +49,12 @@ public class MeetAction extends DispatchAction{
 		int inumber=10;
 		try{
 			istart = Integer.parseInt(start);
-			inumber = Integer.parseInt(number);
 		}catch(Exception ex){
 			istart = 0;
+		}
+		try{
+			inumber = Integer.parseInt(number);
+		}catch(Exception ex){
 			inumber = 10;
 		}
 		
@@ -88,7 +91,7 @@ public class MeetAction extends DispatchAction{
 				bean = beanWrapper.getBean("publishMeet");
 				bean.setString("fid", meetBase.getFid());
 				bean.setString("fname", meetBase.getFname());
-				bean.setString("roomName", roomMap.get(meetBase.getRoomId()).getFname());
+				bean.setString("roomName", roomMap.get(meetBase.getRoomId()) != null ? roomMap.get(meetBase.getRoomId()).getFname() : "");
 				if(StringUtils.isNotBlank(meetBase.getMasterId())){
 					bean.setString("masterName", HrCache.getInstance().getUser(meetBase.getMasterId()).getFname());
 				}else{
@@ -174,7 +177,7 @@ public class MeetAction extends DispatchAction{
 		
     	bean.setString("fid",meetBase.getFid());
     	bean.setString("fname",meetBase.getFname());
-    	bean.setString("masterName",HrCache.getInstance().getUser(meetBase.getMasterId()).getFname());
+    	bean.setString("masterName",StringUtils.isNotBlank(meetBase.getMasterId()) ? HrCache.getInstance().getUser(meetBase.getMasterId()).getFname() : "");
     	bean.setString("memo", SysUtil.formatString(meetBase.getMemo()));
     	bean.setString("status","");
     	bean.setString("startDate",CommonUtils.format(meetBase.getStartDate(),"yyyy-MM-dd HH:mm:ss"));
