@@ -94,6 +94,7 @@ public class MobileWebTest {
 		String events = m("/mobSchedule.mo?op=event", "server_nonce", user);
 		assertTrue(events, events.contains("fname:\"m17event\",status:\"未完成\""));
 		assertTrue(m("/mobSchedule.mo?op=eventdetail", "server_nonce", user, "fid", field(events, "fid")).contains("fmemo:\"memo\""));
+		assertEquals(failed("event_detail", "查看日程失败"), m("/mobSchedule.mo?op=eventdetail", "server_nonce", "admin", "fid", field(events, "fid")));
 
 		Browser admin = new Browser().logon("admin", "000000");
 		String room = admin.post("/meet.do?op=newMeetRoom", "fname", "m17room", "seats", "5");

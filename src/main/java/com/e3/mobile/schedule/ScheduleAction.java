@@ -77,6 +77,7 @@ public class ScheduleAction extends DispatchAction {
 					bean = beanWrapper.getBean("bean");
 				} catch (Exception e) {
 					ResponseUtil.write(response, MobileUtils.opFailed("event", "查看日程列表失败"));
+					return null;
 				}
 				bean.setString("fid", scheduleBase.getFid());
 				bean.setString("fname", scheduleBase.getFname());
@@ -126,6 +127,12 @@ public class ScheduleAction extends DispatchAction {
 		ScheduleBase scheduleBase = new ScheduleBase();
 		try {
 			scheduleBase = scheduleProxy.getScheduleBaseById(fid);
+			if (!userId.equals(scheduleBase.getUserId())
+					&& !Boolean.TRUE.equals(scheduleBase.getIsShared())) {
+				ResponseUtil.write(response, MobileUtils.opFailed(
+						"event_detail", "查看日程失败"));
+				return null;
+			}
 			String strAttach = "";
 			
 			UploadProxy attachProxy = new UploadProxy();
@@ -145,6 +152,7 @@ public class ScheduleAction extends DispatchAction {
 			} catch (Exception e) {
 				ResponseUtil.write(response, MobileUtils.opFailed(
 						"event_detail", "查看日程失败"));
+				return null;
 			}
 			bean.setString("fid", scheduleBase.getFid());
 			bean.setString("fname", scheduleBase.getFname());
@@ -198,6 +206,11 @@ public class ScheduleAction extends DispatchAction {
 				: request.getParameter("public");
 		String startDate = request.getParameter("startDate");
 		String endDate = request.getParameter("endDate");
+		if (startDate == null || endDate == null) {
+			ResponseUtil.write(response, MobileUtils.opFailed("event_add",
+					"新建日程失败"));
+			return null;
+		}
 		
 		startDate = StringUtils.replace(startDate, "|", " ");
 		endDate = StringUtils.replace(endDate, "|", " ");
