@@ -157,6 +157,17 @@ public class MobileWebTest {
 	}
 
 	@Test
+	public void answerWithAnAmpersandIsShownAsText() throws Exception {
+		String sfx = UUID.randomUUID().toString().substring(0, 4);
+		String initiator = E3TestServer.addUser("mj" + sfx), a = E3TestServer.addUser("mk" + sfx);
+		String wf = SparkWebTest.sendFlow("mj" + sfx, a);
+		assertEquals("success", m("/mobWorkflow.mo?op=workflowAnswer", "server_nonce", a, "wfId", wf, "ownerId", SparkWebTest.task(wf, a),
+				"isAgree", "true", "answerChief", "ok", "answerContent", "R&D"));
+		String seen = m("/mobWorkflow.mo?op=seeWorkflow", "server_nonce", initiator, "wfId", wf);
+		assertTrue(seen, seen.contains("R&amp;D<br/>20"));
+	}
+
+	@Test
 	public void weekPlanCoordinationAndAttachment() throws Exception {
 		E3TestServer.addUser("mob17plan");
 		Browser planner = new Browser().logon("mob17plan", "000000");

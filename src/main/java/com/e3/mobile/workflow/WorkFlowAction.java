@@ -101,7 +101,7 @@ public class WorkFlowAction extends DispatchAction {
             return null;
         } catch (Exception e) {
             e.printStackTrace(LogUtil.getErrorStream(log));
-            ResponseUtil.writeFailed(response);
+            ResponseUtil.write(response, MobileUtils.opFailed("process", "查看流程列表错误"));
             return null;
         }
     }
@@ -134,7 +134,6 @@ public class WorkFlowAction extends DispatchAction {
             taskWorkflowList=Sort.sort(taskWorkflowList, "createDate", "desc", istart, inumber);
 
         } catch (Exception e) {
-            ResponseUtil.write(response, MobileUtils.opFailed("notice", "查看流程列表错误"));
             throw e;
         }
         String strBody = JsonUtil.listToJson(taskWorkflowList, null,
@@ -427,8 +426,8 @@ public class WorkFlowAction extends DispatchAction {
                             String path = request.getLocalAddr()
                             + request.getLocalPort()
                             + request.getContextPath();
-                            sf.append(StringUtils.trimToEmpty(owner
-                                    .getAnswerContent()));
+                            sf.append(CommonUtils.operationChar(StringUtils.trimToEmpty(owner
+                                    .getAnswerContent())));
                             sf.append("<br/>");
                             sf.append(new StringBuilder().append(
                                     owner.getAnswerDate()).toString() == null ? ""
@@ -483,7 +482,7 @@ public class WorkFlowAction extends DispatchAction {
                                                         feedback.getUserId())
                                                         .getFname())
                                         .append(":").append(
-                                                feedback.getFeedbackContent())
+                                                CommonUtils.operationChar(feedback.getFeedbackContent()))
                                         .append(
                                                 "<br/><font class='gray'>（")
                                         .append(
@@ -512,7 +511,8 @@ public class WorkFlowAction extends DispatchAction {
             }
             sf.append("</table>");
         } catch (Exception e) {
-
+            e.printStackTrace(LogUtil.getErrorStream(log));
+            throw new RuntimeException(e);
         }
         return sf.toString();
     }
@@ -678,6 +678,8 @@ public class WorkFlowAction extends DispatchAction {
     public ActionForward workflowAnswer(ActionMapping mapping, ActionForm form,
             HttpServletRequest request, HttpServletResponse response) {
         String userId = request.getParameter("server_nonce");
+        if (!MobileUtils.checkIsMobileRequest(request, response)) return null;
+        if (!MobileUtils.checkServerNonce(userId, response)) return null;
         request.getSession().setAttribute("userId", userId);
         String answerContent = request.getParameter("answerContent");
         boolean isAgree = Boolean.parseBoolean(request.getParameter("isAgree"));
@@ -915,6 +917,8 @@ public class WorkFlowAction extends DispatchAction {
         String mailForwardContent = request.getParameter("mailForwardContent");
         String toUserId = request.getParameter("toUserId");
         String userId = request.getParameter("server_nonce");
+        if (!MobileUtils.checkIsMobileRequest(request, response)) return null;
+        if (!MobileUtils.checkServerNonce(userId, response)) return null;
         request.getSession().setAttribute("userId", userId);
 
         WorkflowProxy proxy = new WorkflowProxy();
@@ -950,6 +954,8 @@ public class WorkFlowAction extends DispatchAction {
             HttpServletResponse response) {
 
         String userId = request.getParameter("server_nonce");
+        if (!MobileUtils.checkIsMobileRequest(request, response)) return null;
+        if (!MobileUtils.checkServerNonce(userId, response)) return null;
         request.getSession().setAttribute("userId", userId);
         String wfId = request.getParameter("wfId");
         String ownerId = request.getParameter("ownerId");
@@ -1030,6 +1036,8 @@ public class WorkFlowAction extends DispatchAction {
             ActionForm form, HttpServletRequest request,
             HttpServletResponse response) {
         String userId = request.getParameter("server_nonce");
+        if (!MobileUtils.checkIsMobileRequest(request, response)) return null;
+        if (!MobileUtils.checkServerNonce(userId, response)) return null;
         request.getSession().setAttribute("userId", userId);
         String ownerId = request.getParameter("ownerId");
         String content = request.getParameter("answerContent");
@@ -1100,6 +1108,8 @@ public class WorkFlowAction extends DispatchAction {
             HttpServletResponse response) {
         String ownerId = request.getParameter("ownerId");
         String userId=request.getParameter("server_nonce");
+        if (!MobileUtils.checkIsMobileRequest(request, response)) return null;
+        if (!MobileUtils.checkServerNonce(userId, response)) return null;
         WorkflowProxy proxy = new WorkflowProxy();
         WfInstanceOwnerAddition ownerAddition = null;
         try {
