@@ -32,7 +32,7 @@ public class AccessoryAction extends DispatchAction {
 		UploadProxy proxy = new UploadProxy();
 		try {
 			List<AccessoryBase> accessorys = proxy.getAccessorys(refId);
-			log.debug("accessorys'size : " + accessorys.size());
+			log.debug("accessorys'size : " + (accessorys == null ? 0 : accessorys.size()));
 			if(accessorys != null && accessorys.size() > 0){
 				for(int i=0; i<accessorys.size(); i++){
 					AccessoryBase accessory = accessorys.get(i);
