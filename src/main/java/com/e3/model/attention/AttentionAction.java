@@ -264,7 +264,7 @@ public class AttentionAction extends DispatchAction {
 			if(StringUtils.isNotEmpty(fid)){
 				//获取当前提醒的基本信息
 				attention = attentionProxy.getAttentionById(fid);
-				if(attention != null){
+				if(attention != null && attention.getUserid() != null && attention.getUserid().equals(RequestUtil.getUserId(request))){
 					//获取下一条
 					nextAttention = attentionProxy.getNextAttention(attention);
 				}
@@ -298,7 +298,7 @@ public class AttentionAction extends DispatchAction {
 			if(StringUtils.isNotEmpty(fid)){
 				//获取当前提醒的基本信息
 				attention = attentionProxy.getAttentionById(fid);
-				if(attention != null){
+				if(attention != null && attention.getUserid() != null && attention.getUserid().equals(RequestUtil.getUserId(request))){
 					//获取上一条
 					preAttention = attentionProxy.getPreAttention(attention);
 				}
@@ -405,7 +405,12 @@ public class AttentionAction extends DispatchAction {
 		if(StringUtils.isNotEmpty(attentionId)){
 			AttentionProxy attentionProxy = new AttentionProxy();
 			try {
-				boolean bl = attentionProxy.deleteAttention(attentionId);
+				AttentionBase attention = attentionProxy.getAttentionById(attentionId);
+				String userid = RequestUtil.getUserId(request);
+				boolean bl = false;
+				if(attention != null && StringUtils.isNotEmpty(userid) && userid.equals(attention.getUserid())){
+					bl = attentionProxy.deleteAttention(attentionId);
+				}
 				if(bl){
 					ResponseUtil.writeSuccess(response);
 				}else{

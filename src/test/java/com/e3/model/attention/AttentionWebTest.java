@@ -62,7 +62,8 @@ public class AttentionWebTest {
 		E3TestServer.addUser("at11b");
 		Browser ann = new Browser().logon("at11a", "000000");
 		phone(ann, "13900000001", "19");
-		phone(new Browser().logon("at11b", "000000"), "13900000002", "4");
+		Browser bob = new Browser().logon("at11b", "000000");
+		phone(bob, "13900000002", "4");
 		Browser admin = new Browser().logon("admin", "000000");
 		ServerConfig.SENDSMS = true;
 		String n1;
@@ -95,6 +96,8 @@ public class AttentionWebTest {
 		assertTrue(ann.get(OP + "getPreAttention&fid=" + older).contains("fid:\"" + newer + "\""));
 		assertEquals("{warninfo:'没有【下一条】提醒记录。'}", ann.get(OP + "getNextAttention&fid=" + older).trim());
 
+		assertEquals("failed", bob.get(OP + "deleteAttention&attentionId=" + newer).trim());
+		assertTrue(ann.get(list).contains("新闻：N2"));
 		assertEquals("success", ann.get(OP + "deleteAttention&attentionId=" + newer).trim());
 		assertFalse(ann.get(list).contains("新闻：N2"));
 		assertEquals("success", ann.get(OP + "deleteAllAttention").trim());
