@@ -314,6 +314,7 @@ public class CoordinatorAction extends DispatchAction{
 								}
 							}catch(Exception ex){
 								ex.printStackTrace();
+								throw ex;
 							}
 						}
 					}
@@ -621,7 +622,8 @@ public class CoordinatorAction extends DispatchAction{
 		String isfinish = request.getParameter("isfinish");
 		String userId = RequestUtil.getUserId(request);
 		if(StringUtils.isBlank(userId)){
-			userId = request.getParameter("userId");
+			ResponseUtil.writeFailed(response);
+			return null;
 		}
 		
 		Sort sort = new Sort(request);
@@ -652,6 +654,7 @@ public class CoordinatorAction extends DispatchAction{
 		}catch(Exception e){
 			ResponseUtil.writeFailed(response);
 			e.printStackTrace(LogUtil.getErrorStream(log));
+			return null;
 			
 		}
 		
@@ -904,7 +907,7 @@ public class CoordinatorAction extends DispatchAction{
 					answerJson.append("{fid:\"" + fid +"\"," +
 														  "coordinationid:\"" + coordinationid + "\"," +
 														  "stepid:\"" + stepid + "\"," +
-														  "answerparentid:\"" + answerparentid + "\"," +
+														  "answerparentid:\"" + (answerparentid == null ? null : CoordinatorProxy.processSpecialWordsInContent(answerparentid)) + "\"," +
 														  "answeruser:\"" + answeruser + "\"," +
 														  "answermemo:\"" + CoordinatorProxy.processSpecialWordsInContent(answermemo) + "\"," );
 					try{
@@ -1006,7 +1009,7 @@ public class CoordinatorAction extends DispatchAction{
 					accessoryJson.append("{fid:\"" + fid +"\"," +
 										  "stepid:\"" + stepid + "\"," +
 										  "referid:\"" + referid + "\"," +
-										  "loginName:\"" + loginName + "\"");
+										  "loginName:\"" + CoordinatorProxy.processSpecialWordsInContent(loginName) + "\"");
 					
 					accessoryJson.append("}");
 					
@@ -1076,6 +1079,7 @@ public class CoordinatorAction extends DispatchAction{
 		}catch(Exception e){
 			ResponseUtil.writeFailed(response);
 			e.printStackTrace(LogUtil.getErrorStream(log));
+			return null;
 		}
 		
 		List<Bean> resultList = new ArrayList<Bean>();
@@ -1086,8 +1090,8 @@ public class CoordinatorAction extends DispatchAction{
 				ruleBaseBean = ruleBaseBeanWrapper.getBean("ruleBase");
 				ruleBaseBean.setString("fid", ruleBase.getFid());
 				ruleBaseBean.setString("fname", ruleBase.getFname());
-				ruleBaseBean.setString("createDate", ruleBase.getCreateDate().toString());
-				ruleBaseBean.setString("ruleDate", ruleBase.getRuleDate().toString());
+				ruleBaseBean.setString("createDate", CommonUtils.format(ruleBase.getCreateDate(), "yyyy-MM-dd HH:mm:ss"));
+				ruleBaseBean.setString("ruleDate", CommonUtils.format(ruleBase.getRuleDate(), "yyyy-MM-dd HH:mm:ss"));
 				
 				resultList.add(ruleBaseBean);
 			}
@@ -1163,7 +1167,8 @@ public class CoordinatorAction extends DispatchAction{
 		String fname = request.getParameter("inmail_ftitle");
 		String userId = RequestUtil.getUserId(request);
 		if(StringUtils.isBlank(userId)){
-			userId = request.getParameter("userId");
+			ResponseUtil.writeFailed(response);
+			return null;
 		}
 		
 		Sort sort = new Sort(request);
@@ -1190,6 +1195,7 @@ public class CoordinatorAction extends DispatchAction{
 		}catch(Exception e){
 			ResponseUtil.writeFailed(response);
 			e.printStackTrace(LogUtil.getErrorStream(log));
+			return null;
 		}
 		
 		List<Bean> resultList = new ArrayList<Bean>();
@@ -1277,6 +1283,7 @@ public class CoordinatorAction extends DispatchAction{
 		}catch(Exception e){
 			ResponseUtil.writeFailed(response);
 			e.printStackTrace(LogUtil.getErrorStream(log));
+			return null;
 		}
 		
 		List<Bean> resultList = new ArrayList<Bean>();
@@ -1413,6 +1420,7 @@ public class CoordinatorAction extends DispatchAction{
 		}catch(Exception e){
 			ResponseUtil.writeFailed(response);
 			e.printStackTrace(LogUtil.getErrorStream(log));
+			return null;
 		}
 		
 		List<Bean> resultList = new ArrayList<Bean>();
@@ -1527,6 +1535,7 @@ public class CoordinatorAction extends DispatchAction{
 		}catch(Exception e){
 			ResponseUtil.writeFailed(response);
 			e.printStackTrace(LogUtil.getErrorStream(log));
+			return null;
 		}
 		
 		List<Bean> resultList = new ArrayList<Bean>();
@@ -1610,7 +1619,8 @@ public class CoordinatorAction extends DispatchAction{
 		String fname = request.getParameter("meet_fname");
 		String userId = RequestUtil.getUserId(request);
 		if(StringUtils.isBlank(userId)){
-			userId = request.getParameter("userId");
+			ResponseUtil.writeFailed(response);
+			return null;
 		}
 		
 		Sort sort = new Sort(request);
@@ -1642,6 +1652,7 @@ public class CoordinatorAction extends DispatchAction{
 		}catch(Exception e){
 			ResponseUtil.writeFailed(response);
 			e.printStackTrace(LogUtil.getErrorStream(log));
+			return null;
 		}
 		
 		List<Bean> resultList = new ArrayList<Bean>();
@@ -1653,7 +1664,8 @@ public class CoordinatorAction extends DispatchAction{
 				meetBaseBean.setString("fid", meetBase.getFid());
 				meetBaseBean.setString("fname", meetBase.getFname());
 				meetBaseBean.setString("startDate", CommonUtils.format(meetBase.getStartDate(), "yyyy-MM-dd HH:mm:ss"));
-				meetBaseBean.setString("roomName", roomMap.get(meetBase.getRoomId()).getFname());
+				MeetRoomBase meetRoomBase = roomMap.get(meetBase.getRoomId());
+				meetBaseBean.setString("roomName", meetRoomBase != null ? meetRoomBase.getFname() : "");
 				meetBaseBean.setString("masterName", HrCache.getInstance().getUser(meetBase.getMasterId()).getFname());
 				resultList.add(meetBaseBean);
 			}
@@ -1820,7 +1832,8 @@ public class CoordinatorAction extends DispatchAction{
 		String sortType = request.getParameter("sortType");
 		String userId = RequestUtil.getUserId(request);
 		if(StringUtils.isBlank(userId)){
-			userId = request.getParameter("userId");
+			ResponseUtil.writeFailed(response);
+			return null;
 		}
 		KnowledgeProxy knowledgeProxy = new KnowledgeProxy();
 		String fname = request.getParameter("article_fname");
@@ -1850,6 +1863,7 @@ public class CoordinatorAction extends DispatchAction{
 		}catch(Exception e){
 			ResponseUtil.writeFailed(response);
 			e.printStackTrace(LogUtil.getErrorStream(log));
+			return null;
 		}
 		
 		List<Bean> resultList = new ArrayList<Bean>();
@@ -1948,7 +1962,8 @@ public class CoordinatorAction extends DispatchAction{
 		String endDate = request.getParameter("endDate");
 		String userId = RequestUtil.getUserId(request);
 		if(StringUtils.isBlank(userId)){
-			userId = request.getParameter("userId");
+			ResponseUtil.writeFailed(response);
+			return null;
 		}
 		
 		Sort sort = new Sort(request);
@@ -1976,6 +1991,7 @@ public class CoordinatorAction extends DispatchAction{
 		}catch(Exception e){
 			ResponseUtil.writeFailed(response);
 			e.printStackTrace(LogUtil.getErrorStream(log));
+			return null;
 		}
 		
 		List<Bean> resultList = new ArrayList<Bean>();
@@ -2105,6 +2121,7 @@ public class CoordinatorAction extends DispatchAction{
 		}catch(Exception e){
 			ResponseUtil.writeFailed(response);
 			e.printStackTrace(LogUtil.getErrorStream(log));
+			return null;
 		}
 		List<CoordinatorAnswer> coordinatorAnswerList = new ArrayList<CoordinatorAnswer>();
 		if (coordinatorBaseList != null) {
