@@ -117,7 +117,7 @@ public class CoordinatorDao extends ProxyDao {
 		hql.append(" select count(fname) ");
 		hql.append(" from CoordinatorBase where 1=1 ");
 		if (StringUtils.isNotEmpty(isdel)) {
-			hql.append(" and isdel=" + isdel + " ");
+			hql.append(" and isdel=" + Integer.parseInt(isdel) + " ");
 		}
 		if (StringUtils.isNotEmpty(createrId)) {
 			hql
@@ -177,7 +177,7 @@ public class CoordinatorDao extends ProxyDao {
 		StringBuffer hql = new StringBuffer();
 		hql.append(" from CoordinatorBase where 1=1 ");
 		if (StringUtils.isNotEmpty(isdel)) {
-			hql.append(" and isdel=" + isdel + " ");
+			hql.append(" and isdel=" + Integer.parseInt(isdel) + " ");
 		}
 		if (StringUtils.isNotEmpty(createrId)) {
 			hql
