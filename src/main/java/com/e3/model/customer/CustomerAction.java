@@ -33,6 +33,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.math.BigDecimal;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -319,6 +320,10 @@ public class CustomerAction extends DispatchAction {
 		
 		try {
 			customer = (CustomerBase) proxy.getObjectById(CustomerBase.class, customerId);
+			if(customer==null){
+				ResponseUtil.writeFailed(response);
+				return null;
+			}
 		} catch (Exception e) {
 			ResponseUtil.writeFailed(response);
 			e.printStackTrace(LogUtil.getErrorStream(log));
@@ -997,6 +1002,8 @@ public class CustomerAction extends DispatchAction {
 			result = CommonToBeanBySearch(customerList,userId);
 		} catch (Exception e) {
 			e.printStackTrace(LogUtil.getErrorStream(log));
+			ResponseUtil.writeFailed(response);
+			return null;
 		}
 		
 		String[] head = { "客户名称", "联系人", "联系电话","客户所在区域","电子邮件","手机号","所属类型","成熟度","当前活动","当前跟进人","首要联系人" };
@@ -1152,6 +1159,9 @@ public class CustomerAction extends DispatchAction {
 		
 		for(int i=3;i<=rowCount;i++){
 			HSSFRow dataRow = sheet.getRow(i);
+			if(dataRow==null){
+				continue;
+			}
 			
 			CustomerBase customer = null;
 			try {
@@ -1175,6 +1185,9 @@ public class CustomerAction extends DispatchAction {
 				try {
 					typeBase = proxy.getCustomerTypeByName(typeName);
 				} catch (Exception e) {
+					e.printStackTrace(LogUtil.getErrorStream(log));
+					ResponseUtil.writeFailed(response);
+					return null;
 				}
 			}
 			
@@ -1268,7 +1281,7 @@ public class CustomerAction extends DispatchAction {
 		String cellValue = "";
 		//excel获取的数值id类型都是double，需要处理
 		if(cell.getCellType()==HSSFCell.CELL_TYPE_NUMERIC){
-			cellValue = String.valueOf(cell.getNumericCellValue());
+			cellValue = BigDecimal.valueOf(cell.getNumericCellValue()).stripTrailingZeros().toPlainString();
 		}else{
 			cellValue = cell.getStringCellValue();
 		}
@@ -1701,6 +1714,7 @@ public class CustomerAction extends DispatchAction {
 			customerList = proxy.getCustomers(customerIds);
 		} catch (Exception e) {
 			e.printStackTrace(LogUtil.getErrorStream(log));
+			return mapping.findForward(returnUrl);
 		}
 		request.getSession().setAttribute("customerList", customerList);
 		String fid = UUID.randomUUID().toString();

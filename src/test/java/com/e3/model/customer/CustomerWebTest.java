@@ -5,9 +5,12 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 
+import org.apache.poi.hssf.usermodel.HSSFRow;
+import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.junit.Test;
 
 import com.e3.E3TestServer;
@@ -115,6 +118,18 @@ public class CustomerWebTest {
 		has(eve.post(op + "searchCustomer", "filterType", "my"), "resultCount:\"2\"", "fname:\"东方代理\",", "mobile:\"138\"",
 				"fname:\"散户\"", "typeName:\"未知\"");
 		assertEquals("failed", eve.post(op + "importExcel", "accId", accId).trim());
+
+		// a phone number typed into the sheet as a number
+		HSSFWorkbook book = new HSSFWorkbook();
+		HSSFRow row = book.createSheet().createRow(3);
+		row.createCell(0).setCellValue("号码公司");
+		row.createCell(5).setCellValue(13800138000d);
+		ByteArrayOutputStream sheet = new ByteArrayOutputStream();
+		book.write(sheet);
+		accId = eve.get(op + "toCustomerSource").replaceAll("(?s).*<dd id=\"accId\">([^<]*)<.*", "$1");
+		raw.send("/upload.do?op=uploadForWebkit&fileName=n.xls&relateId=" + accId, "application/octet-stream", sheet.toByteArray());
+		assertEquals("success", eve.post(op + "importExcel", "accId", accId).trim());
+		has(eve.post(op + "searchCustomer", "searchName", "号码"), "mobile:\"13800138000\"");
 
 		byte[] template = raw.get(op + "downloadTemplate");
 		assertArrayEquals(Files.readAllBytes(new File("src/main/webapp/customer/客户信息.xls").toPath()), template);
