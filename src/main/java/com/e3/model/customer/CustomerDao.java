@@ -222,7 +222,7 @@ public class CustomerDao extends ProxyDao {
 
 	private StringBuffer customerHql(Map<String, String> params, String userId, String filterType,
 			String customerType, String searchName) {
-		StringBuffer hql = new StringBuffer("from CustomerBase a where a.isDel = 0");
+		StringBuffer hql = new StringBuffer("from CustomerBase a where a.isDel = 0 and not (").append(DIMISSION).append(")");
 		String shared = "a.fid in (select s.customerId from CustomerShare s where s.userId = :userId)";
 		if (FILTER_MY.equals(filterType)) {
 			hql.append(" and a.userId = :userId");

@@ -92,6 +92,7 @@ public class CustomerWebTest {
 		// customers of a person who left are listed for sorting out
 		assertTrue(new Browser().logon("admin", "000000").post("/hr.do?op=resignUser", "userId", carolId, "unitId", "0",
 				"resignTime", "2026-12-31").contains("isMaster"));
+		has(alice.post(op + "searchCustomer", "filterType", "public"), "resultCount:\"0\"");
 		has(alice.get(op + "toCustomerNeaten"), "<dd id=\"customerTypes\">[]</dd>");
 		has(alice.post(op + "searchDimissionPersonCustomer"), "fname:\"北方公司\"", "userName:\"k14c\"");
 		has(alice.post(op + "searchDimissionPersonCustomerByPinyin", "pinyinChar", "b"), "resultCount:\"1\"");
