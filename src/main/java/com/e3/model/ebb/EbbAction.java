@@ -278,13 +278,13 @@ public class EbbAction extends DispatchAction {
 			}
 		}
 		ebbBase.setEbbRecieverSet(ebbRecieverSet);
+		SearchDocInfo docInfo = null;
 		if (StringUtils.equalsIgnoreCase("issue", saveType)
 				|| StringUtils.equalsIgnoreCase("reissue", saveType)) { // 文档搜索保存
 			log.debug("准备提交全文检索内容：");
 			log.debug("ebbId :" + ebbBase.getFid());
 			log.debug("ebbName : " + ebbBase.getFname());
 			log.debug("ebbAccessory : " + ebbBase.getHasAccessory());
-			SearchDocInfo docInfo = null;
 			if (saveType.equals("reIssue")) {
 				docInfo = new SearchDocInfo(
 						"ebb",
@@ -316,22 +316,23 @@ public class EbbAction extends DispatchAction {
 					e.printStackTrace(LogUtil.getErrorStream(log));
 				}
 			}
-			try {
-				docInfo.submit(); // 进行全文检索回调
-			} catch (Exception e) {
-				log.error("公告检索建立错误");
-				e.printStackTrace(LogUtil.getErrorStream(log));
-			}
 		}
 		try {
+			EbbProxy ebbProxy = new EbbProxy();
+			log.debug("ebb fid : " + ebbBase.getFid());
+			ebbProxy.saveEbb(ebbBase, inceptUserIds);
+			if (docInfo != null) {
+				try {
+					docInfo.submit(); // 进行全文检索回调
+				} catch (Exception e) {
+					log.error("公告检索建立错误");
+					e.printStackTrace(LogUtil.getErrorStream(log));
+				}
+			}
 			if (StringUtils.equalsIgnoreCase("issue", saveType)
 					|| StringUtils.equalsIgnoreCase("reIssue", saveType)) {
 				sendAttention(ebbBase, ebbRecieverSet, isSendSms);
 			}
-
-			EbbProxy ebbProxy = new EbbProxy();
-			log.debug("ebb fid : " + ebbBase.getFid());
-			ebbProxy.saveEbb(ebbBase, inceptUserIds);
 			OperateLogManager.addOperation(request, logMessage, true, 4);
 			ResponseUtil.writeSuccess(response);
 		} catch (Exception e) {
