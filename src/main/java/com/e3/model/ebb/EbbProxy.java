@@ -161,7 +161,7 @@ public class EbbProxy {
 				bean.setDate("issueDate", ebbBase.getIssueDate());
 
 				// A notice with no receiver row for this user is shown as read.
-				if (!StringUtils.equalsIgnoreCase(userId, "admin")) {
+				if (userId != null) {
 					// This makes one receiver lookup per listed notice, and each lookup runs
 					// through getEbbReciever's own session handling.
 					EbbReciever ebbReciever = this.getEbbReciever(userId, ebbBase.getFid());
