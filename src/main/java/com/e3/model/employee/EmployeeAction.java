@@ -93,6 +93,7 @@ public class EmployeeAction extends DispatchAction {
 		} catch (Exception e) {
 			OperateLogManager.addOperation(request, "获取员工信息", false, 15);
 			e.printStackTrace(LogUtil.getErrorStream(log));
+			ResponseUtil.writeFailed(response);
 		}
 		return mapping.findForward(null);
 	}
@@ -289,6 +290,8 @@ public class EmployeeAction extends DispatchAction {
 		String userId = request.getParameter("userId");
 		String fid = UUID.randomUUID().toString();
 		HrUser currUser = HrCache.getInstance().getUser(userId);
+		if (currUser == null)
+			return mapping.findForward(returnUrl);
 
 		request.setAttribute("recieverId", currUser.getFid());
 		request.setAttribute("recieverName", currUser.getFname());
