@@ -178,8 +178,9 @@ public class HrAction extends DispatchAction {
                 String userName = "";
 
                 if (StringUtils.isNotBlank(childUnit.getMasterUserId())) {
-                    userName = HrCache.getInstance().getUser(
-                            childUnit.getMasterUserId()).getFname();
+                    HrUser masterUser = HrCache.getInstance().getUser(
+                            childUnit.getMasterUserId());
+                    userName = masterUser == null ? "" : masterUser.getFname();
                 }
 
                 bean.setString("masterUserName", userName);
@@ -843,7 +844,7 @@ public class HrAction extends DispatchAction {
                 int idx = 0;
                 for (HrUnit unit : units) {
                     unitIds.append(unit.getFid());
-                    if (idx < units.size()) {
+                    if (++idx < units.size()) {
                         unitIds.append(",");
                     }
                 }
@@ -1069,7 +1070,7 @@ public class HrAction extends DispatchAction {
                 resignDate = new java.text.SimpleDateFormat("yyyy-MM-dd")
                         .parse(resignTime);
                 Date StartDate = new Date();
-                StartDate = new Date(unitUser.getStartDate().getTime());               
+                StartDate = unitUser.getStartDate() == null ? null : new Date(unitUser.getStartDate().getTime());               
                 if (StartDate == null) {
                     StartDate = new Date();
                 }
@@ -1178,8 +1179,8 @@ public class HrAction extends DispatchAction {
         }
         request.setAttribute("user", user);
         request.setAttribute("coordinatorAnswerList", coordinatorAnswerList);
-        request.setAttribute("unitId", unit.getFid());
-        request.setAttribute("unitName", unit.getFname());
+        request.setAttribute("unitId", unit == null ? null : unit.getFid());
+        request.setAttribute("unitName", unit == null ? null : unit.getFname());
         request.setAttribute("positions", list);
         request.setAttribute("rolers", roler);
         request.setAttribute("isMaster", isMaster);
@@ -1340,8 +1341,8 @@ public class HrAction extends DispatchAction {
         unit = HrCache.getInstance().getUnit(unitId);
         unit.setIsDel(true);
 
-        List<HrUnit> list = HrCache.getInstance().getUnit(unitId)
-                .getReportChildrenUnits();
+        List<HrUnit> list = new ArrayList<HrUnit>();
+        getChildrenAllUnit(HrCache.getInstance().getUnit(unitId), list);
         List<HrUnit> delList = new ArrayList<HrUnit>();
         for (HrUnit hrUnit : list) {// 子部门
             hrUnit.setIsDel(true);
@@ -1351,7 +1352,9 @@ public class HrAction extends DispatchAction {
         HrProxy hrProxy = new HrProxy();
         List<HrUnitUser> hrUnitUserList = new ArrayList<HrUnitUser>();
         try {
-            hrUnitUserList = hrProxy.getHrUnitUserByUnitId(unitId);
+            for (HrUnit delUnit : delList) {
+                hrUnitUserList.addAll(hrProxy.getHrUnitUserByUnitId(delUnit.getFid()));
+            }
 
             List<HrUnitUser> _hrList = new ArrayList<HrUnitUser>();
             for (HrUnitUser hrUnitUser : hrUnitUserList) {
@@ -1366,6 +1369,10 @@ public class HrAction extends DispatchAction {
             if(result){
             	OperateLogManager.addOperation(request, "删除部门 ：" + unit.getFname()+ "及子部门", true, 2);
 	            ResponseUtil.writeSuccess(response);
+            }
+            else{
+            	OperateLogManager.addOperation(request, "删除部门 ：" + unit.getFname()+ "及子部门", false, 2);
+	            ResponseUtil.writeFailed(response);
             }
             
         }
@@ -1531,20 +1538,18 @@ public class HrAction extends DispatchAction {
         HrProxy proxy = new HrProxy();
         try {
             HrUserT6 hrUserT6 = proxy.getHrUserT6ById(userId); 
-            if (hrUserT6!=null) {
-        	    proxy.delHrUserT6(hrUserT6);
-            }
-        } catch (Exception e1) {
-            e1.printStackTrace();
-        }
-            
-        try {        	
         	HrUserT6 userT6 = new HrUserT6();
             userT6.setFid(UUID.randomUUID().toString());
             userT6.setAcct_pwd(EncodeUtil.encodeBase64(request.getParameter("acctPWD")));
             userT6.setAcct_userid(request.getParameter("acctUserID"));
             userT6.setClient_path(request.getParameter("acctClientPath").replace("\\","\\\\"));
+            userT6.setAcct_id(request.getParameter("acctId"));
+            userT6.setAcct_year(request.getParameter("acctYear"));
+            userT6.setAcct_server(request.getParameter("acctServer"));
             userT6.setUserId(userId);
+            if (hrUserT6!=null) {
+        	    proxy.delHrUserT6(hrUserT6);
+            }
             proxy.saveHrUserT6(userT6);
             ResponseUtil.writeSuccess(response);
         }catch (Exception e) {

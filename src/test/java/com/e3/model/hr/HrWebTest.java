@@ -47,12 +47,16 @@ public class HrWebTest {
 
 		// a member of other units doesn't resign; a unit goes with its child unit and their members
 		String userId = E3TestServer.addUser("j12both");
+		assertEquals("success", admin.post("/hr.do?op=saveUnit", "reportUnitId", east, "showUnitId", east,
+				"unitName", "深圳组", "fcode", "j12z").trim());
+		String shenzhen = unitByCode("j12z").getFid();
 		assertEquals("success", admin.post("/hr.do?op=saveOtherUser", "unitId", sales, "otherIds", userId).trim());
 		assertEquals("success", admin.post("/hr.do?op=saveOtherUser", "unitId", east, "otherIds", userId).trim());
 		has(admin.post("/hr.do?op=resignUser", "userId", userId, "unitId", "0", "resignTime", "2026-02-01"), "false");
 		assertEquals("success", admin.post("/hr.do?op=delUnit", "unitId", sales).trim());
 		assertNull(HrCache.getInstance().getUnit(sales));
 		assertNull(HrCache.getInstance().getUnit(east));
+		assertNull(HrCache.getInstance().getUnit(shenzhen));
 	}
 
 	@Test
@@ -92,6 +96,7 @@ public class HrWebTest {
 		has(admin.post("/hr.do?op=searchUnit", "userId", userId), "公司");
 		has(admin.post("/hr.do?op=getUnitUser", "unitId", "0", "showAll", "0"), "张三");
 		has(admin.get("/hr.do?op=showSelectBox&alone=true"), "<dd id=\"unitIds\">0</dd>");
+		has(new Browser().logon("j12p", "000000").get("/hr.do?op=showSelectBox&alone=true"), "<dd id=\"unitIds\">0</dd>");
 		// resign before the start date is refused; then the account goes and the person waits to be placed
 		assertEquals("failed", admin.post("/hr.do?op=resignUser", "userId", userId, "unitId", "0",
 				"resignTime", "2025-12-01").trim());
@@ -105,6 +110,9 @@ public class HrWebTest {
 		assertEquals("success", admin.post("/hr.do?op=saveHrUserT6", "acctPWD", "pw", "acctUserID", "demo",
 				"acctClientPath", "C:\\T6").trim());
 		has(admin.post("/hr.do?op=getHrUserT6"), "demo", "pw");
+		assertEquals("success", admin.post("/hr.do?op=saveHrUserT6", "acctPWD", "pw", "acctUserID", "demo",
+				"acctClientPath", "C:\\T6", "acctId", "001", "acctYear", "2026", "acctServer", "t6host").trim());
+		has(admin.post("/hr.do?op=getHrUserT6"), "001", "2026", "t6host");
 		assertEquals("success", admin.post("/hr.do?op=delHrUserT6").trim());
 		assertEquals("", admin.post("/hr.do?op=getHrUserT6").trim());
 	}
