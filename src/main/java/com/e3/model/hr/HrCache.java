@@ -65,7 +65,7 @@ public class HrCache
 		this.hrVersion = hrProxy.getHrVersion();
 	}
 
-	public static HrCache getInstance()
+	public static synchronized HrCache getInstance()
 	{
 		if (hrCache == null)
 		{
