@@ -108,6 +108,9 @@ public class HrProxy {
 		HrCache cache = HrCache.getInstance();
 		// Reads from the cache, so the result reflects the last HrCache init and not uncommitted
 		// changes.
+		if (StringUtils.equals(newReportId, unitId)) {
+			return false;
+		}
 		HrUnit unit = cache.getUnit(newReportId);
 		if (StringUtils.isEmpty(unit.getReportUnitId())) {
 			return true;

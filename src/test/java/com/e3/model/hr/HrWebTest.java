@@ -43,6 +43,7 @@ public class HrWebTest {
 		assertEquals("华南组", HrCache.getInstance().getUnit(east).getFname());
 		assertEquals("failed", admin.post("/hr.do?op=checkReportId", "reportId", east, "unitId", sales).trim());
 		assertEquals("success", admin.post("/hr.do?op=checkReportId", "reportId", sales, "unitId", east).trim());
+		assertEquals("failed", admin.post("/hr.do?op=checkReportId", "reportId", east, "unitId", east).trim());
 		has(admin.post("/hr.do?op=getChildrenUnit", "unitId", "0"), "销售部", "华南组");
 
 		// a member of other units doesn't resign; a unit goes with its child unit and their members
