@@ -117,11 +117,11 @@ public class IndexAction extends DispatchAction {
                                                     SysUtil.processSpecialWordsInContent(imgSrc)).append("\"");
                             newsPicJsonStr.append("}");
 
-                            pics.append(newsPicJsonStr);
-                            // 仅对非末元素追加逗号
-                            if (i != newsList.size() - 1) {
+                            // 非首元素前追加逗号
+                            if (pics.length() > 1) {
                                 pics.append(",");
                             }
+                            pics.append(newsPicJsonStr);
                         }
                         catch (Exception e) {
                             // A failing item is logged and skipped so the rest of the list is
@@ -130,8 +130,8 @@ public class IndexAction extends DispatchAction {
                         }
                     }
                 }// end of for
-                pics.append("]");
             }// end of newsList not null
+            pics.append("]");
 
             ResponseUtil.write(response, pics.toString());
         }
@@ -183,11 +183,11 @@ public class IndexAction extends DispatchAction {
                                     fnameStr).append("\",").append("pubDate:\"").append(pubDateStr).append("\"");
                             newsJsonStr.append("}");
 
-                            commonNewsList.append(newsJsonStr);
-                            // 仅对非末元素追加逗号
-                            if (i != newsList.size() - 1) {
+                            // 非首元素前追加逗号
+                            if (commonNewsList.length() > 1) {
                                 commonNewsList.append(",");
                             }
+                            commonNewsList.append(newsJsonStr);
                         }
                         catch (Exception e) {
                             e.printStackTrace(LogUtil.getErrorStream(log));
@@ -195,8 +195,8 @@ public class IndexAction extends DispatchAction {
                     }
                 }// end of for
 
-                commonNewsList.append("]");
             }// end of newsList not null
+            commonNewsList.append("]");
 
             ResponseUtil.write(response, commonNewsList.toString());
         }
