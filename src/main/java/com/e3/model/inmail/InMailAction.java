@@ -130,7 +130,7 @@ public class InMailAction extends DispatchAction{
 				newCount = inMailInVolverList_Now.size();
 			}
 			//获取之前未读邮件列表
-			List inMailInVolverList_Old = proxy.getInMailNotReadInVolver(userId, null, null, fmt.format(new Date()), sort, startRow, 10 - newCount);
+			List inMailInVolverList_Old = proxy.getInMailNotReadInVolver(userId, null, null, fmt.format(new Date()), sort, Math.max(0, startRow - inMailInVolver_nowCount), 10 - newCount);
 			request.setAttribute("inMailInVolverList_Now", inMailInVolverList_Now);
 			request.setAttribute("inMailInVolverList_Old", inMailInVolverList_Old);
 		}else{
@@ -426,6 +426,9 @@ public class InMailAction extends DispatchAction{
 					if(StringUtils.equalsIgnoreCase(affixParam[1], "1")){
 						//获取发件箱邮件
 						InMailOutVolver outVolver = inMailProxy.getInMailOutVolverById(affixParam[0]);
+						if(!StringUtils.equals(userId, outVolver.getUserId())){
+							continue;
+						}
 						InMailAffixation inMailAffix = new InMailAffixation(
 								UUID.randomUUID().toString(),fid,
 								outVolver.getInMailBase().getFtitle(),outVolver.getFid(),
@@ -433,6 +436,9 @@ public class InMailAction extends DispatchAction{
 						inMailBase.addInMailAffixationSet(inMailAffix);
 					}else if(StringUtils.equalsIgnoreCase(affixParam[1], "2")){
 						InMailInVolver inVolver = inMailProxy.getInMailInVolverById(affixParam[0]);
+						if(!StringUtils.equals(userId, inVolver.getRecieverId())){
+							continue;
+						}
 						InMailAffixation inMailAffix = new InMailAffixation(
 								UUID.randomUUID().toString(),fid,
 								inVolver.getInMailBase().getFtitle(),inVolver.getFid(),
@@ -552,6 +558,9 @@ public class InMailAction extends DispatchAction{
 				OperateLogManager.addOperation(request, new StringBuilder(new Boolean(inMailStatus) ? "将邮件变为已读：" : "将邮件变为未读：").append(title.toString()).toString(), true, 7);
 			} catch (Exception e) {
 				OperateLogManager.addOperation(request,new StringBuilder(new Boolean(inMailStatus) ? "将邮件变为已读：" : "将邮件变为未读：").append(title.toString()).toString(), false, 7);
+				e.printStackTrace(LogUtil.getErrorStream(log));
+				ResponseUtil.writeFailed(response);
+				return mapping.findForward(null);
 			}
 			ResponseUtil.writeSuccess(response);
 		} catch (Exception e) {
@@ -913,6 +922,7 @@ public class InMailAction extends DispatchAction{
 					ResponseUtil.writeFailed(response);
 					OperateLogManager.addOperation(request, "删除邮件失败", false, 7);
 					e.printStackTrace(LogUtil.getErrorStream(log));
+					return mapping.findForward(null);
 				}
 				outVolver.setIsDel(true);
 				inMailList.add(outVolver);
@@ -925,6 +935,7 @@ public class InMailAction extends DispatchAction{
 					ResponseUtil.writeFailed(response);
 					OperateLogManager.addOperation(request, "删除邮件失败", false, 7);
 					e.printStackTrace(LogUtil.getErrorStream(log));
+					return mapping.findForward(null);
 				}
 				inVolver.setIsDel(true);
 				inMailList.add(inVolver);
@@ -1691,7 +1702,7 @@ public class InMailAction extends DispatchAction{
 			} else if (StringUtils.equalsIgnoreCase(inMailType,InMailAction.INMAILTYPE_OUTVOLVER)) {
 				// 回复发件为新邮件
 				InMailOutVolver outVolver = inMailProxy.getInMailOutVolverById(parentId);
-				inMailProxy.sendNewInMail(inMailBase, outVolver.getSourceId(), outVolver.getParentId());
+				inMailProxy.sendNewInMail(inMailBase, outVolver.getSourceId(), outVolver.getFid());
 			}
 			try {
 				searchHandler(inMailBase, 1);
@@ -2060,6 +2071,11 @@ public class InMailAction extends DispatchAction{
 		try {
 			InMailProxy inMailProxy = new InMailProxy();
 			InMailBase inMailBase = inMailProxy.getInMailBaseById(fid);
+			String userId = RequestUtil.getUserId(request);
+			if (inMailBase != null && !StringUtils.equals(inMailBase.getSender(), userId)
+					&& !getMailUserIds(inMailBase).contains(userId)) {
+				return mapping.findForward(returnUrl);
+			}
 			request.setAttribute("inMailBase", inMailBase);
 			returnUrl = "seeInMailBySearch";
 		} catch (Exception e) {

@@ -131,6 +131,10 @@ public class InMailWebTest {
 		assertTrue(dd(bob.get("/inmail.do?op=toInMailInVolverList&sortName=recieveDate&___searchName=box" + tag),
 				"inMailInVolverList").contains("{fid="));
 		assertNotNull(dd(bob.get("/inmail.do?op=seeInMailBySearch&fid=" + mail), "inMailBase"));
+		assertNotNull(dd(alice.get("/inmail.do?op=seeInMailBySearch&fid=" + mail), "inMailBase"));
+		E3TestServer.addUser("jc" + tag);
+		assertFalse(new Browser().logon("jc" + tag, "000000").get("/inmail.do?op=seeInMailBySearch&fid=" + mail)
+				.contains("<dd id=\"inMailBase\">"));
 
 		assertEquals("success", bob.post("/inmail.do?op=addOrCancelStar", "fid", row + ":2").trim());
 		assertTrue(dd(bob.get("/inmail.do?op=toInMailStar"), "inMailStarList_Now").contains("{fid="));
