@@ -126,7 +126,7 @@ public class InMailDao extends ProxyDao {
 			hql.append(" and saveTime<'").append(escapeHql(endDate)).append(" 00:00:00'");
 		}
 		if(isSortOrder(sortName, sortType)){
-			hql.append(" order by ").append(sortName).append(" ").append(sortType);
+			hql.append(" order by ").append(sortName).append(" ").append(StringUtils.defaultString(sortType));
 		}
 		Query query = session.createQuery(hql.toString());
 		query.setString(0, userId);
