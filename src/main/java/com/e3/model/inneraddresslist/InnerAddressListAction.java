@@ -173,6 +173,9 @@ public class InnerAddressListAction extends DispatchAction {
 		}
 		// 获取当前的部门
 		HrUnit unit = HrCache.getInstance().getUnit(unitId);
+		if (unit == null) {
+			return mapping.findForward(returnUrl);
+		}
 		// -----------保存上级部门名称------------
 		String reportUnitName = "";
 		if (StringUtils.isNotBlank(unit.getReportUnitId())) {
@@ -190,7 +193,8 @@ public class InnerAddressListAction extends DispatchAction {
 		// --------------保存主管名称----------
 		String masterUserName = "";
 		if (StringUtils.isNotBlank(unit.getMasterUserId())) {
-			masterUserName = HrCache.getInstance().getUser(unit.getMasterUserId()).getFname();
+			HrUser masterUser = HrCache.getInstance().getUser(unit.getMasterUserId());
+			masterUserName = (masterUser == null) ? "" : masterUser.getFname();
 		}
 		request.setAttribute("masterUserName", masterUserName);
 		// --------------保存职位名称-----------
@@ -330,6 +334,10 @@ public class InnerAddressListAction extends DispatchAction {
 			if(obj!=null){
 				addressGroup =(InnerAddressListGroupBase)obj;
 			}
+			if (addressGroup == null) {
+				ResponseUtil.writeFailed(response);
+				return null;
+			}
 			groupUserSet = addressGroup.getGroupUserSet();
 		}
 		List<DynaBean> beanUsers = new ArrayList<DynaBean>();
@@ -342,7 +350,7 @@ public class InnerAddressListAction extends DispatchAction {
 				HrUser hrUser = HrCache.getInstance().getUser(groupUser.getUserId());
 				
 				//如果为否 表示无效，跳过本人员
-				if(hrUser.getState()==false)
+				if(hrUser==null || hrUser.getState()==false)
 				{
 					continue;
 				}
@@ -400,8 +408,11 @@ public class InnerAddressListAction extends DispatchAction {
 			
 		//------初始化结果
 		List<DynaBean> beanUsers = new ArrayList<DynaBean>();
-		for (int i = 0; i < userIdArr.length; i++) {
+		for (int i = 0; userIdArr != null && i < userIdArr.length; i++) {
 			HrUser hrUser = HrCache.getInstance().getUser(userIdArr[i]);
+			if (hrUser == null) {
+				continue;
+			}
 			Bean beanUser = null;
 			try {
 				beanUser = wrapper.getBean("user");
@@ -448,6 +459,9 @@ public class InnerAddressListAction extends DispatchAction {
 		String userId = request.getParameter("userId");
 		String fid = UUID.randomUUID().toString();
 		HrUser currUser = HrCache.getInstance().getUser(userId);
+		if (currUser == null) {
+			return mapping.findForward(returnUrl);
+		}
 		request.setAttribute("recieverId", currUser.getFid());
 		request.setAttribute("recieverName", currUser.getFname());
 		request.setAttribute("fid", fid);
