@@ -27,8 +27,7 @@ public class ResponseUtil {
 	public static final String FAILED = "failed";
 
 	/**
-	 * Writes text as the whole answer and closes the writer, so a later write adds nothing (the
-	 * actions write success and then fall through to a failure write).
+	 * Writes text as the whole answer and closes the writer, so a later write adds nothing.
 	 */
 	public static void write(HttpServletResponse response, String text) {
 		try {

@@ -1468,8 +1468,8 @@ public class KnowledgeAction extends DispatchAction {
                                            false,
                                            11);
             e.printStackTrace(LogUtil.getErrorStream(log));
+            ResponseUtil.writeFailed(response);
         }
-        ResponseUtil.writeFailed(response);
         return mapping.findForward(null);
     }
     
@@ -1514,8 +1514,8 @@ public class KnowledgeAction extends DispatchAction {
                                            "修改知识库目录：" + catalog.getFname(),
                                            false,
                                            11);
+            ResponseUtil.writeFailed(response);
         }
-        ResponseUtil.writeFailed(response);
         return mapping.findForward(null);
     }
     
@@ -1734,8 +1734,8 @@ public class KnowledgeAction extends DispatchAction {
                                                false,
                                                11);
             }
+            ResponseUtil.writeFailed(response);
         }
-        ResponseUtil.writeFailed(response);
         return mapping.findForward(null);
     }
     
@@ -1843,8 +1843,8 @@ public class KnowledgeAction extends DispatchAction {
 			e.printStackTrace(LogUtil.getErrorStream(log));
 			OperateLogManager.addOperation(request, "删除文章：" + article.getFname(),
 					false, 11);
+			ResponseUtil.writeFailed(response);
 		}
-		ResponseUtil.writeFailed(response);
 		return mapping.findForward(null);
 	}
 	
@@ -1886,8 +1886,8 @@ public class KnowledgeAction extends DispatchAction {
 			e.printStackTrace(LogUtil.getErrorStream(log));
 			OperateLogManager.addOperation(request, "改变目录的位置", false,
 					11);
+			ResponseUtil.writeFailed(response);
 		}
-		ResponseUtil.writeFailed(response);
 		return mapping.findForward(null);
 	}
 	
@@ -1954,7 +1954,7 @@ public class KnowledgeAction extends DispatchAction {
 			return mapping.findForward(null);
 		}
 		
-		if(StringUtils.isNotEmpty(isAll) || Boolean.parseBoolean(isAll))
+		if(StringUtils.isNotEmpty(isAll) && Boolean.parseBoolean(isAll))
 		{
 			rights.setIsAll(true);
 			rights.setUserIds(null);
@@ -2589,10 +2589,10 @@ public class KnowledgeAction extends DispatchAction {
 		int resultCount = 0;
 		try {
 			if (StringUtils.equalsIgnoreCase(filterType, "isRecommend")) {
-				childArticle = proxy.getRecommenedArticlesByUser(userId, searchName, startRow, Integer.MAX_VALUE, null);
+				childArticle = proxy.getRecommenedArticlesByUser(userId, searchName, 0, Integer.MAX_VALUE, null);
 				resultCount = proxy.getRecommenedArticlesCountByUser(userId, searchName);
 			} else {
-				childArticle = proxy.getTopArticlesByUser(userId, searchName, startRow, Integer.MAX_VALUE, null);
+				childArticle = proxy.getTopArticlesByUser(userId, searchName, 0, Integer.MAX_VALUE, null);
 				resultCount = proxy.getTopArticlesCountByUser(userId, searchName);
 			}	
 		} catch (Exception e) {
@@ -2769,6 +2769,7 @@ public class KnowledgeAction extends DispatchAction {
 		articleCatalog.setArticleId(article.getFid());
 		articleCatalog.setCatalogId(catalogId);
 		try {
+			proxy.deleteArticleCatalog(fid);
 			proxy.saveOrUpdate(articleCatalog);
 		} catch (Exception e1) {
 			e1.printStackTrace(LogUtil.getErrorStream(log));
@@ -2955,7 +2956,7 @@ public class KnowledgeAction extends DispatchAction {
 			List<String> userIds = new ArrayList<String>();
 			userIds.add(article.getUserId());
 			if(catalogRights.getIsAll()){
-				break;
+				// 无需追加其他人员
 			}else{
 				String userId = catalogRights.getUserIds();
 				if(StringUtils.isNotBlank(userId)){
@@ -3227,6 +3228,8 @@ public class KnowledgeAction extends DispatchAction {
 			articleDraftList = proxy.getArticleDraft(userId, searchName, startRow, 20, sort);
 		} catch (Exception e) {
 			e.printStackTrace(LogUtil.getErrorStream(log));
+			ResponseUtil.writeFailed(response);
+			return mapping.findForward(null);
 		}
 		TableValue tableValue = new TableValue();
 		tableValue.setDatasetName("articleDraftList");
@@ -4204,6 +4207,8 @@ public class KnowledgeAction extends DispatchAction {
 			articleList = proxy.filterArticleByUserPower(userId, catalogId, filterType, searchName, startRow, 20, sort);
 		} catch (Exception e) {
 			e.printStackTrace(LogUtil.getErrorStream(log));
+			ResponseUtil.writeFailed(response);
+			return mapping.findForward(null);
 		}
 		
 		String[] propertyNames = {"fid","fname","userId","userName","deployDate","memo","isAnswer","isSubscription","isCollection"};
@@ -4287,7 +4292,7 @@ public class KnowledgeAction extends DispatchAction {
 			return mapping.findForward(null);
 		}
 		
-		return mapping.findForward(returnUrl);
+		return mapping.findForward(null);
 	}
 	
 	/**
@@ -4315,7 +4320,7 @@ public class KnowledgeAction extends DispatchAction {
 		
 		int startRow = 0;
 		if (StringUtils.isNotEmpty(page)) {
-			startRow = (Integer.parseInt(page) - 1) * 10;
+			startRow = (Integer.parseInt(page) - 1) * 20;
 		}
 		
 		KnowledgeProxy proxy = new KnowledgeProxy();

@@ -111,6 +111,8 @@ public class KnowledgeWebTest {
 		assertFalse(k(reader, "searchArticleByUserPower2Json").contains(a));
 		assertFalse(k(reader, "filterArticleByUserPower2Json", "catalogId", c).contains(a));
 		assertTrue(k(b, "searchArticleByUserPower2Json").contains(a));
+		assertEquals("success", k(b, "updateCatalogPower", "rightsId", rightsId, "isAll", "false", "userIds", userId));
+		assertFalse(proxy.getKnowledgeCatalogRights(c, 1).getIsAll());
 		// catalog info gives each child's own right ids
 		String info = page(b, "showCatalogInfo", "catalogId", parent);
 		assertTrue(info, info.contains("lookUsers=kbreader, ") && info.contains("lookUserIds=" + userId + ", "));
