@@ -53,7 +53,7 @@ public class KnowledgeDao extends ProxyDao {
     }
 
     public Integer getAllKnowledgeCatalogHaveDelCount() throws HibernateException {
-        String hql = " select count(*) from KnowledgeCatalogBase where  isDel=0";
+        String hql = " select count(*) from KnowledgeCatalogBase";
         Query query = session.createQuery(hql);
         return ((Number) query.uniqueResult()).intValue();
     }
@@ -152,7 +152,7 @@ public class KnowledgeDao extends ProxyDao {
         }
         hql.append(" order by ").append(sort.getSortName());
         if (StringUtils.isNotEmpty(catalogId)) {
-            hql.append(",fid ");
+            hql.append(" ").append(sort.getSortType()).append(",fid ");
         } else {
             hql.append(" ");
         }
@@ -217,20 +217,18 @@ public class KnowledgeDao extends ProxyDao {
 
     public int getRecommenedArticlesCount(String catalogId, String userId, String searchName) throws HibernateException {
         StringBuffer hql = new StringBuffer("select count(fid) from ArticleBase where isRecommend=1 and state=1 and isDel=0 and fid in (select distinct articleId from ArticleCatalog");
+        hql.append(" where catalogId in (select catalogId from KnowledgeCatalogRights where ftype=1 and isAll=0 and (userIds is null or userIds not like :userId))");
         if (StringUtils.isNotEmpty(catalogId)) {
-            hql.append(" where catalogId = :catalogId");
-        } else {
-            hql.append(" where catalogId in (select catalogId from KnowledgeCatalogRights where ftype=1 and isAll=0 and (userIds is null or userIds not like :userId))");
+            hql.append(" and catalogId = :catalogId");
         }
         hql.append(")");
         if (StringUtils.isNotEmpty(searchName)) {
             hql.append(" and fname like :searchName");
         }
         Query query = session.createQuery(hql.toString());
+        query.setString("userId", "%" + userId + "%");
         if (StringUtils.isNotEmpty(catalogId)) {
             query.setString("catalogId", catalogId);
-        } else {
-            query.setString("userId", "%" + userId + "%");
         }
         if (StringUtils.isNotEmpty(searchName)) {
             query.setString("searchName", "%" + searchName + "%");
@@ -554,7 +552,6 @@ public class KnowledgeDao extends ProxyDao {
         hql.append(sort.getSortName());
         hql.append(" ");
         hql.append(sort.getSortType());
-        hql.append(" desc");
         Query query = session.createQuery(hql.toString());
         query.setString("catalogId", catalogId);
         query.setFirstResult(startRow);
@@ -744,7 +741,6 @@ public class KnowledgeDao extends ProxyDao {
         hql.append(sort.getSortName());
         hql.append(" ");
         hql.append(sort.getSortType());
-        hql.append(" desc");
         Query query = session.createQuery(hql.toString());
         query.setString("catalogId", catalogId);
         return query.list();
@@ -1221,7 +1217,6 @@ public class KnowledgeDao extends ProxyDao {
         if (sort != null) {
             hql.append(" order by ").append(sort.getSortName()).append(" ").append(sort.getSortType());
         }
-        hql.append(")");
         Query query = session.createQuery(hql.toString());
         query.setString("likeUserId", "%" + userId + "%");
         if (StringUtils.isEmpty(subscriptionUserId)) {
@@ -1232,6 +1227,8 @@ public class KnowledgeDao extends ProxyDao {
         if (StringUtils.isNotEmpty(searchName)) {
             query.setString("searchName", "%" + searchName + "%");
         }
+        query.setFirstResult(startRow);
+        query.setMaxResults(maxRow);
         return query.list();
     }
 
