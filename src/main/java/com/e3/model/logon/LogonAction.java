@@ -41,6 +41,7 @@ import java.util.UUID;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
+import javax.servlet.http.HttpSession;
 
 import org.apache.commons.lang.StringUtils;
 import org.apache.commons.logging.Log;
@@ -55,6 +56,18 @@ import java.util.Base64;
 public class LogonAction extends DispatchAction {
 
 	private static final Log log = LogFactory.getLog(LogonAction.class);
+
+	/**
+	 * Ends the session that the request came with, if any, and gives a new one for the user
+	 * who logs on.
+	 */
+	private static HttpSession newSession(HttpServletRequest request) {
+		HttpSession oldSession = request.getSession(false);
+		if (oldSession != null) {
+			oldSession.invalidate();
+		}
+		return request.getSession(true);
+	}
 
 	public ActionForward e3logonAjax(ActionMapping mapping, ActionForm form,
 			HttpServletRequest request, HttpServletResponse response) {
@@ -118,7 +131,7 @@ public class LogonAction extends DispatchAction {
 				UserSession userSession = new UserSession();
 				userSession.setLogonIp(request.getRemoteAddr());
 				userSession.setLogonTime(new Date());
-				userSession.setSession(request.getSession());
+				userSession.setSession(newSession(request));
 				userSession.setLastAction(new Date().getTime());
 				userSession.setAliveTime(userSession.getLastAction());
 				userSession.setAccount(account);
@@ -225,15 +238,23 @@ public class LogonAction extends DispatchAction {
 		UserSession userSession = new UserSession();
 		userSession.setLogonIp(request.getRemoteAddr());
 		userSession.setLogonTime(new Date());
-		userSession.setSession(request.getSession());
+		userSession.setSession(newSession(request));
 		userSession.setLastAction(new Date().getTime());
 		userSession.setAliveTime(userSession.getLastAction());
 		userSession.setAccount(account);
 		userSession.setIsWap(false);
 		userSession.setUserId(userId);
-		userSession.setIoId(UUID.randomUUID().toString());
+		String ioId = UUID.randomUUID().toString();
+		userSession.setIoId(ioId);
 		// 给session中写值
 		request.getSession(true).setAttribute("userId", userId);
+		// 设置日志登陆信息
+		logUserIo.setFid(ioId);
+		logUserIo.setInTime(new Date());
+		logUserIo.setIp(request.getRemoteAddr());
+		logUserIo.setAccount(account);
+		logUserIo.setUserId(userId);
+		logUserIo.setIoClient(1);
 		try {
 			if (!sessionManager.addHttpUserSession(userSession, request)) {
 				logUserIo.setOutTime(new Date());
@@ -264,6 +285,7 @@ public class LogonAction extends DispatchAction {
 				OperateLogManager.addOperation(userId, "登录平台", true, 1);
 				returnUrl = "logonSuccess";
 			}
+			new LogProxy().addLogUserIo(logUserIo);
 		} catch (Exception e) {
 			e.printStackTrace(LogUtil.getErrorStream(log));
 			request.setAttribute("error", "密码验证发生错误");
@@ -369,7 +391,7 @@ public class LogonAction extends DispatchAction {
 			UserSession userSession = new UserSession();
 			userSession.setLogonIp(request.getRemoteAddr());
 			userSession.setLogonTime(new Date());
-			userSession.setSession(request.getSession());
+			userSession.setSession(newSession(request));
 			userSession.setLastAction(new Date().getTime());
 			userSession.setAliveTime(userSession.getLastAction());
 			userSession.setAccount(currAccountBase.getAccount());
@@ -410,6 +432,7 @@ public class LogonAction extends DispatchAction {
 				HrUserExt hrUserExt = new HrUserExt();
 				UserSetProxy userSetProxy = new UserSetProxy();
 
+				returnUrl = "logonSuccess";
 				if (!hrUser.getFid().equals("admin")) {
 					try {
 						hrUserExt = userSetProxy.getHrUserExtById(hrUser
@@ -583,7 +606,7 @@ public class LogonAction extends DispatchAction {
 				UserSession userSession = new UserSession();
 				userSession.setLogonIp(request.getRemoteAddr());
 				userSession.setLogonTime(new Date());
-				userSession.setSession(request.getSession());
+				userSession.setSession(newSession(request));
 				userSession.setLastAction(new Date().getTime());
 				userSession.setAliveTime(userSession.getLastAction());
 				userSession.setAccount(account);
@@ -977,9 +1000,11 @@ public class LogonAction extends DispatchAction {
 			for (LogUserIo logUserIo : resultList) {
 				Bean bean = beanWrapper.getBean("userIo");
 				bean.setString("fid", logUserIo.getFid());
+				HrUser logUser = StringUtils.isBlank(logUserIo.getUserId()) ? null
+						: HrCache.getInstance().getUser(logUserIo.getUserId());
 				String userName = StringUtils.equals(logUserIo.getUserId(),
-						"admin") ? "admin" : HrCache.getInstance()
-						.getUser(logUserIo.getUserId()).getFname();
+						"admin") ? "admin" : logUser != null ? logUser
+						.getFname() : logUserIo.getAccount();
 				bean.setString("userName", userName);
 
 				bean.setString("account", logUserIo.getAccount());

@@ -80,6 +80,19 @@ public class LogonWebTest {
 	}
 
 	@Test
+	public void theSessionFromBeforeTheLogonStaysLoggedOff() throws Exception {
+		String before = new URL(E3TestServer.start() + "/").openConnection().getHeaderField("Set-Cookie").split(";")[0];
+		HttpURLConnection logon = (HttpURLConnection) new URL(E3TestServer.start() + LOGON).openConnection();
+		logon.setRequestProperty("Cookie", before);
+		logon.setDoOutput(true);
+		logon.getOutputStream().write("account=admin&password=000000".getBytes("UTF-8"));
+		assertEquals("logonSuccess", IOUtils.toString(logon.getInputStream(), "UTF-8").trim());
+		HttpURLConnection page = (HttpURLConnection) new URL(E3TestServer.start() + PAGE).openConnection();
+		page.setRequestProperty("Cookie", before);
+		assertTrue(IOUtils.toString(page.getInputStream(), "UTF-8").contains("长时间未操作"));
+	}
+
+	@Test
 	public void firstLogonOnce() throws Exception {
 		E3TestServer.addUser("lg11first");
 		E3TestServer.addUser("lg11form");
