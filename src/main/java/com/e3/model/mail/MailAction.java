@@ -299,7 +299,9 @@ public class MailAction extends DispatchAction {
 				Date ontime = df.parse(stronTime);
 				mob.setOntime(ontime);
 			} catch (ParseException e) {
-				e.printStackTrace();
+				e.printStackTrace(LogUtil.getErrorStream(log));
+				ResponseUtil.writeFailed(response);
+				return mapping.findForward(null);
 			}
 		}
 		mob.setOntimesend(ontimeSend);
@@ -343,7 +345,9 @@ public class MailAction extends DispatchAction {
 			} catch (Exception e) {
 				OperateLogManager.addOperation(request, new StringBuilder("发送内部邮件：").append(mailTitle).toString(), false,
 						13);
-				e.printStackTrace();
+				e.printStackTrace(LogUtil.getErrorStream(log));
+				ResponseUtil.writeFailed(response);
+				return mapping.findForward(null);
 			}
 		}
 
@@ -541,6 +545,7 @@ public class MailAction extends DispatchAction {
 			OperateLogManager.addOperation(request, "取发件箱：", true, 13);
 		} catch (Exception e) {
 			OperateLogManager.addOperation(request, "取发件箱：", false, 13);
+			e.printStackTrace(LogUtil.getErrorStream(log));
 		}
 		if (StringUtils.isNotEmpty(mailtitle) && StringUtils.isNotBlank(mailtitle)) {
 			request.setAttribute("mailtitle", mailtitle);
@@ -802,9 +807,13 @@ public class MailAction extends DispatchAction {
 		String fidParam = request.getParameter("fid");
 		String[] fids = StringUtils.split(fidParam, ";");
 		MailProxy mailproxy = new MailProxy();
+		String userId = RequestUtil.getUserId(request);
 		try {
 			for (int i = 0; i < fids.length; i++) {
 				MailOutbox mob = mailproxy.getMailOutboxByfId(fids[i]);
+				if (!StringUtils.equals(mob.getUserid(), userId)) {
+					continue;
+				}
 				mob.setIsdel(true);
 				mailproxy.saveOutMail(mob);
 				// 发件箱删除邮件需要删除相关全文检索
@@ -836,9 +845,14 @@ public class MailAction extends DispatchAction {
 		String fidParam = request.getParameter("fid");
 		String[] fids = StringUtils.split(fidParam, ";");
 		MailProxy mailproxy = new MailProxy();
+		HttpSession session = request.getSession();
+		String userId = E3Server.getInstance().getSessionManager().getSession(session).getUserId();
 		try {
 			for (int i = 0; i < fids.length; i++) {
 				MailOutbox mob = mailproxy.getMailOutboxByfId(fids[i]);
+				if (!StringUtils.equals(mob.getUserid(), userId)) {
+					continue;
+				}
 				mob.setIsdel(true);
 				mob.setIsrealdel(true);
 				mailproxy.saveOutMail(mob);
@@ -976,10 +990,11 @@ public class MailAction extends DispatchAction {
 	public ActionForward delMailDraft(ActionMapping mapping, ActionForm form, HttpServletRequest request,
 			HttpServletResponse response) {
 		String fid = request.getParameter("fid");
+		String userId = RequestUtil.getUserId(request);
 		try {
 			MailProxy mailproxy = new MailProxy();
 			MailOutbox mob = mailproxy.getMailOutboxByfId(fid);
-			if (mob == null) {
+			if (mob == null || !StringUtils.equals(mob.getUserid(), userId)) {
 				ResponseUtil.writeSuccess(response);
 			} else {
 				mob.setFid(fid);
@@ -1170,9 +1185,13 @@ public class MailAction extends DispatchAction {
 		String fidParam = request.getParameter("fid");
 		String[] fids = StringUtils.split(fidParam, ";");
 		MailProxy mailproxy = new MailProxy();
+		String userId = RequestUtil.getUserId(request);
 		try {
 			for (int i = 0; i < fids.length; i++) {
 				MailInbox mib = mailproxy.getMailInboxByfId(fids[i]);
+				if (!StringUtils.equals(mib.getUserid(), userId)) {
+					continue;
+				}
 				mib.setIsdel(true);
 				mailproxy.saveInMail(mib);
 			}
@@ -1194,9 +1213,13 @@ public class MailAction extends DispatchAction {
 		String fidParam = request.getParameter("fid");
 		String[] fids = StringUtils.split(fidParam, ";");
 		MailProxy mailproxy = new MailProxy();
+		String userId = RequestUtil.getUserId(request);
 		try {
 			for (int i = 0; i < fids.length; i++) {
 				MailInbox mob = mailproxy.getMailInboxByfId(fids[i]);
+				if (!StringUtils.equals(mob.getUserid(), userId)) {
+					continue;
+				}
 				mob.setIsdel(true);
 				mob.setIsrealdel(true);
 				mailproxy.saveInMail(mob);
@@ -1632,14 +1655,21 @@ public class MailAction extends DispatchAction {
 		String fidParam = request.getParameter("fid");
 		String[] fids = StringUtils.split(fidParam, ";");
 		MailProxy mailproxy = new MailProxy();
+		String userId = RequestUtil.getUserId(request);
 		try {
 			for (int i = 0; i < fids.length; i++) {
 				MailInbox mib = mailproxy.getMailInboxByfId(fids[i]);
 				if (mib != null) {
+					if (!StringUtils.equals(mib.getUserid(), userId)) {
+						continue;
+					}
 					mib.setIsdel(true);
 					mailproxy.saveInMail(mib);
 				} else {
 					MailOutbox mob = mailproxy.getMailOutboxByfId(fids[i]);
+					if (!StringUtils.equals(mob.getUserid(), userId)) {
+						continue;
+					}
 					mob.setIsdel(true);
 					mailproxy.saveOutMail(mob);
 				}
@@ -1658,15 +1688,22 @@ public class MailAction extends DispatchAction {
 		String fidParam = request.getParameter("fid");
 		String[] fids = StringUtils.split(fidParam, ";");
 		MailProxy mailproxy = new MailProxy();
+		String userId = RequestUtil.getUserId(request);
 		try {
 			for (int i = 0; i < fids.length; i++) {
 				MailInbox mib = mailproxy.getMailInboxByfId(fids[i]);
 				if (mib != null) {
+					if (!StringUtils.equals(mib.getUserid(), userId)) {
+						continue;
+					}
 					mib.setIsdel(true);
 					mib.setIsrealdel(true);// 设置真正删除标记
 					mailproxy.saveInMail(mib);
 				} else {
 					MailOutbox mob = mailproxy.getMailOutboxByfId(fids[i]);
+					if (!StringUtils.equals(mob.getUserid(), userId)) {
+						continue;
+					}
 					mob.setIsdel(true);
 					mob.setIsrealdel(true);
 					mailproxy.saveOutMail(mob);
@@ -1754,7 +1791,8 @@ public class MailAction extends DispatchAction {
 	public String unFormatMailAdd(String mailAdd) {
 		String[] adds = mailAdd.split(";");
 		for (int i = 0; i < adds.length; i++) {
-			adds[i] = StringUtils.split(adds[i], ":")[1];
+			String[] parts = StringUtils.split(adds[i], ":");
+			adds[i] = parts.length > 1 ? parts[1] : adds[i];
 		}
 		String ss = StringUtils.join(adds, ";");
 		return ss;
