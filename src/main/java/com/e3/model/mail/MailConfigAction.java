@@ -80,7 +80,7 @@ public class MailConfigAction extends DispatchAction
     catch (Exception e)
     {
         e.printStackTrace(LogUtil.getErrorStream(log));
-        return null;
+        return mapping.findForward("error");
     }
 }
 
@@ -193,6 +193,12 @@ public class MailConfigAction extends DispatchAction
 
         try
         {
+            MailConfig oldconfig = mailproxy.getMailConfigByfId(fid);
+            if (oldconfig != null && !userId.equals(oldconfig.getUserid()))
+            {
+                ResponseUtil.writeFailed(response);
+                return mapping.findForward(null);
+            }
             int ordernum = mailproxy.getOrderNumbyUserId(userId);
             mailconfig.setOrdernum(ordernum+1);
             //保存配置
@@ -310,7 +316,13 @@ public class MailConfigAction extends DispatchAction
 
          try
          {
-             mailconfig.setOrdernum(mailproxy.getMailConfigByfId(fid).getOrdernum());
+             MailConfig oldconfig = mailproxy.getMailConfigByfId(fid);
+             if (!userId.equals(oldconfig.getUserid()))
+             {
+                 ResponseUtil.writeFailed(response);
+                 return mapping.findForward(null);
+             }
+             mailconfig.setOrdernum(oldconfig.getOrdernum());
              //保存配置
              mailproxy.saveMailConfig(mailconfig);
              ResponseUtil.writeSuccess(response);
@@ -411,10 +423,17 @@ public class MailConfigAction extends DispatchAction
         String returnUrl = "error";
 
         String fid = request.getParameter("fid");
+        HttpSession session = request.getSession();
+        String userId = E3Server.getInstance().getSessionManager().getSession(
+               session).getUserId();
         try
         {
             MailProxy mailproxy = new MailProxy();
             MailConfig mailconfig = mailproxy.getMailConfigByfId(fid);
+            if (!userId.equals(mailconfig.getUserid()))
+            {
+                return mapping.findForward(returnUrl);
+            }
 
             mailconfig.setPasswd(EncodeUtil.decodeBase64(mailconfig.getPasswd()));
             if (mailconfig.getAccount().indexOf("@") != -1)
@@ -435,6 +454,7 @@ public class MailConfigAction extends DispatchAction
         {
             OperateLogManager.addOperation(request,"邮件配置列表：",false,13);
             e.printStackTrace(LogUtil.getErrorStream(log));
+            return mapping.findForward(returnUrl);
         }
 
         returnUrl = "editmailconfig";
@@ -474,12 +494,18 @@ public class MailConfigAction extends DispatchAction
            String fid = request.getParameter("fid");
 
            HttpSession session = request.getSession();
-           E3Server.getInstance().getSessionManager().getSession(
+           String userId = E3Server.getInstance().getSessionManager().getSession(
                         session).getUserId();
 
           try
           {
               MailProxy mailproxy = new MailProxy();
+              MailConfig mailconfig = mailproxy.getMailConfigByfId(fid);
+              if (mailconfig != null && !userId.equals(mailconfig.getUserid()))
+              {
+                  ResponseUtil.writeFailed(response);
+                  return mapping.findForward(null);
+              }
               mailproxy.delMailConfigByFid(fid);
               ResponseUtil.writeSuccess(response);
               OperateLogManager.addOperation(request,"删除邮件配置：",true,13);

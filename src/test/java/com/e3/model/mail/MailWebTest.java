@@ -78,6 +78,29 @@ public class MailWebTest {
 		assertEquals("1", dd(b.get("/mailconfig.do?op=listMailConfig"), "mailcount"));
 	}
 
+	@Test
+	public void anotherUsersAccountAndMailStayHis() throws Exception {
+		String tag = UUID.randomUUID().toString().substring(0, 8);
+		String userId = E3TestServer.addUser("md" + tag);
+		E3TestServer.addUser("me" + tag);
+		String address = "md" + tag + "@localhost";
+		server.setUser(address, "md" + tag, "secret");
+		Browser owner = new Browser().logon("md" + tag, "000000");
+		String fid = UUID.randomUUID().toString();
+		assertEquals("success", account(owner, "saveMailConfig", fid, address, "secret", 1, true));
+		String sent = UUID.randomUUID().toString();
+		assertEquals("success", mail(owner, sent, "2", address, null));
+		Browser other = new Browser().logon("me" + tag, "000000");
+		assertEquals("failed", account(other, "updateMailConfig", fid, address, "secret", 2, true));
+		assertEquals("failed", account(other, "saveMailConfig", fid, address, "secret", 2, true));
+		assertEquals(userId, proxy.getMailConfigByfId(fid).getUserid());
+		assertFalse(other.get("/mailconfig.do?op=editMailConfig&fid=" + fid).contains("secret"));
+		assertEquals("failed", other.post("/mailconfig.do?op=delMailConfig", "fid", fid).trim());
+		assertNotNull(proxy.getMailConfigByfId(fid));
+		other.post("/mail.do?op=delOutMail", "fid", sent);
+		assertFalse(proxy.getMailOutboxByfId(sent).getIsdel());
+	}
+
 	private static String mail(Browser b, String fid, String status, String from, String colleague) throws Exception {
 		return b.post("/mail.do?op=saveMail", "fid", fid, "status", status, "frommail", from, "tomail",
 				"x@example.com;y@example.com", "mailtitle", "t" + fid, "mailcontent", "body", "isic",
