@@ -3,7 +3,6 @@ package com.e3.model.mail;
 import com.e3.db.CommonDao;
 import com.e3.db.E3CommonDao;
 import com.e3.db.E3HibernateUtil;
-import com.e3.model.inmail.InMailDao;
 import com.e3.orm.e3.MailConfig;
 import com.e3.orm.e3.MailInbox;
 import com.e3.orm.e3.MailOutbox;
@@ -654,13 +653,11 @@ public class MailProxy {
 	
 	/****************** 标签邮件***************************/
 	public int getMailTagCount(String userId,String mailAccount,String mailTitle,String startDate, String endDate) throws Exception {
-		// Counting goes through InMailDao. The session is closed in finally whether the count
+		// Counting uses the filtered tag list. The session is closed in finally whether the count
 		// succeeds or throws.
 		try {
 			int icount = 0;
-			Session session = E3HibernateUtil.getSession();
-			InMailDao dao = new InMailDao(session);
-			icount = dao.getInMailTagCount(userId,null);
+			icount = getMailTagList(userId, mailAccount, mailTitle, startDate, endDate).size();
 			return icount;
 		} catch (Exception e) {
 			throw e;
