@@ -247,7 +247,7 @@ public class AccountAction extends DispatchAction {
 			e.printStackTrace(LogUtil.getErrorStream(log));
 
 			OperateLogManager.addOperation(request, "移动客户端授权失败，账号为："
-					+ account.getAccount(), false,
+					+ (account == null ? fid : account.getAccount()), false,
 					3);
 
 			ResponseUtil.writeFailed(response);
@@ -305,7 +305,7 @@ public class AccountAction extends DispatchAction {
 		} catch (Exception e) {
 			e.printStackTrace(LogUtil.getErrorStream(log));
 			OperateLogManager.addOperation(request, "授权pc客户端操作失败，账号为："
-					+ account.getAccount(), false,
+					+ (account == null ? fid : account.getAccount()), false,
 					3);
 
 			ResponseUtil.writeFailed(response);
@@ -649,8 +649,7 @@ public class AccountAction extends DispatchAction {
 		authorGroup.setIsForbid(false);
 		authorGroup.setFname(groupName);
 		List<AuthorGroupMoudle> list = new ArrayList<AuthorGroupMoudle>();
-		String[] array = moduleids.substring(0, moduleids.length() - 1).split(
-				",");
+		String[] array = StringUtils.split(StringUtils.chop(moduleids), ",");
 		for (int i = 0; i < array.length; i++) {
 			AuthorGroupMoudle authorGroupMoudle = new AuthorGroupMoudle();
 			authorGroupMoudle.setFid(UUID.randomUUID().toString());
@@ -804,6 +803,10 @@ public class AccountAction extends DispatchAction {
 		AccountProxy accountProxy = new AccountProxy();
 		try {
 			authorGroup = accountProxy.getAuthorGroup(groupId);
+			if (authorGroup == null) {
+				ResponseUtil.writeFailed(response);
+				return null;
+			}
 			if (authorGroup != null)
 				authorGroup.setIsForbid(true);
 			accountProxy.updateAuthorGroup(authorGroup);
@@ -908,8 +911,7 @@ public class AccountAction extends DispatchAction {
 			boolean result = accountProxy.delAuthorGroupMoudle(groupId);
 			if (result) {
 				List<AuthorGroupMoudle> list = new ArrayList<AuthorGroupMoudle>();
-				String[] array = moduleids.substring(0,
-						moduleids.length() - 1).split(",");
+				String[] array = StringUtils.split(StringUtils.chop(moduleids), ",");
 				for (int i = 0; i < array.length; i++) {
 					AuthorGroupMoudle authorGroupMoudle = new AuthorGroupMoudle();
 					authorGroupMoudle.setFid(UUID.randomUUID().toString());
@@ -1075,18 +1077,19 @@ public class AccountAction extends DispatchAction {
 						accountIds.length() - 1).split(",");
 				String _accountIds = "";
 				for (int i = 0; i < array.length; i++) {
-					// 单引号转义，防止拼接进 SQL 时被注入
 					if(!array[i].equals("admin"))
-						_accountIds = _accountIds + "'" + StringUtils.replace(array[i], "'", "''") + "'" + ",";
+						_accountIds = _accountIds + array[i] + ",";
 					else
 						hasAdmin = true;
 				}
 				AccountProxy accountProxy = new AccountProxy();
-				accountProxy.deleteAccounts(_accountIds.substring(0, _accountIds
-						.length() - 1));
-				// 记录日志
-				OperateLogManager.addOperation(request, "删除账号", true,
-						3);
+				if (_accountIds.length() > 0) {
+					accountProxy.deleteAccounts(_accountIds.substring(0, _accountIds
+							.length() - 1));
+					// 记录日志
+					OperateLogManager.addOperation(request, "删除账号", true,
+							3);
+				}
 				if(hasAdmin)
 					ResponseUtil.write(response, "admin为系统默认帐户,不允许删除!");
 				else

@@ -46,6 +46,7 @@ public class AccountWebTest {
 		assertEquals("MDAwMDAw", new AccountProxy().getAccount(second).getPasswd());
 		assertEquals("admin为系统默认帐户,不允许删除!", admin.post("/account.do?op=deleteAccounts", "accountIds", second + ",admin,").trim());
 		assertEquals(0, new AccountProxy().getAccountCount("j12b"));
+		assertEquals("admin为系统默认帐户,不允许删除!", admin.post("/account.do?op=deleteAccounts", "accountIds", "admin,").trim());
 		assertEquals("failed", admin.post("/account.do?op=saveAccountPower", "accountId", fid).trim());
 	}
 
@@ -90,5 +91,7 @@ public class AccountWebTest {
 		assertFalse(new AccountProxy().getAuthorGroup(groupId).getIsForbid());
 		ok(admin, "/account.do?op=deleteGroup", "groupId", groupId);
 		assertEquals("noHave", admin.post("/account.do?op=checkGroupCode", "code", "j12g").trim());
+		// a group with no module yet
+		ok(admin, "/account.do?op=saveAuthorGroup", "groupName", "j12空", "groupCode", "j12e", "finfo", "i", "moduleids", "");
 	}
 }
