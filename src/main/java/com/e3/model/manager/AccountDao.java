@@ -103,6 +103,12 @@ public class AccountDao extends ProxyDao {// 权限管理组数据类
 	@SuppressWarnings("unchecked")
 	public List<AccountBase> getAccountList(int startRow, String sortName,
 			String sortType) throws HibernateException {
+		if (sortName == null
+				|| !sortName.matches("[A-Za-z_][A-Za-z0-9_.]*")
+				|| (StringUtils.isNotBlank(sortType) && !sortType.trim()
+						.matches("(?i)asc|desc"))) {
+			throw new HibernateException("invalid sort parameter");
+		}
 		String hql = new StringBuilder("from AccountBase order by ").append(
 				sortName).append(" ").append(sortType).toString();
 		Query query = session.createQuery(hql);
@@ -413,9 +419,9 @@ public class AccountDao extends ProxyDao {// 权限管理组数据类
 	}
 
 	public void deleteAccounts(String accountIds) throws Exception {
-		String hql = new StringBuilder("delete from AccountBase where fid in (")
-				.append(accountIds).append(")").toString();
+		String hql = "delete from AccountBase where fid in (:ids)";
 		Query query = session.createQuery(hql);
+		query.setParameterList("ids", StringUtils.split(accountIds, ","));
 		query.executeUpdate();
 	}
 
