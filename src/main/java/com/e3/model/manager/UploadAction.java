@@ -16,6 +16,7 @@ import java.io.UnsupportedEncodingException;
 import java.math.BigDecimal;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
@@ -97,6 +98,9 @@ public class UploadAction extends DispatchAction {
     			
     			//判断文件大小限制
     			if(ServerConfig.UPLOADSIZELIMIT>0&&byteSize/1024000>ServerConfig.UPLOADSIZELIMIT){
+    				fileOut.close();
+    				fileOut = null;
+    				saveFile.delete();
     				ResponseUtil.write(response,"failed,上传文件大小超过"+ServerConfig.UPLOADSIZELIMIT+"M，无法上传");
     				return null;
     			}
@@ -107,7 +111,7 @@ public class UploadAction extends DispatchAction {
 			BigDecimal fileSize=null;
 			String measuring="";
 			if(byteSize>=1024*1024){
-				double temp=byteSize*1.0/(1024*1000);
+				double temp=byteSize*1.0/(1024*1024);
 				fileSize=new BigDecimal(temp);
 				measuring="MB";
 			}
@@ -189,6 +193,17 @@ public class UploadAction extends DispatchAction {
 				}
 			}
 			if(!item.isFormField()){
+				if(StringUtils.isEmpty(relateId)){
+					for(Object o:fileList){
+						FileItem f=(FileItem)o;
+						if(f.isFormField() && StringUtils.equalsIgnoreCase("relateId", f.getFieldName())){
+							try {
+								relateId=f.getString("GBK");
+							} catch (UnsupportedEncodingException e) {
+							}
+						}
+					}
+				}
 				name=item.getName();
 				long size=item.getSize();
 				String type=item.getContentType();
@@ -201,6 +216,7 @@ public class UploadAction extends DispatchAction {
 					ResponseUtil.write(response,"failed,上传文件大小超过"+ServerConfig.UPLOADSIZELIMIT+"M，无法上传");
 					return null;
 				}
+				extName="";
 				if(name.lastIndexOf(".")>=0)
 				{
 					extName=name.substring(name.lastIndexOf("."));
@@ -233,7 +249,7 @@ public class UploadAction extends DispatchAction {
 				BigDecimal fileSize=null;
 				String measuring="";
 				if(byteSize>=1024*1024){
-					double temp=byteSize*1.0/(1024*1000);
+					double temp=byteSize*1.0/(1024*1024);
 					fileSize=new BigDecimal(temp);
 					measuring="MB";
 				}
@@ -288,6 +304,7 @@ public class UploadAction extends DispatchAction {
 		File saveDir=new File(savePath);
 		log.debug(savePath);
 		log.debug(request.getParameter("stepid"));
+		List<String> savedIds=new ArrayList<String>();
 		if(!saveDir.exists()){
 			saveDir.mkdirs();
 		}
@@ -382,7 +399,7 @@ public class UploadAction extends DispatchAction {
 				BigDecimal fileSize=null;
 				String measuring="";
 				if(byteSize>=1024*1024){
-					double temp=byteSize*1.0/(1024*1000);
+					double temp=byteSize*1.0/(1024*1024);
 					fileSize=new BigDecimal(temp);
 					measuring="MB";
 				}
@@ -403,6 +420,7 @@ public class UploadAction extends DispatchAction {
 				try {
 					item.write(saveFile);
 					proxy.saveAccessory(accessory);
+					savedIds.add(accessoryId);
 				} catch (Exception e) {
 					e.printStackTrace(LogUtil.getErrorStream(log));
 					ResponseUtil.writeFailed(response);
@@ -415,22 +433,26 @@ public class UploadAction extends DispatchAction {
 			CoordinatorProxy coordinatorProxy=new  CoordinatorProxy();
 			if(StringUtils.isNotEmpty(stepid) && StringUtils.isNotEmpty(coordinationid)){
 				//保存附件关联实体
+				for(String savedId:savedIds){
 				CoordinatorAccessory coordinatorAccessory=new CoordinatorAccessory();
 				String newFid=UUID.randomUUID().toString();
 				coordinatorAccessory.setFid(newFid);
 				coordinatorAccessory.setReferdate(new Date());
 				coordinatorAccessory.setCoordinationid(coordinationid);
 				coordinatorAccessory.setStepid(stepid);
-				coordinatorAccessory.setFileid(accessoryId);
+				coordinatorAccessory.setFileid(savedId);
 				coordinatorAccessory.setFiletype(ctype);
 				coordinatorAccessory.setReferid(referid);
 				coordinatorProxy.addCoordinatorAccessory(coordinatorAccessory);	
+				}
 			}
 			
 			OperateLogManager.addOperation(request, "协作事项步骤下【引入文件】", true, 20);
 		} catch (Exception e) {
 			OperateLogManager.addOperation(request, "协作事项步骤下【引入文件】", false, 20);
 			e.printStackTrace();
+			ResponseUtil.writeFailed(response);
+			return null;
 		}
 	
 		ResponseUtil.write(response,"success,"+accessoryId);
@@ -467,6 +489,7 @@ public class UploadAction extends DispatchAction {
 				sourceFilePathName=ServerConfig.HOMEPATH+sourceFilePathName;
 				file=new File(sourceFilePathName);
 				if(!file.exists()){
+					ResponseUtil.writeFailed(response);
 					return null;
 				}
 			}	
@@ -502,6 +525,8 @@ public class UploadAction extends DispatchAction {
 		try {
 			fileList = upload.parseRequest(request);
 		} catch (FileUploadException ex) {
+			ex.printStackTrace(LogUtil.getErrorStream(log));
+			ResponseUtil.writeFailed(response);
 			return null;
 		}
 		
@@ -562,7 +587,7 @@ public class UploadAction extends DispatchAction {
 				BigDecimal fileSize=null;
 				String measuring="";
 				if(byteSize>=1024*1024){
-					double temp=byteSize*1.0/(1024*1000);
+					double temp=byteSize*1.0/(1024*1024);
 					fileSize=new BigDecimal(temp);
 					measuring="MB";
 				}
@@ -585,7 +610,9 @@ public class UploadAction extends DispatchAction {
 					proxy.delAccessoryByRelateId(relateId);
 					proxy.saveAccessory(accessory);
 				} catch (Exception e) {
-					e.printStackTrace();
+					e.printStackTrace(LogUtil.getErrorStream(log));
+					ResponseUtil.writeFailed(response);
+					return null;
 				}
 			}
 		}

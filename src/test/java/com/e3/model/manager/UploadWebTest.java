@@ -8,6 +8,7 @@ import java.util.UUID;
 import org.junit.Test;
 
 import com.e3.E3TestServer.Browser;
+import com.e3.model.coordinator.CoordinatorProxy;
 import com.e3.model.ebb.EbbProxy;
 
 public class UploadWebTest {
@@ -44,5 +45,7 @@ public class UploadWebTest {
 
 		String fileId = raw.upload("/upload.do?op=coordinateUploadFile", "coodid=j12c&stepid=j12s&type=1", "c.txt", "c").split(",")[1];
 		assertTrue(admin.post("/accessory.do?op=findAccessory", "refId", "j12s").contains(fileId));
+		raw.upload("/upload.do?op=coordinateUploadFile", "coodid=j12c&stepid=j12t&type=1", "d.txt", "d", "e.txt", "e");
+		assertEquals(2, new CoordinatorProxy().getCoordinatorAccessoryList("j12c", "j12t").size());
 	}
 }
