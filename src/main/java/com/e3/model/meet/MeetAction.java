@@ -109,6 +109,7 @@ public class MeetAction extends DispatchAction {
 			OperateLogManager.addOperation(request, "检查会议室信息失败！",
 					false, 3);
 			e.printStackTrace(LogUtil.getErrorStream(log));
+			return null;
 		}
 		if (state == null) {
 			this.upDateMeetRoom(mapping, form, request, response);
@@ -537,15 +538,13 @@ public class MeetAction extends DispatchAction {
 						String.valueOf(meetBase.getStartDate().getHours()));
 				bean.setString("endTime",
 						String.valueOf(meetBase.getEndDate().getHours()));
-				int currentHour = new Date().getHours();
 				// 未进行中
 				if (meetBase.getStartDate().after(new Date())) {
 					bean.setString("meetType", "2");
 				}
 				// 进行中
 				else {
-					if (currentHour >= meetBase.getStartDate().getHours()
-							&& currentHour <= meetBase.getEndDate().getHours()) {
+					if (!meetBase.getEndDate().before(new Date())) {
 						bean.setString("meetType", "1");
 					} else {
 						bean.setString("meetType", "2");
@@ -683,7 +682,9 @@ public class MeetAction extends DispatchAction {
 			meetBase.setStartDate(sdf.parse(startTime));
 			meetBase.setUserIds(userIds);
 			Set<MeetSendUsers> set = new HashSet<MeetSendUsers>();
-			if (StringUtils.isNotBlank(userIds) && userIds.indexOf(masterId) < 0) {
+			if (StringUtils.isBlank(userIds)) {
+				userIds = StringUtils.defaultString(masterId);
+			} else if (userIds.indexOf(masterId) < 0) {
 				userIds = userIds + "," + masterId;
 			}
 			String[] sendUser = userIds.split(",");
@@ -1213,7 +1214,8 @@ public class MeetAction extends DispatchAction {
 						meetBase.getStartDate(), "yyyy-MM-dd"));
 				request.setAttribute("roomBase", roomBase);
 				request.setAttribute("meetBase", meetBase);
-				request.setAttribute("masterName", masterUser.getFname());
+				request.setAttribute("masterName",
+						masterUser == null ? "" : masterUser.getFname());
 				request.setAttribute("userNames", userNames);
 				if (sendMe != null && sendMe.getAnswerDate() != null) {
 					request.setAttribute("onlyReturn", "true");
@@ -2190,6 +2192,9 @@ public class MeetAction extends DispatchAction {
 				proxy.update(reportSendUser);
 				ResponseUtil.writeSuccess(response);
 				OperateLogManager.addOperation(request, "添加会议纪要", true, 8);
+			} else {
+				ResponseUtil.writeFailed(response);
+				return null;
 			}
 			proxy.replyReportSendAttention(answercontent, userId, meetId,
 					reportId, isSendSms);
@@ -2264,6 +2269,11 @@ public class MeetAction extends DispatchAction {
 		MeetBase meetBase = null;
 		try {
 			meetBase = proxy.getMeetBaseById(meetId);
+			if (meetBase == null || !StringUtils.equals(meetBase.getBuildUserId(),
+					RequestUtil.getUserId(request))) {
+				ResponseUtil.writeFailed(response);
+				return null;
+			}
 			meetBase.setIsDel(true);
 			proxy.saveOrUpdateMeet(meetBase);
 			// 提交全文检索
