@@ -450,7 +450,7 @@ public class MeetDao extends ProxyDao {
 			String searchName, String startTime, String endTime, int startRow,
 			int maxRow) throws Exception {
 		StringBuffer hql = new StringBuffer(
-				" from MeetBase a where a.ftype >=3 and a.isDel =0 ");
+				" from MeetBase a where a.ftype =3 and a.isDel =0 ");
 		Map<String, String> params = new HashMap<String, String>();
 		if (StringUtils.isNotBlank(searchName)) {
 			hql.append(" and a.fname like :searchName");
