@@ -445,6 +445,9 @@ public class MeetProxy {
 			rtn = dao.deleteMeetRoomBase(fid);
 			// 提交事务
 			E3HibernateUtil.commitTransaction();
+		} catch (Exception e) {
+			E3HibernateUtil.rollbackTransaction();
+			throw e;
 		} finally {
 			E3HibernateUtil.closeSession();
 		}
