@@ -275,7 +275,9 @@ public class NewsAction extends DispatchAction  {
 		String issueUserName = "";
 		if(StringUtils.isNotEmpty(issueUserId)){
 			HrUser issueUser=(HrUser)HrCache.getInstance().getUser(issueUserId);
-			issueUserName = issueUser.getFname()+",";
+			if(issueUser!=null){
+				issueUserName = issueUser.getFname()+",";
+			}
 		}
 		
 		String issueUnitName = "";
@@ -382,7 +384,8 @@ public class NewsAction extends DispatchAction  {
 		try {
 			NewsProxy newProxy=new NewsProxy();
 			newBase = newProxy.getNewBaseById(fid);
-			if(newBase!=null){
+			String userId=E3Server.getInstance().getSessionManager().getSession(request.getSession()).getUserId();
+			if(newBase!=null&&StringUtils.equals(userId, newBase.getIssueUser())){
 				newProxy.deleteNewBaseDraft(fid);
 				OperateLogManager.addOperation(request, "删除新闻:"+newBase.getFname(), true,
 	                    5);

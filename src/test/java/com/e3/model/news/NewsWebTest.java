@@ -70,6 +70,7 @@ public class NewsWebTest {
 		assertEquals("failed", writer.post("/news.do?op=deleteNewBase", "fid", news).trim());
 		assertEquals("failed", save(writer, news, "again", 0));
 		assertTrue(dd(reader.get("/news.do?op=toSeeNewDetail&fid=" + news), "newBase") != null);
+		assertEquals("failed", reader.post("/news.do?op=deleteNewBaseDraft", "fid", auto).trim());
 		assertEquals("success", writer.post("/news.do?op=deleteNewBaseDraft", "fid", auto).trim());
 		assertNull(new NewsProxy().getNewBaseById(auto));
 		assertEquals("failed", writer.post("/news.do?op=deleteNewBaseDraft", "fid", auto).trim());
