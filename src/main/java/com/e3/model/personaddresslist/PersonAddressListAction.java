@@ -331,7 +331,7 @@ public class PersonAddressListAction extends DispatchAction
         try
         {
         	Object	obj = proxy.getObject(PersonAddressListGroupBase.class, groupId);
-        	if (obj == null)
+        	if (obj == null || !isOwnGroup(proxy, RequestUtil.getUserId(request), groupId))
         	{
         		throw new Exception("not found object!");
         	}
@@ -401,6 +401,10 @@ public class PersonAddressListAction extends DispatchAction
 
         try
 		{
+			if (!isOwnGroup(proxy, RequestUtil.getUserId(request), groupId))
+			{
+				throw new Exception("not found object!");
+			}
 			proxy.deleteObj(PersonAddressListGroupBase.class, groupId);
 		}
 		catch (Exception e)
@@ -486,6 +490,7 @@ public class PersonAddressListAction extends DispatchAction
     	{
     		e.printStackTrace(LogUtil.getErrorStream(log));
     		ResponseUtil.writeFailed(response);
+    		return mapping.findForward(null);
     	}
     	
     	// 验证导出列表中是否存在可按所选格式导出的联系人
@@ -573,6 +578,7 @@ public class PersonAddressListAction extends DispatchAction
     	{
     		e.printStackTrace(LogUtil.getErrorStream(log));
     		ResponseUtil.writeFailed(response);
+    		return mapping.findForward(null);
     	}
     	
     	OutputStream out = null;
@@ -851,5 +857,22 @@ public class PersonAddressListAction extends DispatchAction
             e.printStackTrace(LogUtil.getErrorStream(log));
             return mapping.findForward(returnUrl);
         }
+    }
+
+    /**
+     * 判断联系人组是否属于当前用户
+     */
+    private boolean isOwnGroup(PersonAddressListProxy proxy, String userId, String groupId) throws Exception
+    {
+        List<PersonAddressListGroupBase> groups = new ArrayList<PersonAddressListGroupBase>(proxy.getAllAddressListGroup(userId));
+        groups.addAll(proxy.getDefaultAddressListGroup(userId));
+        for (PersonAddressListGroupBase group : groups)
+        {
+            if (StringUtils.equals(group.getFid(), groupId))
+            {
+                return true;
+            }
+        }
+        return false;
     }
 }

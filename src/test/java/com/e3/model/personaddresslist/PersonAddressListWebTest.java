@@ -41,6 +41,9 @@ public class PersonAddressListWebTest {
 		has(user.post("/personaddresslist.do?op=searchDefaultGroup"), "allUserCount:\"1\"");
 		assertEquals("success", user.post("/personaddresslist.do?op=deleteAddressListUser", "groupId", friends, "userIds", id).trim());
 		has(user.post("/personaddresslist.do?op=searchPerson", "groupId", friends), "rowsCount:0");
+		E3TestServer.addUser("j12pb");
+		Browser other = new Browser().logon("j12pb", "000000");
+		assertEquals("failed", other.post("/personaddresslist.do?op=editAddressListGroup", "groupId", friends, "groupName", "x").trim());
 		assertEquals("success", user.post("/personaddresslist.do?op=editAddressListGroup", "groupId", friends, "groupName", "老友").trim());
 		assertEquals("success", user.post("/personaddresslist.do?op=deleteAddressListGroup", "groupId", friends).trim());
 		assertEquals("success", user.post("/personaddresslist.do?op=deleteAddressListUser", "userIds", id).trim());
