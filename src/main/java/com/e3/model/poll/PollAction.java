@@ -45,7 +45,7 @@ import org.apache.struts.action.ActionMapping;
 import org.apache.struts.actions.DispatchAction;
 
 public class PollAction extends DispatchAction {
-    private static final Log log = LogFactory.getLog(EbbAction.class);
+    private static final Log log = LogFactory.getLog(PollAction.class);
     
     private static final String IS_MY_POOL = "true";
 
@@ -251,6 +251,10 @@ public class PollAction extends DispatchAction {
         String pollId = request.getParameter("fid");
         PollProxy proxy = new PollProxy();
         try{
+            if(isOtherUsersPoll(request, proxy.getPollById(pollId))){
+                ResponseUtil.writeFailed(response);
+                return null;
+            }
             proxy.deletePollById(pollId);
             ResponseUtil.writeSuccess(response);
             OperateLogManager.addOperation(request,
@@ -265,6 +269,11 @@ public class PollAction extends DispatchAction {
         }
         
         return null;
+    }
+    private boolean isOtherUsersPoll(HttpServletRequest request, PollBase pollBase){
+        String userId = E3Server.getInstance().getSessionManager().getSession(request.getSession()).getUserId();
+        return pollBase != null && !StringUtils.equals(pollBase.getUserId(), userId)
+                && !StringUtils.equalsIgnoreCase("admin", userId);
     }
     /**
      * @描述 显示问卷列表
@@ -373,6 +382,7 @@ public class PollAction extends DispatchAction {
          
         }catch(Exception e){
             e.printStackTrace();
+            return mapping.findForward(returnUrl);
         }
         request.setAttribute("pollData", sb.toString());
         request.setAttribute("pollBase", pollBase);
@@ -399,6 +409,10 @@ public class PollAction extends DispatchAction {
         PollBase pollBase = new PollBase();
         try{
             pollBase = proxy.getPollById(pollId);
+            if(isOtherUsersPoll(request, pollBase)){
+                ResponseUtil.writeFailed(response);
+                return null;
+            }
             //设置为已结束状态
             pollBase.setFtype(4);
             proxy.updatePollBase(pollBase);
@@ -425,6 +439,10 @@ public class PollAction extends DispatchAction {
         PollBase pollBase = new PollBase();
         try {
             pollBase = proxy.getPollById(pollId);
+            if(isOtherUsersPoll(request, pollBase)){
+                ResponseUtil.writeFailed(response);
+                return null;
+            }
             if (pollBase != null) {
                 pollBase.setFtype(3);
             }
@@ -633,7 +651,7 @@ public class PollAction extends DispatchAction {
                 String isSueUserId = pollBase.getUserId();
                 String isSueUserName = "";
                 if(StringUtils.isNotBlank(isSueUserId)){
-                	isSueUserName = "admin".endsWith(isSueUserId) ? "admin" : HrCache.getInstance().getUser(isSueUserId).getFname();
+                	isSueUserName = "admin".equals(isSueUserId) ? "admin" : HrCache.getInstance().getUser(isSueUserId).getFname();
                 }
                 bean.setString("userName", isSueUserName);
                 String isSueUnitId = pollBase.getUnitId();
@@ -666,7 +684,7 @@ public class PollAction extends DispatchAction {
             }
             if(StringUtils.equals("unitName", sortName)){
                 _list = Sort.sort(_list, "unitName", sortType,
-                        startRow, 20);
+                        0, 20);
             }
             request.setAttribute("mypolls", _list);
             returnUrl = "showMyPoll";
@@ -764,20 +782,20 @@ public class PollAction extends DispatchAction {
         BeanWrapper beanWrapper = BeanWrapperUtil.buildBeanWrapper(
                 new String[] { "pollId", "toUserIds", "toUserNames" , 
                         "unitId","unitName","userId","userName"});
-        Bean bean = null;
+        Bean bean = beanWrapper.getBean("pollunituser");
         Set<PollUser> set = pollBase.getUsers();
         StringBuffer toUserIds = new StringBuffer("");
         StringBuffer toUserNames = new StringBuffer("");
         try{
             String unitId = pollBase.getUnitId();
-            String unitName = HrCache.getInstance().getUnit(unitId).getFname();
+            String unitName = StringUtils.isBlank(unitId) ? "" : HrCache.getInstance().getUnit(unitId).getFname();
             String userId = pollBase.getUserId();
             String userName = userId.endsWith("admin") ? "admin" : HrCache.getInstance().getUser(userId).getFname();
             int i=0;
             for(PollUser pollUser : set){
                 toUserIds.append(pollUser.getUserId());
                 toUserNames.append(HrCache.getInstance().getUser(pollUser.getUserId()).getFname());
-                if(i++ < set.size()){
+                if(++i < set.size()){
                     toUserIds.append(",");
                     toUserNames.append(";");
                 }
@@ -888,6 +906,11 @@ public class PollAction extends DispatchAction {
                 .getSession(session).getUserId();
         try{
             PollUser pollUser =proxy.getAllPollUsers(userId).get(pollId);
+            PollBase pollBase = proxy.getPollById(pollId);
+            if(pollUser == null || pollBase == null || pollBase.getFtype() == PollBase.FTYPE_END){
+                ResponseUtil.writeFailed(response);
+                return null;
+            }
             List<PollUserAnswer> answerList = new ArrayList<PollUserAnswer>();
             if(StringUtils.isNotBlank(voteValue)){
                 String[] items = voteValue.split("/1");
@@ -989,6 +1012,14 @@ public class PollAction extends DispatchAction {
         List<HrUser> users = new ArrayList<HrUser>();
         StringBuffer userNames = new StringBuffer("");
         try{
+            PollBase pollBase = proxy.getPollById(pollId);
+            String userId = E3Server.getInstance().getSessionManager()
+                    .getSession(request.getSession()).getUserId();
+            if (pollBase.getPollType().intValue() != 1
+                    && !StringUtils.equals(userId, "admin")) {// 匿名投票
+                ResponseUtil.write(response, "匿名");
+                return null;
+            }
             users = proxy.lookPollUsers(pollId, itemId, optionId);
             int i=0;
             for(HrUser hrUser : users){

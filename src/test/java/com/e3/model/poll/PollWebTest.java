@@ -78,6 +78,9 @@ public class PollWebTest {
 		assertEquals("success", author.post("/poll.do?op=resumePoll", "pollId", poll).trim());
 		assertEquals("4", author.post("/poll.do?op=searchPollState", "pollId", poll).trim());
 		has(new Browser().logon("p14v7", "000000").get("/poll.do?op=votePoll&pollId=" + poll), "<dd id=\"cantSee\">cantSee</dd>");
+		assertEquals("failed", new Browser().logon("p14v1", "000000").post("/poll.do?op=saveMyVotePoll", "pollId", poll,
+				"saveType", "3", "voteValue", item + "/0" + blue + "/1").trim());
+		assertEquals("failed", new Browser().logon("p14v0", "000000").post("/poll.do?op=deletePoll", "fid", poll).trim());
 		assertEquals("success", author.post("/poll.do?op=deletePoll", "fid", poll).trim());
 		has(author.get("/poll.do?op=showPollPublish"), "<dd id=\"target\">问卷列表</dd>");
 	}
