@@ -421,11 +421,11 @@ public class PollDao extends ProxyDao {
 			if(StringUtils.isBlank(hasVoted) && !StringUtils.equalsIgnoreCase(userId, "admin")){
 				hql.append(" and a.fid in (select distinct b.pollId from PollUser b where b.userId = :userId) ");
 			}else{
-				if(hasVoted.equals("true")){
+				if("true".equals(hasVoted)){
 					hql.append(" and a.fid in (select distinct b.pollId from PollUser b where b.userId = :userId and b.isPolled =1) ");
 				}
 				
-				if(hasVoted.equals("false")){
+				if("false".equals(hasVoted)){
 					hql.append(" and a.fid in (select distinct b.pollId from PollUser b where b.userId = :userId and b.isPolled =0) ");
 				}
 			}
@@ -444,9 +444,9 @@ public class PollDao extends ProxyDao {
 		if(filterDate){
 			query.setString("isSueDate", isSueDate);
 		}
-		if(!StringUtils.equalsIgnoreCase(userId, "admin")){
+		if(hql.indexOf(":userId") != -1 && !StringUtils.equalsIgnoreCase(userId, "admin")){
 			query.setString("userId", userId);
-		}else{
+		}else if(hql.indexOf(":userId") != -1){
 			query.setString("userId", "admin");
 		}
 		return query.list();
@@ -463,9 +463,9 @@ public class PollDao extends ProxyDao {
 		
 		if(StringUtils.isBlank(hasVoted) && !StringUtils.equalsIgnoreCase(userId, "admin")){
 			hql.append(" and a.fid in (select distinct b.pollId from PollUser b where b.userId = :userId) ");
-		}else if(hasVoted.equals("true")){
+		}else if("true".equals(hasVoted)){
 			hql.append(" and a.fid in (select distinct b.pollId from PollUser b where b.userId = :userId and b.isPolled =1) ");
-		}else if (hasVoted.equals("false")){
+		}else if ("false".equals(hasVoted)){
 			hql.append(" and a.fid in (select distinct b.pollId from PollUser b where b.userId = :userId and b.isPolled =0 and isabstain=0) ");
 		}
 		
