@@ -115,7 +115,7 @@ public class PollProxy {
 			att.setMemo(StringUtils.substring(CommonUtils.getHtmlToText(pollBase.getMemo()), 0, 68));
 			att.setRelativeId(pollBase.getFid());
 			att.setMessagetype("7");
-			att.setUrl("");
+			att.setUrl(url);
 			att.setIsSendSms(isSend);
 			attentionList.add(att);
 		}
