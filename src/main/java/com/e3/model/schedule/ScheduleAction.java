@@ -24,6 +24,7 @@ import com.e3.utils.ResponseUtil;
 
 import java.io.IOException;
 import java.io.Writer;
+import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -39,6 +40,7 @@ import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpSession;
 
 import org.apache.commons.beanutils.DynaBean;
+import org.apache.commons.lang.StringEscapeUtils;
 import org.apache.commons.lang.StringUtils;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -53,6 +55,18 @@ public class ScheduleAction extends DispatchAction {
 	private String encoding = "utf-8";
 	private SimpleDateFormat scheduleDateXmlFormat = new SimpleDateFormat(
 			"yyyy-MM-dd HH:mm");
+
+	private Date parseScheduleDate(String text) throws ParseException {
+		synchronized (scheduleDateXmlFormat) {
+			return scheduleDateXmlFormat.parse(text);
+		}
+	}
+
+	private String formatScheduleDate(Date date) {
+		synchronized (scheduleDateXmlFormat) {
+			return scheduleDateXmlFormat.format(date);
+		}
+	}
 
 	protected String getCurrentUserId(HttpServletRequest request) {
 		HttpSession session = request.getSession();
@@ -139,8 +153,8 @@ public class ScheduleAction extends DispatchAction {
 		String type = "";
 		// 是否正在编辑过程中,即是否有event/action/tid数据
 		String editingFlag = request.getParameter("editing");
-		String callBackData = "<data><action type='noModify' sid='" + ids
-				+ "' tid='" + ids + "' ></action></data>";
+		String callBackData = "<data><action type='noModify' sid='" + StringEscapeUtils.escapeXml(ids)
+				+ "' tid='" + StringEscapeUtils.escapeXml(ids) + "' ></action></data>";
 
 		try {
 			// 在我的日程管理页面，根据是否是个人登陆，来调整默认编辑修改的参数
@@ -284,6 +298,7 @@ public class ScheduleAction extends DispatchAction {
 		// modify ,delete, inserted 日程事件唯一Id
 		// modify 不能更换 fid,只能用此fid
 		String scheduleFIdCreateByPage = request.getParameter("ids");
+		String sid = StringEscapeUtils.escapeXml(scheduleFIdCreateByPage);
 		String fname = request.getParameter(scheduleFIdCreateByPage + "_text");
 		String fmemo = request.getParameter(scheduleFIdCreateByPage
 				+ "_details");
@@ -304,7 +319,7 @@ public class ScheduleAction extends DispatchAction {
 		boolean isMySchedule = false;
 		// 保存日程信息后，返回客户端组件的响应信息
 		String callBackData = "<data><action type='noModify' sid='"
-				+ scheduleFIdCreateByPage + "' tid='" + scheduleFIdCreateByPage
+				+ sid + "' tid='" + sid
 				+ "' ></action></data>";
 		ScheduleProxy scheduleProxy = new ScheduleProxy();
 		try {
@@ -338,12 +353,10 @@ public class ScheduleAction extends DispatchAction {
 			Date schedule_endDate = new Date();
 			try {
 				if (startDate != null) {
-					schedule_startDate = this.scheduleDateXmlFormat
-							.parse(startDate);
+					schedule_startDate = parseScheduleDate(startDate);
 				}
 				if (endDate != null) {
-					schedule_endDate = this.scheduleDateXmlFormat
-							.parse(endDate);
+					schedule_endDate = parseScheduleDate(endDate);
 				}
 			} catch (Exception e) {
 
@@ -383,14 +396,14 @@ public class ScheduleAction extends DispatchAction {
 			} catch (Exception e) {
 				e.printStackTrace(LogUtil.getErrorStream(log));
 				callBackData = "<data><action type='error' sid='"
-						+ scheduleFIdCreateByPage + "' tid='"
-						+ scheduleFIdCreateByPage + "' ></action></data>";
+						+ sid + "' tid='"
+						+ sid + "' ></action></data>";
 			}
 
 			if (successModify) {
 				callBackData = "<data><action type='updated' sid='"
-						+ scheduleFIdCreateByPage + "' tid='"
-						+ scheduleFIdCreateByPage + "' userId='"
+						+ sid + "' tid='"
+						+ sid + "' userId='"
 						+ currentLoginUserId + "'></action></data>";
 
 				// 提交存放到全文检索的条目(单条日程)
@@ -432,8 +445,8 @@ public class ScheduleAction extends DispatchAction {
 					14);
 			e.printStackTrace(LogUtil.getErrorStream(log));
 			callBackData = "<data><action type='error' sid='"
-					+ scheduleFIdCreateByPage + "' tid='"
-					+ scheduleFIdCreateByPage + "' ></action></data>";
+					+ sid + "' tid='"
+					+ sid + "' ></action></data>";
 		}
 		this.updateCallBack(callBackData, response);
 	}
@@ -503,6 +516,7 @@ public class ScheduleAction extends DispatchAction {
 		// modify ,delete, inserted 日程事件唯一Id
 		// modify 不能更换 fid,只能用此fid
 		String scheduleFIdCreateByPage = request.getParameter("ids");
+		String sid = StringEscapeUtils.escapeXml(scheduleFIdCreateByPage);
 		String fname = request.getParameter(scheduleFIdCreateByPage + "_text");
 		String fmemo = request.getParameter(scheduleFIdCreateByPage
 				+ "_details");
@@ -521,7 +535,7 @@ public class ScheduleAction extends DispatchAction {
 		ScheduleProxy scheduleProxy = new ScheduleProxy();
 		// 保存之后新条目的唯一Id必须更换
 		String callBackData = "<data><action type='error' sid='"
-				+ scheduleFIdCreateByPage + "' tid='" + scheduleFIdCreateByPage
+				+ sid + "' tid='" + sid
 				+ "' ></action></data>";
 		try {
 
@@ -553,12 +567,10 @@ public class ScheduleAction extends DispatchAction {
 			Date schedule_endDate = new Date();
 			try {
 				if (startDate != null) {
-					schedule_startDate = this.scheduleDateXmlFormat
-							.parse(startDate);
+					schedule_startDate = parseScheduleDate(startDate);
 				}
 				if (endDate != null) {
-					schedule_endDate = this.scheduleDateXmlFormat
-							.parse(endDate);
+					schedule_endDate = parseScheduleDate(endDate);
 				}
 			} catch (Exception e) {
 
@@ -593,7 +605,7 @@ public class ScheduleAction extends DispatchAction {
 
 			if (successAdd) {
 				callBackData = "<data><action type='inserted' sid='"
-						+ scheduleFIdCreateByPage + "' tid='" + newScheduleFid
+						+ sid + "' tid='" + newScheduleFid
 						+ "' userId='" + currentLoginUserId
 						+ "'></action></data>";
 				// 提交存放到全文检索的条目(单条日程)
@@ -633,8 +645,8 @@ public class ScheduleAction extends DispatchAction {
 					14);
 			e.printStackTrace(LogUtil.getErrorStream(log));
 			callBackData = "<data><action type='error' sid='"
-					+ scheduleFIdCreateByPage + "' tid='"
-					+ scheduleFIdCreateByPage + "' ></action></data>";
+					+ sid + "' tid='"
+					+ sid + "' ></action></data>";
 		}
 		this.updateCallBack(callBackData, response);
 	}
@@ -650,12 +662,13 @@ public class ScheduleAction extends DispatchAction {
 		// modify ,delete, inserted 日程事件唯一Id
 		// 修改状态时,不能更换 fid,只能用此fid
 		String scheduleFIdCreateByPage = request.getParameter("ids");
+		String sid = StringEscapeUtils.escapeXml(scheduleFIdCreateByPage);
 		String currentLoginUserId = this.getCurrentUserId(request);
 		ScheduleProxy scheduleProxy = new ScheduleProxy();
 		// 此条日程信息是否是登录用户建立的，只有此用户才可修改和删除
 		boolean isMySchedule = false;
 		String callBackData = "<data><action type='noDelete' sid='"
-				+ scheduleFIdCreateByPage + "' tid='" + scheduleFIdCreateByPage
+				+ sid + "' tid='" + sid
 				+ "' ></action></data>";
 		try {
 			boolean successDelete = false;
@@ -674,16 +687,16 @@ public class ScheduleAction extends DispatchAction {
 						return ;
 					}					
 					scheduleProxy.deleteScheduleBase(scheduleFIdCreateByPage);
-					successDelete = true;
 				}
+				successDelete = true;
 			} catch (Exception e) {
 				e.printStackTrace(LogUtil.getErrorStream(log));
 			}
 
 			if (successDelete) {
 				callBackData = "<data><action type='deleted' sid='"
-						+ scheduleFIdCreateByPage + "' tid='"
-						+ scheduleFIdCreateByPage + "'></action></data>";
+						+ sid + "' tid='"
+						+ sid + "'></action></data>";
 				// 提交存放到全文检索的条目(单条日程)
 				log.debug("准备删除日程全文检索内容：");
 				log.debug("scheduleId :" + scheduleFIdCreateByPage);
@@ -698,9 +711,9 @@ public class ScheduleAction extends DispatchAction {
 					e.printStackTrace(LogUtil.getErrorStream(log));
 				}
 			} else {
-				callBackData = "<data><action type='deleted' sid='"
-						+ scheduleFIdCreateByPage + "' tid='"
-						+ scheduleFIdCreateByPage + "'></action></data>";
+				callBackData = "<data><action type='error' sid='"
+						+ sid + "' tid='"
+						+ sid + "'></action></data>";
 			}
 
 		} catch (Exception e) {
@@ -708,8 +721,8 @@ public class ScheduleAction extends DispatchAction {
 					14);
 			e.printStackTrace(LogUtil.getErrorStream(log));
 			callBackData = "<data><action type='error' sid='"
-					+ scheduleFIdCreateByPage + "' tid='"
-					+ scheduleFIdCreateByPage + "' ></action></data>";
+					+ sid + "' tid='"
+					+ sid + "' ></action></data>";
 		}
 
 		this.updateCallBack(callBackData, response);
@@ -741,12 +754,10 @@ public class ScheduleAction extends DispatchAction {
 						Date startDate = scheduleBase.getStartDate();
 						Date endDate = scheduleBase.getEndDate();
 						if (startDate != null) {
-							startDateStr = this.scheduleDateXmlFormat
-									.format(startDate);
+							startDateStr = formatScheduleDate(startDate);
 						}
 						if (endDate != null) {
-							endDateStr = this.scheduleDateXmlFormat
-									.format(endDate);
+							endDateStr = formatScheduleDate(endDate);
 						}
 					} catch (Exception e) {
 					}
@@ -759,9 +770,9 @@ public class ScheduleAction extends DispatchAction {
 					resultData.append("<end_date><![CDATA[" + endDateStr
 							+ "]]></end_date>");
 					resultData.append("<text><![CDATA["
-							+ scheduleBase.getFname() + "]]></text>");
+							+ StringUtils.replace(scheduleBase.getFname(), "]]>", "]]]]><![CDATA[>") + "]]></text>");
 					resultData.append("<details><![CDATA["
-							+ scheduleBase.getFmemo() + "]]></details>");
+							+ StringUtils.replace(scheduleBase.getFmemo(), "]]>", "]]]]><![CDATA[>") + "]]></details>");
 					resultData.append("<isShared><![CDATA["
 							+ scheduleBase.getIsShared() + "]]></isShared>");
 					resultData.append("<hasAccessory><![CDATA["
@@ -1134,8 +1145,7 @@ public class ScheduleAction extends DispatchAction {
 					notePaperBase.setFid(newNoteFid);
 					notePaperBase.setBuildDate(new Date());
 					try {
-						Date noteDate = this.scheduleDateXmlFormat
-								.parse(notedate);
+						Date noteDate = parseScheduleDate(notedate);
 						notePaperBase.setNoteDate(noteDate);
 					} catch (Exception e) {
 
@@ -1149,8 +1159,7 @@ public class ScheduleAction extends DispatchAction {
 					notePaperBase.setHasAccessory(getHasAccessory);
 					try {
 						if ((notedate != null) && !"".equals(notedate)) {
-							Date noteDate = this.scheduleDateXmlFormat
-									.parse(notedate);
+							Date noteDate = parseScheduleDate(notedate);
 							notePaperBase.setNoteDate(noteDate);
 
 							try {
@@ -1648,6 +1657,8 @@ public class ScheduleAction extends DispatchAction {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			ResponseUtil.writeFailed(response);
+			return null;
 		}
 		String[] senderIdsArray = null;
 		if (userIds.size() > 0) {
@@ -1791,7 +1802,7 @@ public class ScheduleAction extends DispatchAction {
 			HttpServletResponse response) {
 		String employeeId = request.getParameter("userId");
 		String date = request.getParameter("date");
-		if (StringUtils.isBlank(date)) {
+		if (StringUtils.isBlank(employeeId)) {
 			employeeId = RequestUtil.getUserId(request);
 		}
 		if (StringUtils.isBlank(date)) {

@@ -80,4 +80,12 @@ public class ScheduleWebTest {
 		assertEquals("[]", dan.post("/schedule.do?op=searchNotesList", "fmemo", "开会", "hasRead", "0").trim());
 		has(dan.get("/schedule.do?op=showNoteHistory"), "<dd id=\"unitIds\">0</dd>");
 	}
+
+	@Test
+	public void ownDaysSchedulesByDate() throws Exception {
+		E3TestServer.addUser("s14e");
+		Browser eve = new Browser().logon("s14e", "000000");
+		assertEquals("success", eve.post("/schedule.do?op=addScheduleItem", "fmemo", "取快递").trim());
+		has(eve.post("/schedule.do?op=loadDaySchedule", "date", LocalDate.now().toString()), "fname:\"取快递\"");
+	}
 }
