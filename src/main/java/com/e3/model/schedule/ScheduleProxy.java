@@ -397,7 +397,7 @@ public class ScheduleProxy {
         List<NotePaperBase> notePaperBaseList = new ArrayList<NotePaperBase>();
         try {
         	ScheduleDao scheduleDao = new ScheduleDao(session);
-            notePaperBaseList = scheduleDao.getNoteList(senderId, receiverId, startDate, endDate, noteDate, hasRead, fmemo);
+            notePaperBaseList = scheduleDao.getNoteList(senderId, receiverId, startDate, endDate, noteDate, hasRead, fmemo, startRow, maxRow);
         } catch (Exception e) {
             throw e;
         } finally{

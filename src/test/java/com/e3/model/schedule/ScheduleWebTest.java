@@ -88,4 +88,17 @@ public class ScheduleWebTest {
 		assertEquals("success", eve.post("/schedule.do?op=addScheduleItem", "fmemo", "取快递").trim());
 		has(eve.post("/schedule.do?op=loadDaySchedule", "date", LocalDate.now().toString()), "fname:\"取快递\"");
 	}
+
+	@Test
+	public void homePageShowsTheFourLatestNotes() throws Exception {
+		E3TestServer.addUser("s14f");
+		String gusId = E3TestServer.addUser("s14g");
+		Browser fay = new Browser().logon("s14f", "000000");
+		for (int i = 1; i <= 5; i++) {
+			assertEquals("success", fay.post("/schedule.do?op=addNote", "fid", "n14f" + i, "receiverid", gusId,
+					"notedate", LocalDate.now().plusDays(1) + " 09:00", "notefmemo", "便签" + i).trim());
+		}
+		String latest = new Browser().logon("s14g", "000000").get("/schedule.do?op=getLatestNoteList");
+		assertEquals(4, latest.split("说：便签").length - 1);
+	}
 }
