@@ -206,11 +206,17 @@ public class SparkAction extends DispatchAction {
 					// 传入的附件类型为：1时表为【发件箱】的ID，2时表【收件箱】
 					if( StringUtils.equalsIgnoreCase(affixParam[1], "1") ) {
 						InMailOutVolver outVolver = inMailProxy.getInMailOutVolverById(affixParam[0]);
+						if( !StringUtils.equals(userId, outVolver.getUserId()) ) {
+							continue;
+						}
 						InMailAffixation inMailAffix = new InMailAffixation(UUID.randomUUID().toString(),
 								fid,outVolver.getInMailBase().getFtitle(), outVolver.getFid(), 1, false);
 						inMailBase.addInMailAffixationSet(inMailAffix);
 					} else if ( StringUtils.equalsIgnoreCase(affixParam[1], "2")  ) {
 						InMailInVolver inVolver = inMailProxy.getInMailInVolverById(affixParam[0]);
+						if( !StringUtils.equals(userId, inVolver.getRecieverId()) ) {
+							continue;
+						}
 						InMailAffixation inMailAffix = new InMailAffixation(UUID.randomUUID().toString(),
 								fid, inVolver.getInMailBase().getFtitle(), inVolver.getFid(), 2, false);
 						inMailBase.addInMailAffixationSet(inMailAffix);
@@ -222,7 +228,6 @@ public class SparkAction extends DispatchAction {
 				// 保存邮件
 				inMailBase.setIsDraft(true);
 				inMailProxy.saveInMail(inMailBase);
-				ResponseUtil.writeSuccess(response);
 				// 添加操作日志
 				OperateLogManager.addOperation(userId,requestIp,"保存邮件到草稿箱："+ftitle, true, 7);
 			} else	{
@@ -273,6 +278,15 @@ public class SparkAction extends DispatchAction {
 		
 	}
 	
+	private static boolean containsIgnoreCase(Object[] array, String value) {
+		for (Object item : array) {
+			if (item != null && StringUtils.equalsIgnoreCase(item.toString(), value)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
 	private List<String> getMailUserIds(InMailBase inMailBase)throws Exception{
 		List<String> userIds = new ArrayList<String>();
 		InMailProxy proxy = new InMailProxy();
@@ -544,7 +558,7 @@ public class SparkAction extends DispatchAction {
 				//判断文件是否为上传限制后缀
 				if(name.lastIndexOf(".")>=0){
 					extName = name.substring(name.lastIndexOf("."));
-					if(ServerConfig.UPLOADSUFFIXLIMIT !=null && ArrayUtils.contains(ServerConfig.UPLOADSUFFIXLIMIT, extName)){
+					if(ServerConfig.UPLOADSUFFIXLIMIT !=null && containsIgnoreCase(ServerConfig.UPLOADSUFFIXLIMIT, extName)){
 						ResponseUtil.write(response, "failed,上传文件后缀为"+extName+"，属于受限文件，无法上传");
 						return null;
 					}
@@ -567,7 +581,7 @@ public class SparkAction extends DispatchAction {
 				BigDecimal fileSize = null;
 				String measuring = "";
 				if( byteSize >= 1024 * 1024 ) {
-					double f =  byteSize * 1.0  / (1024 * 1000);
+					double f =  byteSize * 1.0  / (1024 * 1024);
 					fileSize = new BigDecimal(f);
 					measuring = "MB";
 				} else {
@@ -959,7 +973,7 @@ public class SparkAction extends DispatchAction {
 					//【档案ID】_【档案类型】：表明是哪个关联档案
 					String relateId = StringUtils.split(relateIdArray[i], "_")[0];
 					String relateType = StringUtils.split(relateIdArray[i], "_")[1];
-					String relateName = relateNameArray[i];
+					String relateName = (relateNameArray != null && i < relateNameArray.length) ? relateNameArray[i] : "";
 					// 封装实体
 					FileBase relateFile = new FileBase();
 					relateFile.setFid(UUID.randomUUID().toString());
@@ -1345,7 +1359,7 @@ public class SparkAction extends DispatchAction {
 			} else {
 				ResponseUtil.writeFailed(response);
 			}
-			OperateLogManager.addOperation(userId, userIp, "退回工作流", true, 19);
+			OperateLogManager.addOperation(userId, userIp, "退回工作流", result.getExecStatus(), 19);
 		} catch (Exception e) {
 			OperateLogManager.addOperation(userId, userIp, "退回工作流", false, 19);
 			e.printStackTrace(LogUtil.getErrorStream(log));
@@ -1754,7 +1768,7 @@ public class SparkAction extends DispatchAction {
 			} else if ( StringUtils.equalsIgnoreCase(inMailType, "1")  ) {
 				// 回复【发件箱】
 				InMailOutVolver outVolver = inMailProxy.getInMailOutVolverById(parentId);
-				inMailProxy.sendNewInMail(inMailBase, outVolver.getSourceId(), outVolver.getParentId());
+				inMailProxy.sendNewInMail(inMailBase, outVolver.getSourceId(), outVolver.getFid());
 			} 
 			
 			//检索处理
@@ -1811,6 +1825,12 @@ public class SparkAction extends DispatchAction {
 					ResponseUtil.writeFailed(response);
 					OperateLogManager.addOperation(userId, requestIp,"删除邮件失败", false, 7);
 					e.printStackTrace(LogUtil.getErrorStream(log));
+					return mapping.findForward(null);
+				}
+				if( outVolver == null ) {
+					ResponseUtil.writeFailed(response);
+					OperateLogManager.addOperation(userId, requestIp,"删除邮件失败", false, 7);
+					return mapping.findForward(null);
 				}
 				outVolver.setIsDel(true);
 				inMailList.add(outVolver);
@@ -1823,6 +1843,12 @@ public class SparkAction extends DispatchAction {
 					ResponseUtil.writeFailed(response);
 					OperateLogManager.addOperation(userId, requestIp,"删除邮件失败", false, 7);
 					e.printStackTrace(LogUtil.getErrorStream(log));
+					return mapping.findForward(null);
+				}
+				if( inVolver == null ) {
+					ResponseUtil.writeFailed(response);
+					OperateLogManager.addOperation(userId, requestIp,"删除邮件失败", false, 7);
+					return mapping.findForward(null);
 				}
 				inVolver.setIsDel(true);
 				inMailList.add(inVolver);

@@ -127,6 +127,8 @@ public class SparkWebTest {
 		assertEquals("file body", spark.get("/spark.t?op=downloadFile&accessoryId=" + accessory));
 		assertEquals("success", spark.get("/spark.t?op=removeFile&accessoryId=" + accessory));
 		assertTrue(new UploadProxy().getAccessorys(relate).isEmpty());
+		upload(relate, "b.bin", new byte[1024 * 1024]);
+		assertEquals("1.00MB", new UploadProxy().getAccessorys(relate).get(0).getFsize());
 	}
 
 	@Test
