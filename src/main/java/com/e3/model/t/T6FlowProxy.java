@@ -76,13 +76,14 @@ public class T6FlowProxy{
         for(T6Param t6Param:t6paramList){
             try{
 
-                // If reading the control flags throws, the error is only logged and the loop goes
-                // on to the flag checks.
+                // If reading the control flags throws, the error is logged and this account is
+                // skipped.
                 controls = templateProxy.getEAcontrol(t6Param.getAcct_id(),
                         t6Param.getAcct_year());
 
             }catch (Exception e){
                 e.printStackTrace(LogUtil.getErrorStream(log));
+                continue;
             }
     
             if (controls.isHasPuVoucher()){
