@@ -92,7 +92,7 @@ public class TemplateDao extends ProxyDao {
 					mainItem.setFieldName(rs.getString("fieldName"));
 					// A non-empty cardformula1 takes precedence over carditemName as the item's
 					// display name.
-					if (rs.getString("cardformula1").length() < 1)
+					if (StringUtils.isEmpty(rs.getString("cardformula1")))
 						mainItem.setFname(rs.getString("carditemName"));
 					else
 						mainItem.setFname(rs.getString("cardformula1"));
@@ -103,7 +103,7 @@ public class TemplateDao extends ProxyDao {
 					detailItem.setFindex(rs.getInt("tabindex"));
 					detailItem.setFieldType(rs.getInt("fieldtype"));
 					detailItem.setFname(rs.getString("carditemName"));
-					if (rs.getString("cardformula1").length() < 1)
+					if (StringUtils.isEmpty(rs.getString("cardformula1")))
 						detailItem.setFname(rs.getString("carditemName"));
 					else
 						detailItem.setFname(rs.getString("cardformula1"));
@@ -162,7 +162,7 @@ public class TemplateDao extends ProxyDao {
 					mainItem.setIwidth(rs.getInt("width"));
 					mainItem.setFieldType(rs.getInt("fieldtype"));
 					mainItem.setFieldName(rs.getString("fieldName"));
-					if ((rs.getString("cardformula1").length() < 1)) {
+					if (StringUtils.isEmpty(rs.getString("cardformula1"))) {
 						mainItem.setFname(rs.getString("carditemName"));
 					} else {
 						mainItem.setFname(rs.getString("cardformula1"));
@@ -174,7 +174,7 @@ public class TemplateDao extends ProxyDao {
 					detailItem.setFindex(rs.getInt("tabindex"));
 					detailItem.setFieldType(rs.getInt("fieldtype"));
 					detailItem.setFname(rs.getString("carditemName"));
-					if ((rs.getString("cardformula1").length() < 1)) {
+					if (StringUtils.isEmpty(rs.getString("cardformula1"))) {
 						detailItem.setFname(rs.getString("carditemName"));
 					} else {
 						detailItem.setFname(rs.getString("cardformula1"));
@@ -230,7 +230,7 @@ public class TemplateDao extends ProxyDao {
 					mainItem.setFindex(rs.getInt("tabindex"));
 					mainItem.setFieldName(rs.getString("fieldName"));
 					mainItem.setFieldType(rs.getInt("fieldtype"));
-					if ((rs.getString("cardformula1").length() < 1)) {
+					if (StringUtils.isEmpty(rs.getString("cardformula1"))) {
 						mainItem.setFname(rs.getString("carditemName"));
 					} else {
 						mainItem.setFname(rs.getString("cardformula1"));
@@ -241,7 +241,7 @@ public class TemplateDao extends ProxyDao {
 					detailItem.setFieldName(rs.getString("fieldName"));
 					detailItem.setFindex(rs.getInt("tabindex"));
 					detailItem.setFieldType(rs.getInt("fieldtype"));
-					if ((rs.getString("cardformula1").length() < 1)) {
+					if (StringUtils.isEmpty(rs.getString("cardformula1"))) {
 						detailItem.setFname(rs.getString("carditemName"));
 					} else {
 						detailItem.setFname(rs.getString("cardformula1"));
@@ -298,7 +298,7 @@ public class TemplateDao extends ProxyDao {
 					mainItem.setFieldName(rs.getString("fieldName"));
 					mainItem.setFieldType(rs.getInt("fieldtype"));
 
-					if ((rs.getString("cardformula1").length() < 1)) {
+					if (StringUtils.isEmpty(rs.getString("cardformula1"))) {
 						mainItem.setFname(rs.getString("carditemName"));
 					} else {
 						mainItem.setFname(rs.getString("cardformula1"));
@@ -310,7 +310,7 @@ public class TemplateDao extends ProxyDao {
 					detailItem.setFindex(rs.getInt("tabindex"));
 					detailItem.setFieldType(rs.getInt("fieldtype"));
 
-					if ((rs.getString("cardformula1").length() < 1)) {
+					if (StringUtils.isEmpty(rs.getString("cardformula1"))) {
 						detailItem.setFname(rs.getString("carditemName"));
 					} else {
 						detailItem.setFname(rs.getString("cardformula1"));
@@ -938,7 +938,7 @@ public class TemplateDao extends ProxyDao {
 					stmt.setString(1, strMemo);
 					stmt.setString(2, orderBase.getOrderId());
 				} catch (SQLException e) {
-					e.printStackTrace();
+					throw new RuntimeException(e);
 				}
 			} else {
 				sql1 = new StringBuilder("update ")
@@ -950,7 +950,7 @@ public class TemplateDao extends ProxyDao {
 					stmt.setString(1, strMemo);
 					stmt.setString(2, orderBase.getOrderId());
 				} catch (SQLException e) {
-					e.printStackTrace();
+					throw new RuntimeException(e);
 				}
 			}
 
@@ -965,7 +965,7 @@ public class TemplateDao extends ProxyDao {
 					stmt.setString(1, strMemo);
 					stmt.setString(2, orderBase.getOrderId());
 				} catch (SQLException e) {
-					e.printStackTrace();
+					throw new RuntimeException(e);
 				}
 			} else {
 				sql1 = new StringBuilder("update ")
@@ -977,7 +977,7 @@ public class TemplateDao extends ProxyDao {
 					stmt.setString(1, strMemo);
 					stmt.setString(2, orderBase.getOrderId());
 				} catch (SQLException e) {
-					e.printStackTrace();
+					throw new RuntimeException(e);
 				}
 			}
 		} else if (ftype == Constants.T6_ORDER_TYPE_PUVOUCHER.intValue()) {
@@ -991,7 +991,7 @@ public class TemplateDao extends ProxyDao {
 					stmt.setString(1, strMemo);
 					stmt.setString(2, orderBase.getOrderId());
 				} catch (SQLException e) {
-					e.printStackTrace();
+					throw new RuntimeException(e);
 				}
 			} else {
 				sql1 = new StringBuilder("update ")
@@ -1003,7 +1003,7 @@ public class TemplateDao extends ProxyDao {
 					stmt.setString(1, strMemo);
 					stmt.setString(2, orderBase.getOrderId());
 				} catch (SQLException e) {
-					e.printStackTrace();
+					throw new RuntimeException(e);
 				}
 			}
 		} else if (ftype == Constants.T6_ORDER_TYPE_QUSALE.intValue()) {
@@ -1017,7 +1017,7 @@ public class TemplateDao extends ProxyDao {
 					stmt.setString(1, strMemo);
 					stmt.setString(2, orderBase.getOrderId());
 				} catch (SQLException e) {
-					e.printStackTrace();
+					throw new RuntimeException(e);
 				}
 			} else {
 				sql1 = new StringBuilder("update ").append(accountDb(orderBase.getAccId(), orderBase.getAccYear()))
@@ -1028,7 +1028,7 @@ public class TemplateDao extends ProxyDao {
 					stmt.setString(1, strMemo);
 					stmt.setString(2, orderBase.getOrderId());
 				} catch (SQLException e) {
-					e.printStackTrace();
+					throw new RuntimeException(e);
 				}
 			}
 

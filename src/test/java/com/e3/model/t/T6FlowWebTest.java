@@ -124,4 +124,12 @@ public class T6FlowWebTest {
 		assertTrue(msgs, msgs.contains("cMsgSrc:\"预警消息\""));
 		assertEquals("noright", leader.get("/layoutwork.do?op=getMyWork&workType=t6msg"));
 	}
+
+	@Test
+	public void dItemsWithoutAFormulaStillMakeTheFlow() throws Exception {
+		t6("update VoucherItems set CardFormula1 = NULL where CardFormula1 = ''");
+		t6("insert into PO_Pomain values (5, '0000000005', DATE '2012-03-09', '华光纸业', '演示', NULL, NULL, '是', NULL, NULL, NULL)");
+		new HalfHourMonitor().run();
+		assertEquals("TOA流程建立成功", t6("select cOutStatus from PO_Pomain where poid=5"));
+	}
 }
