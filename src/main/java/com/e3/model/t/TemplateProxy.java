@@ -278,7 +278,8 @@ public class TemplateProxy {
 				DbHibernateUtils.getInstance().getDbHibernateUtil("t6").closeSession();
 			}
 		}catch(SQLException e1){
-			e1.printStackTrace();
+			log.error(e1.getMessage(), e1);
+			throw new RuntimeException(e1);
 		}
 		return orderControl;
 	}
