@@ -47,6 +47,7 @@ import org.apache.struts.action.ActionForm;
 import org.apache.struts.action.ActionForward;
 import org.apache.struts.action.ActionMapping;
 import org.apache.struts.actions.DispatchAction;
+import org.apache.struts.util.ResponseUtils;
 
 public class LayoutWorkAction extends DispatchAction {
 	/**
@@ -81,7 +82,7 @@ public class LayoutWorkAction extends DispatchAction {
 							sb
 									.append("<img src='../images/columns/mail/accessories.png'/>");
 						}
-						sb.append(newBaseList.get(i).getFname()).append("(");
+						sb.append(ResponseUtils.filter(newBaseList.get(i).getFname())).append("(");
 						sb.append(
 								CommonUtils.format(newBaseList.get(i)
 										.getIssueDate(), "yyyy-MM-dd HH:mm:ss"))
@@ -134,8 +135,8 @@ public class LayoutWorkAction extends DispatchAction {
 							sb
 									.append("<img src='../images/columns/mail/accessories.png'/>");
 						}
-						sb.append(bean.get("fname")).append("[").append(
-								bean.get("issueUnitName"));
+						sb.append(ResponseUtils.filter(String.valueOf(bean.get("fname")))).append("[").append(
+								ResponseUtils.filter(String.valueOf(bean.get("issueUnitName"))));
 						Date issueDate = (Date) bean.get("issueDate");
 						sb.append("](").append(
 								CommonUtils.format(issueDate,
@@ -209,7 +210,7 @@ public class LayoutWorkAction extends DispatchAction {
 						sb.append(
 								"<a href='#' onclick=showInmail('"
 										+ bean.getFid() + "')>");
-						sb.append(bean.getInMailBase().getFtitle());
+						sb.append(ResponseUtils.filter(bean.getInMailBase().getFtitle()));
 						sb.append("</a></td><td>");
 						sb.append(HrCache.getInstance().getUser(
 								bean.getInMailBase().getSender())
@@ -369,7 +370,7 @@ public class LayoutWorkAction extends DispatchAction {
 						sb.append(
 								"<a href='#' onclick=lookMeetDetail('"
 										+ bean.getFid() + "')>");
-						sb.append(bean.getFname()).append("</a>");
+						sb.append(ResponseUtils.filter(bean.getFname())).append("</a>");
 						sb.append("</td><td>");
 						sb.append(CommonUtils.format(bean.getStartDate(),
 								"yyyy-MM-dd HH:mm"));
@@ -455,7 +456,7 @@ public class LayoutWorkAction extends DispatchAction {
 				String isSueUserId = pollBase.getUserId();
 				String isSueUserName = "";
 				if (StringUtils.isNotBlank(isSueUserId)) {
-					isSueUserName = "admin".endsWith(isSueUserId) ? "admin"
+					isSueUserName = "admin".equals(isSueUserId) ? "admin"
 							: HrCache.getInstance().getUser(isSueUserId)
 									.getFname();
 				}
@@ -499,7 +500,7 @@ public class LayoutWorkAction extends DispatchAction {
 					
 					sb.append("<tr align='center'>");
 					DynaBean bean = (DynaBean) _list.get(i);
-					sb.append("<td align='left'>").append(bean.get("pollName"))
+					sb.append("<td align='left'>").append(ResponseUtils.filter(String.valueOf(bean.get("pollName"))))
 							.append("</td><td>").append(
 									bean.get("unitName")).append("</td>");
 					sb.append("<td align='center'>");
@@ -569,7 +570,7 @@ public class LayoutWorkAction extends DispatchAction {
 							sb.append("<img src='../images/columns/mail/accessories.png' style=\"margin-left:6px;float:left;\"/>");
 						}
 						sb.append("<a href='#' onclick=showKnowledge('").append(bean.getFid()).append("')>");
-						sb.append(bean.getFname()).append("[").append(HrCache.getInstance().getUser(bean.getUserId()).getFname());
+						sb.append(ResponseUtils.filter(bean.getFname())).append("[").append(HrCache.getInstance().getUser(bean.getUserId()).getFname());
 						sb.append("](").append(CommonUtils.format(bean.getDeployDate(),"yyyy-MM-dd HH:mm")).append(")");
 						sb.append("</a>");
 					}
@@ -626,6 +627,7 @@ public class LayoutWorkAction extends DispatchAction {
 		} catch (Exception e) {
 			e.printStackTrace(LogUtil.getErrorStream(log));
 			ResponseUtil.writeFailed(response);
+			return mapping.findForward(null);
 		}
 		sb.append("<table width='100%' border='0'")
 				.append("cellpadding='0' cellspacing='0'").append(
@@ -672,12 +674,13 @@ public class LayoutWorkAction extends DispatchAction {
 			} catch (Exception e) {
 				e.printStackTrace();
 				ResponseUtil.writeFailed(response);
+				return mapping.findForward(null);
 			}
 		} else {
 			sb
-					.append("<tr><td colspan='4' align='center'>暂无周计划!</td></tr>");
+					.append("<tbody><tr><td colspan='4' align='center'>暂无周计划!</td></tr></tbody>");
 		}
-		sb.append("</tbody>").append("</table>");
+		sb.append("</table>");
 		ResponseUtil.write(response, sb.toString());
 		return mapping.findForward(null);
 	}

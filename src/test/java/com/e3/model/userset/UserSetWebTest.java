@@ -162,4 +162,15 @@ public class UserSetWebTest {
 		has(me.get("/layoutwork.do?op=getMailList"), "未设置外部邮件!");
 		has(me.get("/layoutwork.do?op=getKnowledgeList"), "暂无知识库");
 	}
+
+	@Test
+	public void mailTitleWithAnAmpersandOnTheHomePage() throws Exception {
+		String meId = E3TestServer.addUser("us11m");
+		Browser admin = new Browser().logon("admin", "000000");
+		String mail = field(admin.get("/inmail.do?op=toNewInMail"), "<dd id=\"fid\">([^<]*)<");
+		assertEquals("success", admin.post("/inmail.do?op=saveOrSendInMail", "fid", mail, "status", "2", "isSaveOutVolver",
+				"true", "isImportant", "false", "recieveFlag", "true", "recieverIds", meId + ",", "recieverNames", "us11m",
+				"ftitle", "研发&测试", "content", "<p>内容</p>").trim());
+		has(new Browser().logon("us11m", "000000").get("/layoutwork.do?op=getinMailList"), "研发&amp;测试</a>");
+	}
 }
