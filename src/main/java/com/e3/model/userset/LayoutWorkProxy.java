@@ -268,7 +268,8 @@ public class LayoutWorkProxy {
 								.getHasReSend());
 
 						//***发件人*****
-						inMail.setString("sender",HrCache.getInstance().getUser(inMailInVolver.getUserId()).getFname());
+						HrUser sender = HrCache.getInstance().getUser(inMailInVolver.getUserId());
+						inMail.setString("sender", sender == null ? "无" : sender.getFname());
 						//***封装主题简称*****
 						String simpleTitle = inMailInVolver.getInMailBase().getFtitle();
 						// Titles longer than 11 characters become their first 9 characters plus
@@ -423,7 +424,8 @@ public class LayoutWorkProxy {
 				bean.setString("fid", meetBase.getFid());
 				bean.setString("fname", meetBase.getFname());
 				bean.setString("roomId", meetBase.getRoomId());
-				bean.setString("roomName", roomMap.get(meetBase.getRoomId()).getFname());
+				MeetRoomBase room = roomMap.get(meetBase.getRoomId());
+				bean.setString("roomName", room == null ? "" : room.getFname());
 				bean.setString("masterId",meetBase.getMasterId());
 				if (StringUtils.isNotBlank(meetBase.getMasterId())) {
 					bean.setString("masterName",HrCache.getInstance().getUser(meetBase.getMasterId()).getFname());
@@ -705,7 +707,7 @@ public class LayoutWorkProxy {
 				String isSueUserId = pollBase.getUserId();
 				String isSueUserName = "";
 				if (StringUtils.isNotBlank(isSueUserId)) {
-					isSueUserName = "admin".endsWith(isSueUserId) ? "admin"
+					isSueUserName = "admin".equals(isSueUserId) ? "admin"
 							: HrCache.getInstance().getUser(isSueUserId)
 									.getFname();
 				}
@@ -840,7 +842,7 @@ public class LayoutWorkProxy {
 			// 生成Json数据
 			TableValue ebbListValue = new TableValue();
 			ebbListValue.setDatasetName("ebbList");
-			ebbListValue.setTableDatas(ebbList);
+			ebbListValue.setTableDatas(resultList);
 			JsonResult jsResult = new JsonResult();
 			jsResult.addFormatValue("issueDate", "yyyy-MM-dd HH:mm:ss");
 			FormValue formValue = new FormValue();
