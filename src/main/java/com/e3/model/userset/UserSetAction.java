@@ -148,7 +148,7 @@ public class UserSetAction extends DispatchAction {
 	//校验原密码
 	public ActionForward checkOldPassword(ActionMapping mapping, ActionForm form, HttpServletRequest request, HttpServletResponse response) {
 		String oldPassword = request.getParameter("oldPassword");
-		AccountBase accountBase = new AccountBase();
+		AccountBase accountBase = null;
 		UserSetProxy userSetProxy = new UserSetProxy();
 		String account = E3Server.getInstance().getSessionManager().getSession(request.getSession()).getAccount();
 		try {
@@ -181,7 +181,7 @@ public class UserSetAction extends DispatchAction {
 	public ActionForward changePassword(ActionMapping mapping, ActionForm form, HttpServletRequest request, HttpServletResponse response) {
 		String oldPassword = request.getParameter("oldPassword");
 		String newPassword = request.getParameter("newPassword");
-		AccountBase accountBase = new AccountBase();
+		AccountBase accountBase = null;
 
 		UserSetProxy userSetProxy = new UserSetProxy();
 		String account = E3Server.getInstance().getSessionManager().getSession(request.getSession()).getAccount();
@@ -324,6 +324,8 @@ public class UserSetAction extends DispatchAction {
 		catch(Exception e) 
         {
 			e.printStackTrace(LogUtil.getErrorStream(log));
+			ResponseUtil.writeFailed(response);
+			return mapping.findForward(null);
         }
 		List beanList=new ArrayList();
 		BeanWrapper authorizeBeanWrapper = BeanWrapperUtil.buildBeanWrapper(new String[] {"fid", "authorizedName", "startDate", "endDate", "isEnd"}); 
@@ -412,6 +414,8 @@ public class UserSetAction extends DispatchAction {
 			catch (Exception e)
 			{
 				e.printStackTrace();
+				ResponseUtil.writeFailed(response);
+				return null;
 			}
 			
 			try
@@ -679,6 +683,7 @@ public class UserSetAction extends DispatchAction {
         	} catch (Exception e) {
     			e.printStackTrace(LogUtil.getErrorStream(log));
     			ResponseUtil.writeFailed(response);
+    			return null;
     		}
         }
         else{
@@ -687,6 +692,7 @@ public class UserSetAction extends DispatchAction {
         	} catch (Exception e) {
     			e.printStackTrace(LogUtil.getErrorStream(log));
     			ResponseUtil.writeFailed(response);
+    			return null;
     		}
         }
         List beanList=new ArrayList();
@@ -799,8 +805,8 @@ public class UserSetAction extends DispatchAction {
 					OperateLogManager.addOperation(request, "用户扩展信息", false, 21);
 					e.printStackTrace(LogUtil.getErrorStream(log));
 				}
-				String[] officePhone = StringUtils.split(hrUser.getOfficePhone(),",");
-				String[] mobilePhone = StringUtils.split(hrUser.getMobilePhone(),",");
+				String[] officePhone = StringUtils.split(StringUtils.defaultString(hrUser.getOfficePhone()),",");
+				String[] mobilePhone = StringUtils.split(StringUtils.defaultString(hrUser.getMobilePhone()),",");
 				List<String> officePhoneList = new ArrayList<String>();
 				List<String> mobilePhoneList = new ArrayList<String>();
 				for(String ophone : officePhone){
@@ -851,6 +857,7 @@ public class UserSetAction extends DispatchAction {
 		} catch (Exception e) {
 			e.printStackTrace();
 			ResponseUtil.writeFailed(response);
+			return mapping.findForward("t6Set");
 		}
 	    ResponseUtil.writeSuccess(response);
 		return mapping.findForward("t6Set");

@@ -86,6 +86,12 @@ public class UserSetWebTest {
 		assertEquals("zip", me.get(OP + "downloadSpark"));
 	}
 
+	@Test
+	public void settingsOfAPersonWithoutPhones() throws Exception {
+		E3TestServer.addUser("us11c");
+		has(new Browser().logon("us11c", "000000").get(OP + "toUserSet"), "<dd id=\"officePhoneList\">[]</dd>");
+	}
+
 	private static String[] concat(String[] head, String... tail) {
 		String[] all = new String[head.length + tail.length];
 		System.arraycopy(head, 0, all, 0, head.length);
