@@ -135,9 +135,12 @@ public class UserSetProxy {
 
 	public void saveOrUpdateHrUserExt(HrUserExt hrUserExt) throws Exception{
 		Session session = E3HibernateUtil.getSession();
-		UserSetDao dao = new UserSetDao(session);
-		dao.saveOrUpdateObject(hrUserExt);
-		E3HibernateUtil.closeSession();
+		try {
+			UserSetDao dao = new UserSetDao(session);
+			dao.saveOrUpdateObject(hrUserExt);
+		} finally {
+			E3HibernateUtil.closeSession();
+		}
 	}
 	
 	/**
