@@ -1248,7 +1248,7 @@ public class WeekPlanAction extends DispatchAction
 		String[] weekPlanItems = StringUtils.split(weekPlanItem, ";");
 		for (int i = 0; i < weekPlanItems.length; i++)
 		{
-			String[] item = weekPlanItems[i].split("#");
+			String[] item = weekPlanItems[i].split("#", -1);
 			String content = item[0];
 			String result = item[1];
 			try
@@ -1433,6 +1433,7 @@ public class WeekPlanAction extends DispatchAction
 				OperateLogManager.addOperation(request, operateLog, false, 16);
 				e.printStackTrace(LogUtil.getErrorStream(log));
 				ResponseUtil.writeFailed(response);
+				return null;
 			}
 			operateLog = "修改例外工作";
 		}
@@ -1636,6 +1637,7 @@ public class WeekPlanAction extends DispatchAction
 		{
 			e.printStackTrace(LogUtil.getErrorStream(log));
 			ResponseUtil.writeFailed(response);
+			return null;
 		}
 		TableValue weekPlanListValue = new TableValue();
 		weekPlanListValue.setDatasetName("weekPlanBases");
