@@ -256,8 +256,8 @@ public class WeekPlanDao extends ProxyDao {
 	public List<WeekPlanList> searchWeekPlanList(String userId,
 			String startDate, String endDate) {
 		StringBuffer hql = new StringBuffer();
-		hql.append("from WeekPlanList where userId=:userId");
-		hql.append(" and planIn in (select fid from WeekPlanBase where ftype<>0 and ftype<>1 and ftype<>2)");
+		hql.append("from WeekPlanList where planId in (select fid from WeekPlanBase where userId=:userId");
+		hql.append(" and ftype<>0 and ftype<>1 and ftype<>2)");
 		startDate += " 00:00:00";
 		endDate += " 23:59:59";
 		hql.append(" and startDate>=:startDate");
