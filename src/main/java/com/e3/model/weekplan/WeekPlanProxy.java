@@ -458,13 +458,13 @@ public class WeekPlanProxy extends E3CommonDao
 				// coordination schedule goes to each id in ministrantIds.
 				List<WeekPlanList> items = dao.searchMyWeekPlanList(planId);
 				for(WeekPlanList wpl : items){
-					Date sdate = wpl.getStartDate();
+					Date sdate = new Date(wpl.getStartDate().getTime());
 					// Start time is set to 08:00:00 on its day and end time to 18:00:00 on its
 					// day, e.g. an end date in the afternoon becomes 18:00:00 that day.
 					sdate.setHours(8);
 					sdate.setMinutes(0);
 					sdate.setSeconds(0);
-					Date edate = wpl.getEndDate();
+					Date edate = new Date(wpl.getEndDate().getTime());
 					edate.setHours(18);
 					edate.setMinutes(0);
 					edate.setSeconds(0);
@@ -472,13 +472,13 @@ public class WeekPlanProxy extends E3CommonDao
 					// The stored content uses <br/> for line breaks, and schedule text uses CRLF
 					// instead.
 					strContent = strContent.replaceAll("<br/>", "\r\n ");
-					ScheduleBase sb = new ScheduleBase(UUID.randomUUID().toString(), "今日计划", strContent, 2, planBase.getUserId(), wpl.getStartDate(), edate, new Date(), null, null, false, false, false,false);
+					ScheduleBase sb = new ScheduleBase(UUID.randomUUID().toString(), "今日计划", strContent, 2, planBase.getUserId(), sdate, edate, new Date(), null, null, false, false, false,false);
 					saveObjectForTranscation(sb, session);
 					if(StringUtils.isNotBlank(wpl.getMinistrantIds())){
 						String [] coordids = StringUtils.split(wpl.getMinistrantIds(),",");
 						for(String cid : coordids){
 							//为协作人增加协作日程
-							ScheduleBase coordSB = new ScheduleBase(UUID.randomUUID().toString(), "协作日程", strContent, 6, cid, wpl.getStartDate(), edate, new Date(), null, null, false, false, false,false);
+							ScheduleBase coordSB = new ScheduleBase(UUID.randomUUID().toString(), "协作日程", strContent, 6, cid, sdate, edate, new Date(), null, null, false, false, false,false);
 							saveObjectForTranscation(coordSB, session);
 						}		
 					}

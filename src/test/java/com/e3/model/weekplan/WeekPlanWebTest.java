@@ -65,6 +65,7 @@ public class WeekPlanWebTest {
 		String first = list.get(0).getFid(), second = list.get(1).getFid();
 		assertEquals("success", boss.post("/weekplan.do?op=confirmWeekPlan", "planId", planId, "item", first + "," + second,
 				"confirmType", "1", "content", "同意").trim());
+		assertEquals("00:00", CommonUtils.format(proxy.searchMyWeekPlanAllList(planId).get(0).getStartDate(), "HH:mm"));
 		has(boss.post("/weekplan.do?op=searchWeekPlanFeedBack", "planId", planId), "appraiseMemo:\"同意\"");
 		assertEquals("success", boss.post("/weekplan.do?op=weekPlanFeedback", "planId", planId, "content", "加油").trim());
 		has(user.get("/schedule.do?op=actionDispatcher"), "今日计划");
