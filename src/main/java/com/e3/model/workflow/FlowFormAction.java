@@ -115,7 +115,7 @@ public class FlowFormAction   extends DispatchAction {
 			FlowFormProxy formProxy = new FlowFormProxy();
 			FormBase formBase = formProxy.getFormBaseById(fid);
 			
-			if(formBase.getIsdel()==true){
+			if(formBase != null && formBase.getIsdel()==true){
 				ResponseUtil.writeFailed(response);
 				
 				OperateLogManager.addOperation(request,"删除表单记录",false,18);
@@ -590,6 +590,7 @@ public class FlowFormAction   extends DispatchAction {
 		}catch(Exception e){
 			ResponseUtil.writeFailed(response);
 			e.printStackTrace(LogUtil.getErrorStream(log));
+			return null;
 		}
 		
 		//List From
@@ -720,6 +721,7 @@ public class FlowFormAction   extends DispatchAction {
 		}catch(Exception e){
 			ResponseUtil.writeFailed(response);
 			e.printStackTrace(LogUtil.getErrorStream(log));
+			return null;
 		}
 		
 		//List From
@@ -802,7 +804,6 @@ public class FlowFormAction   extends DispatchAction {
 					newFormCatalog.setIsdel(false);
 					formProxy.addFormCatalog(newFormCatalog);
 					
-					ResponseUtil.write(response, newFid);
 				}
 
 				/* 删除自建表单分类 */
