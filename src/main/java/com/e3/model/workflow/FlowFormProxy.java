@@ -120,6 +120,9 @@ public class FlowFormProxy {
 	 */
 	public void deleteFormBase(String fid) throws Exception{
 		FormBase formBase=getFormBaseById(fid);
+		if(formBase==null){
+			throw new Exception("表单不存在："+fid);
+		}
 		formBase.setIsdel(true);
 		updateFormBase(formBase);
 	}
