@@ -202,7 +202,7 @@ public class FlowSetAction extends DispatchAction {
 		}
 		
 		wfModuleCount=fsProxy.getWfDraftModulesCount(caption, wfType);
-		wfModules = fsProxy.getWfDraftModules(caption, wfType, sortName, sortType, startRow);
+		wfModules = fsProxy.getWfDraftModules(caption, wfType, sort.getSortName(), sort.getSortType(), startRow);
 		
 		PaginationInfo pageInfo = new PaginationInfo(request, wfModuleCount, 
 				10, page);
@@ -230,7 +230,8 @@ public class FlowSetAction extends DispatchAction {
 				bean.setString("caption", wfModule.getCaption());
 				bean.setString("fmemo", SysUtil.formatString(wfModule.getFmemo()));
 				String pageid = wfModule.getPage();
-				bean.setString("page", ffp.getFormBaseById(pageid).getFname());
+				FormBase formBase = ffp.getFormBaseById(pageid);
+				bean.setString("page", formBase != null ? formBase.getFname() : "");
 				String fid = wfModule.getTypeId();
 				WfType wf = fsProxy.getWftype(fid);
 				bean.setString("typename", wf.getFname());
@@ -293,7 +294,7 @@ public class FlowSetAction extends DispatchAction {
 		}
 		
 		wfModuleCount=fsProxy.getWfModulesCount(caption, wfType);
-		wfModules = fsProxy.getWfModules(caption, wfType, sortName, sortType, startRow);
+		wfModules = fsProxy.getWfModules(caption, wfType, sort.getSortName(), sort.getSortType(), startRow);
 		
 		PaginationInfo pageInfo = new PaginationInfo(request, wfModuleCount, 
 				10, page);
@@ -321,7 +322,8 @@ public class FlowSetAction extends DispatchAction {
 				bean.setString("caption", wfModule.getCaption());
 				bean.setString("fmemo", SysUtil.formatString(wfModule.getFmemo()));
 				String pageid = wfModule.getPage();
-				bean.setString("page", ffp.getFormBaseById(pageid).getFname());
+				FormBase formBase = ffp.getFormBaseById(pageid);
+				bean.setString("page", formBase != null ? formBase.getFname() : "");
 				String fid = wfModule.getTypeId();
 				WfType wf = fsProxy.getWftype(fid);
 				bean.setString("typename", wf.getFname());
@@ -431,6 +433,8 @@ public class FlowSetAction extends DispatchAction {
 		}catch (Exception e) {
 			e.printStackTrace(LogUtil.getErrorStream(log));
 			OperateLogManager.addOperation(request, "复制模板", false, 17);
+			ResponseUtil.writeFailed(response);
+			return mapping.findForward(null);
 		}
 		
 		return mapping.findForward("editone");
@@ -1157,6 +1161,8 @@ public class FlowSetAction extends DispatchAction {
 			} catch (Exception e) {
 				e.printStackTrace(LogUtil.getErrorStream(log));
 				OperateLogManager.addOperation(request, "保存节点", false, 17);
+				ResponseUtil.writeFailed(response);
+				return mapping.findForward(null);
 			}
 			
 			StringBuffer sb = new StringBuffer();
@@ -1233,6 +1239,8 @@ public class FlowSetAction extends DispatchAction {
 			}
 		} catch (Exception e) {
 			e.printStackTrace(LogUtil.getErrorStream(log));
+			ResponseUtil.writeFailed(response);
+			return mapping.findForward(null);
 		}
 	
 		ResponseUtil.write(response, names);

@@ -147,6 +147,7 @@ public class FlowSetWebTest {
 		assertEquals("a" + sfx + ",", admin.post("/flowset.do?op=getUserNames", "ids", userA));
 		assertEquals("公司,公司,", admin.post("/flowset.do?op=getUnitNames", "ids", "0,0"));
 		assertEquals("经理,", admin.post("/flowset.do?op=getPostNames", "ids", post.getFid()));
+		assertEquals("failed", admin.post("/flowset.do?op=getPostNames", "ids", post.getFid() + "," + UUID.randomUUID()));
 		assertEquals("经理,", admin.post("/visualizationflowset.do?op=getPostNames", "ids", post.getFid()));
 		admin.post("/flowset.do?op=editWfAnswer", "itemTitle", "同意#驳回", "isPass", "checked#no", "isAnswer", "no#checked");
 		String answers = admin.post("/flowset.do?op=getWfAnswer");
