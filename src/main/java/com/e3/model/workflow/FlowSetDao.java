@@ -81,7 +81,7 @@ public class FlowSetDao extends ProxyDao{
 			hql.append(" and  typeId= :typeId ");
 			params.put("typeId", wfType);
 		}
-		if(StringUtils.isNotEmpty(sortName)&&StringUtils.isNotEmpty(sortType)){
+		if(StringUtils.isNotEmpty(sortName)&&StringUtils.isNotEmpty(sortType)&&isSafeSort(sortName, sortType)){
 			hql.append(" order by ").append(sortName).append(" ").append(sortType);
 		}else{
 			hql.append(" order by ").append(" caption desc ");
@@ -115,7 +115,7 @@ public class FlowSetDao extends ProxyDao{
 			hql.append(" and  fstatus=:status ") ;
 			params.put("status", status);
 		}
-		if(StringUtils.isNotEmpty(sortName)&&StringUtils.isNotEmpty(sortType)){
+		if(StringUtils.isNotEmpty(sortName)&&StringUtils.isNotEmpty(sortType)&&isSafeSort(sortName, sortType)){
 			hql.append(" order by ").append(sortName).append(" ").append(sortType);
 		}else{
 			hql.append(" order by ").append(" caption desc ");
@@ -195,7 +195,7 @@ public class FlowSetDao extends ProxyDao{
 			hql.append(" and  typeId= :typeId ");
 			params.put("typeId", wfType);
 		}
-		if(StringUtils.isNotEmpty(sortName)&&StringUtils.isNotEmpty(sortType)){
+		if(StringUtils.isNotEmpty(sortName)&&StringUtils.isNotEmpty(sortType)&&isSafeSort(sortName, sortType)){
 			hql.append(" order by ").append(sortName).append(" ").append(sortType);
 		}else{
 			hql.append(" order by ").append(" caption desc ");
@@ -297,6 +297,12 @@ public class FlowSetDao extends ProxyDao{
 			return new Integer(obj.toString());
 		}
 		return 0;
+	}
+	
+	//排序字段须为属性名，排序方向须为asc或desc
+	private boolean isSafeSort(String sortName, String sortType){
+		return sortName.matches("[A-Za-z_][A-Za-z0-9_.]*")
+				&& ("asc".equalsIgnoreCase(sortType) || "desc".equalsIgnoreCase(sortType));
 	}
 	
 	//绑定查询条件中的命名参数
