@@ -302,7 +302,8 @@ public class VisualizationFlowSetAction extends DispatchAction {
 				bean.setString("caption", wfModule.getCaption());
 				bean.setString("fmemo", SysUtil.formatString(wfModule.getFmemo()));
 				String pageid = wfModule.getPage();
-				bean.setString("page", ffp.getFormBaseById(pageid).getFname());
+				FormBase formBase = ffp.getFormBaseById(pageid);
+				bean.setString("page", formBase != null ? formBase.getFname() : "");
 				String fid = wfModule.getTypeId();
 				WfType wf = fsProxy.getWftype(fid);
 				bean.setString("typename", wf.getFname());
@@ -734,7 +735,8 @@ public class VisualizationFlowSetAction extends DispatchAction {
 			} catch (Exception e) {
 			//记录日志
 				OperateLogManager.addOperation(request, "删除模板节点", false,17);
-				ResponseUtil.writeSuccess(response);
+				ResponseUtil.writeFailed(response);
+				return mapping.findForward(null);
 			}
 			//记录日志
 			OperateLogManager.addOperation(request, "删除模板节点", true,17);
@@ -1061,7 +1063,7 @@ public class VisualizationFlowSetAction extends DispatchAction {
 														append(",type:\"").
 														append(type).
 														append("\"}");
-					if(i != nodes.length){
+					if(i != nodesSet.size()){
 						fieldsList.append(",");
 					}
 				}
@@ -1325,6 +1327,10 @@ public class VisualizationFlowSetAction extends DispatchAction {
 		FlowSetProxy fsProxy = new FlowSetProxy();
 		try {
 			wfModule = fsProxy.getWfModuleByFid(fId);
+			if (wfModule == null) {
+				wfModule = new WfModule();
+				wfModule.setFid(fId);
+			}
 		} catch (Exception e) {
 			wfModule = new WfModule();
 			wfModule.setFid(fId);
@@ -1550,6 +1556,7 @@ public class VisualizationFlowSetAction extends DispatchAction {
 	        				if(StringUtils.trim(signPer).equals("100")){
 	        					allSign = "true";
 	        				}else{
+	        					allSign = "false";
 	        					halfSign = "true";	        					
 	        				}		        				
 	        			}
@@ -1916,6 +1923,8 @@ public class VisualizationFlowSetAction extends DispatchAction {
                 e.printStackTrace(LogUtil.getErrorStream(log));
                 //记录日志
                 OperateLogManager.addOperation(request, "保存节点", false,17);
+                ResponseUtil.writeFailed(response);
+                return mapping.findForward(null);
             }
             StringBuffer sb = new StringBuffer();
             sb.append("{NodeId:{preNodeId:'");
@@ -1977,6 +1986,8 @@ public class VisualizationFlowSetAction extends DispatchAction {
             }
         } catch (Exception e) {
             e.printStackTrace(LogUtil.getErrorStream(log));
+            ResponseUtil.writeFailed(response);
+            return mapping.findForward(null);
         }
         ResponseUtil.write(response, names);
 

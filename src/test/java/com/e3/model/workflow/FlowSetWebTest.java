@@ -166,6 +166,10 @@ public class FlowSetWebTest {
 				form, "wfMemo", "", "userlist", ""), "moduleId"));
 		String fields = admin.get("/visualizationflowset.do?op=getFlowFormFieldsList&formId=" + form);
 		assertTrue(fields, fields.startsWith("([") && fields.contains("{name:\"天数\",type:\"number\"}") && fields.contains("{name:\"事由\",type:\"string\"}"));
+		// a field named twice is listed once
+		String twice = admin.post("/flowform.do?op=saveForm", "action", "insert", "fid", "", "fname", "重名单", "catalogid", "", "memo", "",
+				"html", "<input fieldname=\"天数\"/><input fieldname=\"天数\"/>", "phonehtml", "", "reporthtml", "");
+		assertEquals("([{name:\"天数\",type:\"string\"}])", admin.get("/visualizationflowset.do?op=getFlowFormFieldsList&formId=" + twice));
 		String canvas = "{states:[{type:'start',nodeid:'s',preNodeIds:'',nextNodeIds:'t1'}," + task("t1", "s", "f", userA, "", "voucherT6")
 				+ ",{type:'fork',nodeid:'f',text:{text:'分支'},preNodeIds:'t1',nextNodeIds:'t2,t3',props:{conditions:{value:"
 				+ "[{condition:'#天数#>3',nodeid:'t2'},{condition:'#天数#<=3',nodeid:'t3'}]}}}," + task("t2", "f", "c", userA, "", "flow/pay.jsp") + ","
