@@ -69,6 +69,7 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 import org.apache.commons.beanutils.DynaBean;
+import org.apache.commons.lang.StringEscapeUtils;
 import org.apache.commons.lang.StringUtils;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -402,7 +403,12 @@ public class WorkflowAction extends DispatchAction {
                     //该节点执行人员的集合
                     Set<String> auditIds = node.getAuditUserIds();
                     if(auditIds.contains(userId)){
-                    	String actionFunction = "<a href='#' onclick=makeCertificate('" +wfInstance.getFid()+"','"+vvalue+"',this)><span>生成凭证</span></a>";
+                    	// 金额转为脚本字符串，再以实体写入不加引号的属性，列表的双引号字面量中不出现引号、反斜杠和空格
+                    	StringBuilder amount = new StringBuilder();
+                    	for (char c : StringEscapeUtils.escapeJavaScript(vvalue).toCharArray()) {
+                    		amount.append(Character.isLetterOrDigit(c) || c == '.' || c == ',' || c == '-' ? String.valueOf(c) : "&#" + (int) c + ";");
+                    	}
+                    	String actionFunction = "<a href='#' onclick=makeCertificate('" +wfInstance.getFid()+"','"+amount+"',this)><span>生成凭证</span></a>";
                     	workflowBean.setString("actionFunction", actionFunction);
                     	break;
                     }else{
@@ -979,7 +985,7 @@ public class WorkflowAction extends DispatchAction {
         String userId = RequestUtil.getUserId(request);
         String page = request.getParameter("page");
         String rowCount = request.getParameter("rowCount");
-        if (rowCount == null) {
+        if (rowCount == null && request.getAttribute("rowCount") != null) {
             rowCount = request.getAttribute("rowCount").toString();
         }
 
@@ -1904,6 +1910,7 @@ public class WorkflowAction extends DispatchAction {
         } catch (Exception e) {
             e.printStackTrace(LogUtil.getErrorStream(log));
             ResponseUtil.writeFailed(response);
+            return null;
         }
         if (beans.size() > 0) {
             ResponseUtil.write(response, BeanWrapperUtil.bean2Json(beans, beanWrapper));
@@ -2832,7 +2839,8 @@ public class WorkflowAction extends DispatchAction {
                                         HttpServletRequest request, HttpServletResponse response) {
         String userId = RequestUtil.getUserId(request);
         if (StringUtils.isBlank(userId)) {
-            userId = request.getParameter("userId");
+            ResponseUtil.writeFailed(response);
+            return null;
         }
         String sendUser = request.getParameter("sendUser");
         String recieverUser = request.getParameter("recieverUser");

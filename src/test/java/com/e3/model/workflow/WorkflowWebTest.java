@@ -164,6 +164,8 @@ public class WorkflowWebTest {
 		String wf = send(ib, mod, "2");
 		assertTrue(ib.post("/workflow.do?op=showNoEndWorkflow", "rowCount", "10").contains("currAuditUserId:\"" + userA + "\""));
 		assertNull(owner(lb, wf));
+		// without rowCount the to-do list shows its first ten
+		assertTrue(ab.post("/workflow.do?op=showTaskWorkflow").contains("wfId:\"" + wf + "\""));
 		String ownerA = owner(ab, wf);
 		String page = ab.get("/workflow.do?op=toWorkflowManager&wfId=" + wf + "&ownerId=" + ownerA);
 		assertTrue(page, page.contains("<dd id=\"isNotify\">false</dd>"));
