@@ -305,7 +305,7 @@ public class WorkflowDao extends ProxyDao {
 		query.setString("nodeId", nodeId);
 		Object obj = query.uniqueResult();
 		if(obj != null){
-			return ((Integer) obj).intValue();
+			return ((Number) obj).intValue();
 		}else{
 			return 0;
 		}
@@ -995,7 +995,7 @@ public class WorkflowDao extends ProxyDao {
 	public int searchNeetRestartWorkflowCount(String userId) throws Exception {
 		StringBuffer hql = new StringBuffer(
 				"select count(fid) from WfInstance where");
-		hql.append(" createrId=:userId and fstatus=6");
+		hql.append(" formid!='' and createrId=:userId and fstatus=6");
 		Query query = session.createQuery(hql.toString());
 		query.setString("userId", userId);
 		Object object = query.uniqueResult();
