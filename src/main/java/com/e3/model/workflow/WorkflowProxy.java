@@ -970,7 +970,7 @@ public class WorkflowProxy {
 	 */
 	public List<DynaBean> searchWorkflowReport(String reportId, String sendUser, String sendUnit, String startDate, String endDate, Sort sort) throws Exception {
 		MiniDynaFormHandler handler = new MiniDynaFormHandler();
-		List<WfInstance> wfInstanceList = null;
+		List<WfInstance> wfInstanceList = new ArrayList<WfInstance>();
 		ReportBase reportBase = null;
 		Session session = E3HibernateUtil.getSession();
 		try {

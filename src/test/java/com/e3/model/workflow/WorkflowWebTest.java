@@ -334,5 +334,6 @@ public class WorkflowWebTest {
 		assertEquals("success", admin.post("/workflow.do?op=isExistReport", "reportId", report));
 		assertEquals("success", admin.post("/workflow.do?op=deleteReport", "reportId", report));
 		assertEquals("noExist", admin.post("/workflow.do?op=isExistReport", "reportId", report));
+		assertTrue(ib.get("/workflow.do?op=showWorkflowReport&reportId=" + report).contains("<dd id=\"totalMap\">{}</dd>"));
 	}
 }
