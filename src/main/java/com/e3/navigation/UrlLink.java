@@ -1,6 +1,7 @@
 package com.e3.navigation;
 
 import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Map;
@@ -145,9 +146,9 @@ public class UrlLink {
 		for (String paramName : paramNames) {
 			String param="";
 			try {
-				// Reinterprets the UTF-8 bytes as ISO-8859-1, one char per byte, so "é" becomes
-				// two chars. If the charset lookup fails, the value stays empty.
-				param = new String(parameters.get(paramName).getBytes("utf-8"),"iso-8859-1");
+				// Reinterprets the UTF-8 bytes as ISO-8859-1, one char per byte, and percent-encodes
+				// each, so "é" becomes "%C3%A9". If the charset lookup fails, the value stays empty.
+				param = URLEncoder.encode(new String(parameters.get(paramName).getBytes("utf-8"),"iso-8859-1"),"iso-8859-1");
 			} catch (UnsupportedEncodingException e) {
 			}
 			sb.append(paramName).append("=").append(param);
@@ -172,6 +173,11 @@ public class UrlLink {
 			}
 		}
 		return result;
+	}
+
+	@Override
+	public int hashCode(){
+		return 31*getLink().getPath().hashCode()+getLink().getDes().hashCode();
 	}
 	
 }

@@ -7,6 +7,7 @@ import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.Socket;
 import java.net.URL;
+import java.net.URLEncoder;
 
 import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang.StringUtils;
@@ -163,5 +164,15 @@ public class LogonWebTest {
 		admin.get("/inmail.do?op=toInMailInVolverList&navigate=top");
 		admin.get("/inmail.do?op=seeInMailInVolver");
 		assertTrue(navigate.getHtml().endsWith("<strong>查看邮件</strong>"));
+	}
+
+	@Test
+	public void breadcrumbGoesBackWithTheValuesOfItsPage() throws Exception {
+		Browser admin = new Browser().logon("admin", "000000");
+		admin.get("/inmail.do?op=toInMailStar&navigate=top&ftitle=" + URLEncoder.encode("研发&测试", "UTF-8"));
+		Navigate navigate = (Navigate) E3Server.getInstance().getSessionManager().getSession("admin").getSession()
+				.getAttribute("navigate");
+		assertTrue(admin.get(navigate.getLast().getHref()).contains("?op=toInMailStar</p>"));
+		assertEquals("研发&测试", navigate.getLast().getParameters().get("ftitle"));
 	}
 }
