@@ -35,6 +35,9 @@ public class SaleForm extends T6Form {
 					 10);
 			}else if(mainItem.getFieldType()==4){
 				// For example, "3.14159" becomes "3.14".
+				if(StringUtils.isNotEmpty(fieldname) && fieldname.indexOf('.') < 0){
+					fieldname = fieldname+".";
+				}
 				fieldname = StringUtils.substring(fieldname, 0,
 						 StringUtils.indexOf(fieldname, ".")+3);
 				int ii = StringUtils.substring(fieldname,StringUtils.indexOf(fieldname, ".")+1,
@@ -82,6 +85,9 @@ public class SaleForm extends T6Form {
 					fieldname = StringUtils.substring(fieldname, 0,
 							 10);
 					}else if(detailItem.getFieldType()==4){
+						if(StringUtils.isNotEmpty(fieldname) && fieldname.indexOf('.') < 0){
+							fieldname = fieldname+".";
+						}
 						fieldname = StringUtils.substring(fieldname, 0,
 								 StringUtils.indexOf(fieldname, ".")+3);
 						int ii = StringUtils.substring(fieldname,StringUtils.indexOf(fieldname, ".")+1,
