@@ -37,6 +37,9 @@ public class VoucherForm extends T6Form {
 						 10);
 			}else if(mainItem.getFieldType()==4){
 				// For example, "12.3456" becomes "12.34".
+				if (StringUtils.isNotEmpty(fieldname) && !StringUtils.contains(fieldname, ".")) {
+					fieldname = fieldname + ".";
+				}
 				fieldname = StringUtils.substring(fieldname, 0,
 						 StringUtils.indexOf(fieldname, ".")+3);
 				int ii = StringUtils.substring(fieldname,StringUtils.indexOf(fieldname, ".")+1,
@@ -81,6 +84,9 @@ public class VoucherForm extends T6Form {
 					fieldname = StringUtils.substring(fieldname, 0,
 							 10);
 					}else if(detailItem.getFieldType()==4){
+						if (StringUtils.isNotEmpty(fieldname) && !StringUtils.contains(fieldname, ".")) {
+							fieldname = fieldname + ".";
+						}
 						fieldname = StringUtils.substring(fieldname, 0,
 								 StringUtils.indexOf(fieldname, ".")+3);
 						int ii = StringUtils.substring(fieldname,StringUtils.indexOf(fieldname, ".")+1,
