@@ -26,7 +26,7 @@ public class FileUploadTag extends HtmlTag{
 		if(browser instanceof Http360EEBrowser)//暂时使用360浏览器将不使用此功能
 		{
 			sb.append("<span class='gray'>你当前使用的可能是360极速浏览器，暂不支持附件上传功能，请切换到IE兼容模式，或使用IE浏览器，然后重新登录。</span>");
-			sb.append("<div id='fileQueue' style='border: 0px solid #E5E5E5; width: 370px;'>");
+			sb.append("<div id='fileQueue' style='border: 0px solid #E5E5E5; width: 370px;'></div>");
 		}
 		else
 		{
