@@ -123,12 +123,13 @@ public abstract class HtmlTag extends WriteTag {
 				if(_value != null){
 					value = StringUtils.replace(value, "[" + expr + "]", _value.toString());
 				}else{//name=param情况，返回参数值
-					value = this.pageContext.getRequest().getParameter(name);
-					if(StringUtils.isBlank(value)){
-						value = "";
+					String param = this.pageContext.getRequest().getParameter(name);
+					if(StringUtils.isBlank(param)){
+						param = "";
 					}else{
-						value = ResponseUtils.filter(value);
+						param = ResponseUtils.filter(param);
 					}
+					value = StringUtils.replace(value, "[" + expr + "]", param);
 				}
 			}
 			return value;
