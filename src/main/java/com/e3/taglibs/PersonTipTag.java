@@ -39,6 +39,9 @@ public class PersonTipTag extends HtmlTag {
 			if (StringUtils.isBlank(fid)) {
 				continue;
 			}
+			if (sb.length() > 0) {
+				sb.append("，");
+			}
 			String fname = "";
 			boolean userState = false;
 			try {
@@ -66,9 +69,6 @@ public class PersonTipTag extends HtmlTag {
 					sb.append("\" style=\"color:#B3B3B3;border-bottom: 1px #777777 dashed;cursor:hand\">");
 				}
 				sb.append(fname).append("</span>");
-			}
-			if (i < fidArray.length - 1) {
-				sb.append("，");
 			}
 		}
 		return sb.toString();
