@@ -57,7 +57,14 @@ public class DownloadProcessor {
 		fileSize = conn.getContentLengthLong();
 		new File(path).getParentFile().mkdirs();
 		InputStream in = conn.getInputStream();
-		OutputStream out = new FileOutputStream(path);
+		OutputStream out;
+		try {
+			out = new FileOutputStream(path);
+		} catch (IOException e) {
+			in.close();
+			conn.disconnect();
+			throw e;
+		}
 		try {
 			byte[] buffer = new byte[8192];
 			int len;
