@@ -126,11 +126,12 @@ public class WorkflowUtils {
 	}
 	
 	/**
-	 * Adds interval days to the current date through DAY_OF_YEAR. A lenient Calendar rolls past
+	 * Adds interval days to the start date through DAY_OF_YEAR. A lenient Calendar rolls past
 	 * the year end: Dec 30 plus 5 gives Jan 4.
 	 */
 	public static Date getWorkDay(Date start,int interval){
 		Calendar calendar = Calendar.getInstance();
+		calendar.setTime(start);
 		int day = calendar.get(Calendar.DAY_OF_YEAR)+interval;
 		calendar.set(Calendar.DAY_OF_YEAR, day);
 		return calendar.getTime();
