@@ -12,6 +12,7 @@ import com.e3.workflow.base.WorkflowNode;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -25,6 +26,8 @@ public abstract class BaseEngineer implements WorkflowEngineer {
 	private static final Log log = LogFactory.getLog(BaseEngineer.class);
 
 	protected WorkflowInstance instance;
+
+	private Set<String> renamedNodeIds = new HashSet<String>();
 
 	/**
 	 * 
@@ -41,6 +44,7 @@ public abstract class BaseEngineer implements WorkflowEngineer {
 		//更改nodeid
 		log.debug("变更nodeId前的xml : "+instance.nodeXml());
 		
+		renamedNodeIds.clear();
 		updateNodeId(initorNode);
 		
 		log.debug("变nodeId后的xml : "+instance.nodeXml());
@@ -57,6 +61,7 @@ public abstract class BaseEngineer implements WorkflowEngineer {
 		
 		String oldNodeId = node.getNodeId();
 		node.setNodeId(UUID.randomUUID().toString());
+		renamedNodeIds.add(node.getNodeId());
 		
 		// The old key is removed before the new one is put, so the map holds each node under one
 		// id only.
@@ -97,7 +102,9 @@ public abstract class BaseEngineer implements WorkflowEngineer {
 			
 			//递归变更nodeId
 			for(WorkflowNode nextNode :nextNodes){
-				updateNodeId(nextNode);
+				if(!renamedNodeIds.contains(nextNode.getNodeId())){
+					updateNodeId(nextNode);
+				}
 			}
 			
 		}
@@ -141,7 +148,7 @@ public abstract class BaseEngineer implements WorkflowEngineer {
 		}
 		
 		if(nodeStatus == -1){
-			throw new WorkflowException("节点'"+node.getDes()+"'未找到合适的状态.");
+			throw new WorkflowException("节点'"+(node != null ? node.getDes() : nodeId)+"'未找到合适的状态.");
 		}else{
 			processNodeAction(node, nodeStatus, param);
 		}
