@@ -124,8 +124,8 @@ public class E3Engineer extends BaseEngineer {
 	}
 
 	/**
-	 * An initiator with no successors fails at once. The message is set to the error text whether
-	 * or not checkNode passes.
+	 * An initiator with no successors fails at once. The message is set to the error text only
+	 * when checkNode fails.
 	 */
 	public NodeResult check(NodeParam param) throws Exception {
 
@@ -140,7 +140,9 @@ public class E3Engineer extends BaseEngineer {
 
 		StringBuffer message = new StringBuffer();
 		result.setExecStatus(checkNode(initNode, param));
-		result.setMessage("发现节点错误");
+		if (!result.getExecStatus()) {
+			result.setMessage("发现节点错误");
+		}
 
 		return result;
 	}
