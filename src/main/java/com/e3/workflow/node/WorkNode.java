@@ -354,7 +354,7 @@ public class WorkNode extends BaseNode {
 					WorkflowNode preNode = this.instance.getNode(nodeId);
 					// A non-action predecessor is replaced by its first backward neighbour only;
 					// any further branches are ignored.
-					if(!preNode.isActNode()){
+					if(preNode != null && !preNode.isActNode()){
 						 String preNodeId = preNode.getPreForwardNodes().iterator().next();
 						 preNode = this.instance.getNode(preNodeId);
 					}
@@ -436,7 +436,7 @@ public class WorkNode extends BaseNode {
 			// notifyUserIds.
 			for (String nodeId : instancePreNodeIds) {
 				WorkflowNode preNode = this.instance.getNode(nodeId);
-				if(!preNode.isActNode()){
+				if(preNode != null && !preNode.isActNode()){
 					 String preNodeId = preNode.getPreForwardNodes().iterator().next();
 					 preNode = this.instance.getNode(preNodeId);
 				}
@@ -732,8 +732,8 @@ public class WorkNode extends BaseNode {
 	}
 
 	/**
-	 * parseInstanceNode reads this output back. Only des is wrapped in CDATA; the other values are
-	 * appended as they are.
+	 * parseInstanceNode reads this output back. Only des is wrapped in CDATA and the action page
+	 * url is escaped; the other values are appended as they are.
 	 */
 	public String toInstanceXml() {
 		StringBuffer sb = new StringBuffer();
@@ -769,7 +769,7 @@ public class WorkNode extends BaseNode {
 				.append("\"/>");
 
 		// A blank actionPage is written as an empty url.
-		sb.append("<actionpage url=\"").append(StringUtils.isBlank(this.actionPage) ? "" : this.actionPage)
+		sb.append("<actionpage url=\"").append(StringUtils.isBlank(this.actionPage) ? "" : StringEscapeUtils.escapeXml(this.actionPage))
 				.append("\"/>");
 		sb.append("</node>");
 		return sb.toString();

@@ -292,6 +292,15 @@ public class WorkflowWebTest {
 	}
 
 	@Test
+	public void aTaskWhoseActionPageHasSeveralParametersIsApproved() throws Exception {
+		String mod = graphTemplate("{type:'start',nodeid:'s',preNodeIds:'',nextNodeIds:'t1'}",
+				task("t1", "s", "", userA, "", "flow/pay.jsp?type=1&days=2"));
+		String wf = send(ib, mod, "1");
+		assertEquals("success", answer(ab, wf, true));
+		assertEquals(5, status(wf));
+	}
+
+	@Test
 	public void aDelegateGetsTheTasksOfTheUserWhoAuthorizedHim() throws Exception {
 		String userP = E3TestServer.addUser("p" + SFX), userQ = E3TestServer.addUser("q" + SFX), userX = E3TestServer.addUser("x" + SFX);
 		Browser pb = logon("p"), qb = logon("q"), xb = logon("x");
