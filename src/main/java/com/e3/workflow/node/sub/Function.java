@@ -25,10 +25,10 @@ public class Function {
 	public boolean exec(Map<String,String> keyValues) throws WorkflowException{	
 		boolean result = false;
 		log.debug("exec before  script ="+script);
-		script = replaceScript(script,keyValues);
-		log.debug("exec after  script ="+script);
+		String replacedScript = replaceScript(script,keyValues);
+		log.debug("exec after  script ="+replacedScript);
 		ScriptExecutor executor = new ScriptExecutor();
-		result = executor.execScript(script);
+		result = executor.execScript(replacedScript);
 		log.debug( " result ="+result);
 		return result;
 	}

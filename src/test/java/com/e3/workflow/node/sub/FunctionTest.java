@@ -39,6 +39,17 @@ public class FunctionTest {
 	}
 
 	@Test
+	public void evaluatesEachCallOnItsOwnValues() throws Exception {
+		Function function = new Function(DocumentHelper.parseText(
+				"<function toNodeId=\"n2\"><![CDATA[#金额#>=1000]]></function>").getRootElement());
+		Map<String, String> values = new HashMap<String, String>();
+		values.put("金额", "1500");
+		assertTrue(function.exec(values));
+		values.put("金额", "200");
+		assertFalse(function.exec(values));
+	}
+
+	@Test
 	public void rejectsWhatItCannotEvaluate() throws Exception {
 		String[] scripts = { "#部门#==\"财务\"", "#a#>", "(#a#>1" };
 		for (String script : scripts) {
