@@ -27,7 +27,7 @@ public class Match {
 
 	private static Log log;
 	private static Map<String,String> properties;
-	public static boolean hasConnectServer = false;
+	public static volatile boolean hasConnectServer = false;
 	public static ClientConnectionHandler clientHanler;
 	public static String serverUrl;
 	public static AudioInputStream workAs;
@@ -105,11 +105,11 @@ public class Match {
 		
 	}
 	
-	public static String getProperty(String key){
+	public static synchronized String getProperty(String key){
 		return properties.get(key);
 	}
 	
-	public static void setProperty(String key,String value){
+	public static synchronized void setProperty(String key,String value){
 		properties.put(key, value);
 	}
 	
@@ -133,6 +133,7 @@ public class Match {
 			
 		} catch(Exception e) {
 			e.printStackTrace();
+			throw e;
 		}
 	}
 	
