@@ -66,6 +66,10 @@ public class Connector {
 	   ConnectFuture future = connector.connect(new InetSocketAddress(host, port));
 	   future.awaitUninterruptibly();  
 	   log.debug("has connected host---"+host + ":"+ port);
+	   if(!future.isConnected()){
+		   connector.dispose();
+		   return false;
+	   }
 	   return future.isConnected();
 	}
 	
