@@ -61,12 +61,14 @@ public class MatchServerStandzHandler extends StandzHandler{
 			}
 			else{
 				
+				boolean connected = false;
 				try {
 					generateConnection(iq.getAccount(),host,webport);
+					connected = Match.hasConnectServer;
 				} catch (Exception e) {
 					e.printStackTrace(LogUtil.getErrorStream(log));
 				}
-				if(!Match.hasConnectServer){
+				if(!connected){
 					MatchIqAuthor error = new MatchIqAuthor();
 					error.setType(Pocket.Type.result);
 					error.setThread(iq.getThread());
