@@ -52,17 +52,17 @@ public class DbSessionFactory {
 		config.setProperty("hibernate.connection.charSet", "UTF-8");
 		config.setProperty("hibernate.dialect", "org.hibernate.dialect.FirebirdDialect");
 
-		config.setProperty("connection.provider_class", "org.hibernate.connection.C3P0ConnectionProvider");
+		config.setProperty("hibernate.connection.provider_class", "org.hibernate.connection.C3P0ConnectionProvider");
 		// The pool starts with 5 connections and grows one at a time up to 20.
-		config.setProperty("c3p0.initialPoolSize", "5");
-		config.setProperty("c3p0.max_size", "20");
-		config.setProperty("c3p0.min_size", "5");
-		config.setProperty("c3p0.timeout", "30");
-		config.setProperty("c3p0.max_statements", "2");
-		config.setProperty("c3p0.idle_test_period", "120");
-		config.setProperty("c3p0.acquire_increment", "1");
-		config.setProperty("c3p0.validate", "true");
-		config.setProperty("c3p0.acquireRetryAttempts", "5");
+		config.setProperty("hibernate.c3p0.initialPoolSize", "5");
+		config.setProperty("hibernate.c3p0.max_size", "20");
+		config.setProperty("hibernate.c3p0.min_size", "5");
+		config.setProperty("hibernate.c3p0.timeout", "30");
+		config.setProperty("hibernate.c3p0.max_statements", "2");
+		config.setProperty("hibernate.c3p0.idle_test_period", "120");
+		config.setProperty("hibernate.c3p0.acquire_increment", "1");
+		config.setProperty("hibernate.c3p0.validate", "true");
+		config.setProperty("hibernate.c3p0.acquireRetryAttempts", "5");
 		config.setProperty("show_sql", "true");
 		// Mapping files are loaded from the directory named by Constants.HBMHOME.
 		config.addDirectory(new File(Constants.HBMHOME));
