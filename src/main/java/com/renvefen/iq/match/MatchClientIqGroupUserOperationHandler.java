@@ -69,6 +69,14 @@ public class MatchClientIqGroupUserOperationHandler extends IqHandler {
 						// 类型3暂不处理
 					}
 				}
+			} catch (Exception e) {
+				e.printStackTrace(LogUtil.getErrorStream(log));
+				Element result = element.element("operationresult");
+				if (result != null) {
+					result.setText("false");
+				}
+			}
+			try {
 				conn.deliverer(pocket);
 			} catch (Exception e) {
 				e.printStackTrace(LogUtil.getErrorStream(log));
