@@ -13,6 +13,7 @@ import com.renvefen.pubsub.UnauthorizeException;
 import java.text.SimpleDateFormat;
 import java.util.List;
 
+import org.apache.commons.lang.StringEscapeUtils;
 import org.apache.commons.lang.StringUtils;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -107,10 +108,10 @@ public class MatchServerIqQueryOldMessageHandler extends IqHandler {
 					.append("</senddate>");
 			sb.append("<fromid>").append(message.getFromId()).append("</fromid>");
 			sb.append("<toid>").append(message.getToId()).append("</toid>");
-			sb.append("<body><![CDATA[").append(message.getBody()==null?"":message.getBody());
+			sb.append("<body><![CDATA[").append(message.getBody()==null?"":message.getBody().replace("]]>", "]]]]><![CDATA[>"));
 			sb.append("]]></body>");
-			sb.append("<fromname>").append(message.getFromName()).append("</fromname>");
-			sb.append("<toname>").append(message.getToName())
+			sb.append("<fromname>").append(StringEscapeUtils.escapeXml(message.getFromName())).append("</fromname>");
+			sb.append("<toname>").append(StringEscapeUtils.escapeXml(message.getToName()))
 					.append("</toname>");
 			sb.append("</message>");
 		}
