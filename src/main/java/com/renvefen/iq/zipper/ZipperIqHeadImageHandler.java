@@ -44,7 +44,7 @@ public class ZipperIqHeadImageHandler extends IqHandler {
 				File  file = new File(ServerConfig.HOMEPATH+File.separator+userPath);
 				headImageName = file.getName();
 				fis = new FileInputStream(file);
-				  ByteBuffer  bytebuff = ByteBuffer.allocate(fis.read());    
+				  ByteBuffer  bytebuff = ByteBuffer.allocate(fis.available());    
 				  InputStream  ins = new ByteArrayInputStream(new byte[0]);  
 				  try {      
 					    byte[ ] tempbytes = new byte[2048];      
