@@ -32,6 +32,10 @@ public class ZipperIqNoteHandler extends IqHandler {
 		String userId = pocket.getElement().elementText("userid");
 		String note = pocket.getElement().elementText("note");
 		HrUser user = HrCache.getInstance().getUser(userId);
+		if (user == null || user.getMobilePhone() == null) {
+			log.debug("未找到用户手机号：" + userId);
+			return null;
+		}
 		String mobilePhone = user.getMobilePhone();
 		String mobilePhones[] = mobilePhone.split(",");
 		SmsProxy proxy = new SmsProxy(null);
