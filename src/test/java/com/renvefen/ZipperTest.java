@@ -154,6 +154,18 @@ public class ZipperTest {
 	}
 
 	@Test
+	public void rosterKeepsAnAmpersandInASigningMessage() throws Exception {
+		UserSetProxy proxy = new UserSetProxy();
+		HrUserExt ext = proxy.getHrUserExtById(u2);
+		ext.setSigningMessages("R&D");
+		proxy.saveHrUserExt(ext);
+		SparkClient a = SparkClient.logon("a1");
+		a.send(iq("spark:roster", "get", "a1", "<rosterversion>7</rosterversion>"));
+		assertEquals("R&D", child(a.expect("iq", "spark:roster").element("users"), "user", "fid", u2).attributeValue("signingmessages"));
+		a.close();
+	}
+
+	@Test
 	public void ownInfoIsModified() throws Exception {
 		SparkClient a = SparkClient.logon("a1");
 		a.send(iq("spark:userinfomodify", "set", "a1", "<user fid=\"" + u1 + "\" qq=\"12345\" msn=\"m\" officephone=\"1\""

@@ -114,28 +114,37 @@ public class ZipperIqRosterHandler extends IqHandler
 
 			users.append("<user ")
 			.append("fid=").append("\"").append(hrUser.getFid()).append("\" ")
-			.append("fname=").append("\"").append(hrUser.getFname()).append("\" ") 
-			.append("accounts=").append("\"").append(accountCodes).append("\" ") 
-			.append("headimage=").append("\"").append(headimage).append("\" ") 
-			.append("birthday=").append("\"").append(birthday).append("\" ")
+			.append("fname=").append("\"").append(escapeAttr(hrUser.getFname())).append("\" ") 
+			.append("accounts=").append("\"").append(escapeAttr(accountCodes)).append("\" ") 
+			.append("headimage=").append("\"").append(escapeAttr(headimage)).append("\" ") 
+			.append("birthday=").append("\"").append(escapeAttr(birthday)).append("\" ")
 			.append("state=").append("\"").append(hrUser.getState()).append("\" ")
-			.append("pinyin=").append("\"").append(hrUser.getPinyin()).append("\" ")
-			.append("ethnic=").append("\"").append(ethnic).append("\" ")
-			.append("idcard=").append("\"").append(idCard).append("\" ")
-			.append("officephone=").append("\"").append(officePhone).append("\" ")
-			.append("mobilephone=").append("\"").append(mobilePhone).append("\" ")
-			.append("familyphone=").append("\"").append(familyPhone).append("\" ")
-			.append("email=").append("\"").append(email).append("\" ")
-			.append("roleid=").append("\"").append(rolerId).append("\" ")
-			.append("rolename=").append("\"").append(roleName).append("\" ")
-			.append("familyaddress=").append("\"").append(familyAddress).append("\" ") 
-			.append("qq=").append("\"").append(qq).append("\" ") 
-			.append("msn=").append("\"").append(msn).append("\" ")
-			.append("signingmessages=").append("\"").append(signingmessages).append("\" ")
-			.append("sex=").append("\"").append(sex).append("\"/>");
+			.append("pinyin=").append("\"").append(escapeAttr(hrUser.getPinyin())).append("\" ")
+			.append("ethnic=").append("\"").append(escapeAttr(ethnic)).append("\" ")
+			.append("idcard=").append("\"").append(escapeAttr(idCard)).append("\" ")
+			.append("officephone=").append("\"").append(escapeAttr(officePhone)).append("\" ")
+			.append("mobilephone=").append("\"").append(escapeAttr(mobilePhone)).append("\" ")
+			.append("familyphone=").append("\"").append(escapeAttr(familyPhone)).append("\" ")
+			.append("email=").append("\"").append(escapeAttr(email)).append("\" ")
+			.append("roleid=").append("\"").append(escapeAttr(rolerId)).append("\" ")
+			.append("rolename=").append("\"").append(escapeAttr(roleName)).append("\" ")
+			.append("familyaddress=").append("\"").append(escapeAttr(familyAddress)).append("\" ") 
+			.append("qq=").append("\"").append(escapeAttr(qq)).append("\" ") 
+			.append("msn=").append("\"").append(escapeAttr(msn)).append("\" ")
+			.append("signingmessages=").append("\"").append(escapeAttr(signingmessages)).append("\" ")
+			.append("sex=").append("\"").append(escapeAttr(sex)).append("\"/>");
 		}
 		
 		return users.toString();
+	}
+	
+	private static String escapeAttr(String s)
+	{
+		if (s == null)
+		{
+			return null;
+		}
+		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
 	}
 	
 	private String getUnits() throws Exception
