@@ -150,13 +150,13 @@ public class ZipperIqUserInfoModify extends Iq
 		text.append(">");
 		
 		text.append("<").append("user ")
-		.append("fid=").append("\"").append(fid).append("\" ")
-		.append("qq=").append("\"").append(qq).append("\" ")
-		.append("msn=").append("\"").append(msn).append("\" ")
-		.append("officephone=").append("\"").append(officePhone).append("\" ")
-		.append("email=").append("\"").append(email).append("\" ")
-		.append("sex=").append("\"").append(sex).append("\" ")
-		.append("signingmessages=").append("\"").append(signingMessages).append("\"")
+		.append("fid=").append("\"").append(escapeAttr(fid)).append("\" ")
+		.append("qq=").append("\"").append(escapeAttr(qq)).append("\" ")
+		.append("msn=").append("\"").append(escapeAttr(msn)).append("\" ")
+		.append("officephone=").append("\"").append(escapeAttr(officePhone)).append("\" ")
+		.append("email=").append("\"").append(escapeAttr(email)).append("\" ")
+		.append("sex=").append("\"").append(escapeAttr(sex)).append("\" ")
+		.append("signingmessages=").append("\"").append(escapeAttr(signingMessages)).append("\"")
 		.append("></").append("user").append(">");
 		
 		text.append("</");
@@ -164,5 +164,15 @@ public class ZipperIqUserInfoModify extends Iq
 		text.append(">");
 		
 		return text.toString();
+	}
+	
+	private static String escapeAttr(String s)
+	{
+		if (s == null)
+		{
+			return null;
+		}
+		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
+				.replace("\"", "&quot;").replace("'", "&apos;");
 	}
 }
