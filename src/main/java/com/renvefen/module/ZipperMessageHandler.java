@@ -48,7 +48,13 @@ public class ZipperMessageHandler extends Module {
 			try {
 				userMessage.setIsRecieved(true);
 				userMessage.setRecieveDate(new Date());
-				c.deliverer(message);
+				try {
+					c.deliverer(message);
+				} catch (Exception e) {
+					e.printStackTrace(LogUtil.getErrorStream(log));
+					userMessage.setIsRecieved(false);
+					userMessage.setRecieveDate(null);
+				}
 				zipperProxy.saveMessage(userMessage);
 			} catch (Exception e) {
 				e.printStackTrace(LogUtil.getErrorStream(log));
