@@ -43,8 +43,8 @@ public class MatchMessageProxy {
      *保存离线消息
      */
     public void saveOfflineMessages(List<UserMessage> messages) throws Exception {
-        // A failure is rolled back and not rethrown, so callers cannot tell whether the messages
-        // were stored.
+        // A failure is rolled back and rethrown, so callers can tell that the messages
+        // were not stored.
         try {
             Session session = SessionUtil.getTransactSession();
             MatchMessageDao dao = new MatchMessageDao(session);
@@ -56,6 +56,7 @@ public class MatchMessageProxy {
             SessionUtil.commitTransaction();
         } catch (Exception e) {
             SessionUtil.rollbackTransaction();
+            throw e;
         } finally {
             SessionUtil.closeSession();
         }
