@@ -102,6 +102,10 @@ public class FlowFormDao extends ProxyDao{
 			hql.append(" and buiddate<=:endDate ") ;
 			params.put("endDate", endDate+" 23:59:59");
 		}
+		//排序字段须为属性名，排序方向须为空、asc或desc
+		if(!String.valueOf(sort.getSortName()).matches("[A-Za-z_][A-Za-z0-9_.]*")||!String.valueOf(sort.getSortType()).matches("(?i)\\s*(asc|desc)?\\s*")){
+			throw new IllegalArgumentException("sort: "+sort.getSortName()+" "+sort.getSortType());
+		}
 		hql.append(" order by ").append(sort.getSortName()).append(" ").append(sort.getSortType());
 		return hql;
 	}
