@@ -61,7 +61,7 @@ public class NewsWebTest {
 		assertTrue(!reader.get("/news.do?op=toNewBaseManager&___searchName=" + tag).contains("newBaseList"));
 
 		String detail = reader.get("/news.do?op=indexSeeNewDetail&fid=" + news);
-		assertTrue(detail, dd(detail, "backwardNewBase") != null || dd(detail, "forwardNewBase") != null);
+		assertTrue(detail, detail.contains("id=\"backwardNewBase\"") || detail.contains("id=\"forwardNewBase\""));
 		assertTrue(dd(writer.get("/news.do?op=toUpdateNewBase&type=reIssue&fid=" + news), "newBase") != null);
 		assertEquals("success", writer.post("/news.do?op=reIssueNewBase", "fid", news, "fname", "renamed" + tag, "content", "c",
 				"ftype", "2", "issueUnit", "0", "hasAccessory", "false", "introduce", "i").trim());
