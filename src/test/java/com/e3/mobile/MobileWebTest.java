@@ -94,6 +94,7 @@ public class MobileWebTest {
 		String events = m("/mobSchedule.mo?op=event", "server_nonce", user);
 		assertTrue(events, events.contains("fname:\"m17event\",status:\"未完成\""));
 		assertTrue(m("/mobSchedule.mo?op=eventdetail", "server_nonce", user, "fid", field(events, "fid")).contains("fmemo:\"memo\""));
+		assertEquals(failed("event_detail", "查看日程失败"), m("/mobSchedule.mo?op=eventdetail", "server_nonce", "admin", "fid", field(events, "fid")));
 
 		Browser admin = new Browser().logon("admin", "000000");
 		String room = admin.post("/meet.do?op=newMeetRoom", "fname", "m17room", "seats", "5");
@@ -105,6 +106,19 @@ public class MobileWebTest {
 		assertEquals(failed("meeting_detail", "查看会议详细"), m("/mobMeet.mo?op=meetingdetail", "server_nonce", user, "meetingid", "none"));
 		String push = m("/mob.mo?op=push", "server_nonce", user);
 		assertTrue(push, push.contains("{source:\"event\",total:\"1\",new:\"1\"},{source:\"meeting\",total:\"1\",new:\"1\"}"));
+	}
+
+	@Test
+	public void meetingsSecondPage() throws Exception {
+		String user = E3TestServer.addUser("mob17page");
+		Browser admin = new Browser().logon("admin", "000000");
+		String room = admin.post("/meet.do?op=newMeetRoom", "fname", "m17room2", "seats", "5");
+		for (int i = 1; i <= 2; i++) {
+			assertEquals("success", admin.post("/meet.do?op=saveMeet", "fid", UUID.randomUUID().toString(), "roomId", room, "masterId", "admin",
+					"userIds", user, "fname", "m17page" + i, "startTime", "2030-01-0" + i + " 09:00:00", "endTime", "2030-01-0" + i + " 10:00:00", "ftype", "3"));
+		}
+		String page = m("/mobMeet.mo?op=meeting", "server_nonce", user, "start", "1");
+		assertEquals(page, 1, page.split("fname:\"m17page").length - 1);
 	}
 
 	@Test
@@ -140,6 +154,17 @@ public class MobileWebTest {
 		String wf2 = SparkWebTest.sendFlow("mi" + sfx, a);
 		assertEquals("success", m("/mobWorkflow.mo?op=workflowNeedRestart", "server_nonce", a, "ownerId", SparkWebTest.task(wf2, a), "answerContent", "redo"));
 		assertEquals(6, new WorkflowProxy().getWfInstanceById(wf2).getFstatus().intValue());
+	}
+
+	@Test
+	public void answerWithAnAmpersandIsShownAsText() throws Exception {
+		String sfx = UUID.randomUUID().toString().substring(0, 4);
+		String initiator = E3TestServer.addUser("mj" + sfx), a = E3TestServer.addUser("mk" + sfx);
+		String wf = SparkWebTest.sendFlow("mj" + sfx, a);
+		assertEquals("success", m("/mobWorkflow.mo?op=workflowAnswer", "server_nonce", a, "wfId", wf, "ownerId", SparkWebTest.task(wf, a),
+				"isAgree", "true", "answerChief", "ok", "answerContent", "R&D"));
+		String seen = m("/mobWorkflow.mo?op=seeWorkflow", "server_nonce", initiator, "wfId", wf);
+		assertTrue(seen, seen.contains("R&amp;D<br/>20"));
 	}
 
 	@Test

@@ -7,6 +7,7 @@ import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.Socket;
 import java.net.URL;
+import java.net.URLEncoder;
 
 import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang.StringUtils;
@@ -80,6 +81,19 @@ public class LogonWebTest {
 	}
 
 	@Test
+	public void theSessionFromBeforeTheLogonStaysLoggedOff() throws Exception {
+		String before = new URL(E3TestServer.start() + "/").openConnection().getHeaderField("Set-Cookie").split(";")[0];
+		HttpURLConnection logon = (HttpURLConnection) new URL(E3TestServer.start() + LOGON).openConnection();
+		logon.setRequestProperty("Cookie", before);
+		logon.setDoOutput(true);
+		logon.getOutputStream().write("account=admin&password=000000".getBytes("UTF-8"));
+		assertEquals("logonSuccess", IOUtils.toString(logon.getInputStream(), "UTF-8").trim());
+		HttpURLConnection page = (HttpURLConnection) new URL(E3TestServer.start() + PAGE).openConnection();
+		page.setRequestProperty("Cookie", before);
+		assertTrue(IOUtils.toString(page.getInputStream(), "UTF-8").contains("长时间未操作"));
+	}
+
+	@Test
 	public void firstLogonOnce() throws Exception {
 		E3TestServer.addUser("lg11first");
 		E3TestServer.addUser("lg11form");
@@ -150,5 +164,15 @@ public class LogonWebTest {
 		admin.get("/inmail.do?op=toInMailInVolverList&navigate=top");
 		admin.get("/inmail.do?op=seeInMailInVolver");
 		assertTrue(navigate.getHtml().endsWith("<strong>查看邮件</strong>"));
+	}
+
+	@Test
+	public void breadcrumbGoesBackWithTheValuesOfItsPage() throws Exception {
+		Browser admin = new Browser().logon("admin", "000000");
+		admin.get("/inmail.do?op=toInMailStar&navigate=top&ftitle=" + URLEncoder.encode("研发&测试", "UTF-8"));
+		Navigate navigate = (Navigate) E3Server.getInstance().getSessionManager().getSession("admin").getSession()
+				.getAttribute("navigate");
+		assertTrue(admin.get(navigate.getLast().getHref()).contains("?op=toInMailStar</p>"));
+		assertEquals("研发&测试", navigate.getLast().getParameters().get("ftitle"));
 	}
 }

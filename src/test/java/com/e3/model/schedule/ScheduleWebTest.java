@@ -80,4 +80,25 @@ public class ScheduleWebTest {
 		assertEquals("[]", dan.post("/schedule.do?op=searchNotesList", "fmemo", "开会", "hasRead", "0").trim());
 		has(dan.get("/schedule.do?op=showNoteHistory"), "<dd id=\"unitIds\">0</dd>");
 	}
+
+	@Test
+	public void ownDaysSchedulesByDate() throws Exception {
+		E3TestServer.addUser("s14e");
+		Browser eve = new Browser().logon("s14e", "000000");
+		assertEquals("success", eve.post("/schedule.do?op=addScheduleItem", "fmemo", "取快递").trim());
+		has(eve.post("/schedule.do?op=loadDaySchedule", "date", LocalDate.now().toString()), "fname:\"取快递\"");
+	}
+
+	@Test
+	public void homePageShowsTheFourLatestNotes() throws Exception {
+		E3TestServer.addUser("s14f");
+		String gusId = E3TestServer.addUser("s14g");
+		Browser fay = new Browser().logon("s14f", "000000");
+		for (int i = 1; i <= 5; i++) {
+			assertEquals("success", fay.post("/schedule.do?op=addNote", "fid", "n14f" + i, "receiverid", gusId,
+					"notedate", LocalDate.now().plusDays(1) + " 09:00", "notefmemo", "便签" + i).trim());
+		}
+		String latest = new Browser().logon("s14g", "000000").get("/schedule.do?op=getLatestNoteList");
+		assertEquals(4, latest.split("说：便签").length - 1);
+	}
 }

@@ -147,6 +147,7 @@ public class FlowSetWebTest {
 		assertEquals("a" + sfx + ",", admin.post("/flowset.do?op=getUserNames", "ids", userA));
 		assertEquals("公司,公司,", admin.post("/flowset.do?op=getUnitNames", "ids", "0,0"));
 		assertEquals("经理,", admin.post("/flowset.do?op=getPostNames", "ids", post.getFid()));
+		assertEquals("failed", admin.post("/flowset.do?op=getPostNames", "ids", post.getFid() + "," + UUID.randomUUID()));
 		assertEquals("经理,", admin.post("/visualizationflowset.do?op=getPostNames", "ids", post.getFid()));
 		admin.post("/flowset.do?op=editWfAnswer", "itemTitle", "同意#驳回", "isPass", "checked#no", "isAnswer", "no#checked");
 		String answers = admin.post("/flowset.do?op=getWfAnswer");
@@ -165,6 +166,10 @@ public class FlowSetWebTest {
 				form, "wfMemo", "", "userlist", ""), "moduleId"));
 		String fields = admin.get("/visualizationflowset.do?op=getFlowFormFieldsList&formId=" + form);
 		assertTrue(fields, fields.startsWith("([") && fields.contains("{name:\"天数\",type:\"number\"}") && fields.contains("{name:\"事由\",type:\"string\"}"));
+		// a field named twice is listed once
+		String twice = admin.post("/flowform.do?op=saveForm", "action", "insert", "fid", "", "fname", "重名单", "catalogid", "", "memo", "",
+				"html", "<input fieldname=\"天数\"/><input fieldname=\"天数\"/>", "phonehtml", "", "reporthtml", "");
+		assertEquals("([{name:\"天数\",type:\"string\"}])", admin.get("/visualizationflowset.do?op=getFlowFormFieldsList&formId=" + twice));
 		String canvas = "{states:[{type:'start',nodeid:'s',preNodeIds:'',nextNodeIds:'t1'}," + task("t1", "s", "f", userA, "", "voucherT6")
 				+ ",{type:'fork',nodeid:'f',text:{text:'分支'},preNodeIds:'t1',nextNodeIds:'t2,t3',props:{conditions:{value:"
 				+ "[{condition:'#天数#>3',nodeid:'t2'},{condition:'#天数#<=3',nodeid:'t3'}]}}}," + task("t2", "f", "c", userA, "", "flow/pay.jsp") + ","

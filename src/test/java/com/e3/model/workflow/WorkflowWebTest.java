@@ -164,6 +164,8 @@ public class WorkflowWebTest {
 		String wf = send(ib, mod, "2");
 		assertTrue(ib.post("/workflow.do?op=showNoEndWorkflow", "rowCount", "10").contains("currAuditUserId:\"" + userA + "\""));
 		assertNull(owner(lb, wf));
+		// without rowCount the to-do list shows its first ten
+		assertTrue(ab.post("/workflow.do?op=showTaskWorkflow").contains("wfId:\"" + wf + "\""));
 		String ownerA = owner(ab, wf);
 		String page = ab.get("/workflow.do?op=toWorkflowManager&wfId=" + wf + "&ownerId=" + ownerA);
 		assertTrue(page, page.contains("<dd id=\"isNotify\">false</dd>"));
@@ -290,6 +292,15 @@ public class WorkflowWebTest {
 	}
 
 	@Test
+	public void aTaskWhoseActionPageHasSeveralParametersIsApproved() throws Exception {
+		String mod = graphTemplate("{type:'start',nodeid:'s',preNodeIds:'',nextNodeIds:'t1'}",
+				task("t1", "s", "", userA, "", "flow/pay.jsp?type=1&days=2"));
+		String wf = send(ib, mod, "1");
+		assertEquals("success", answer(ab, wf, true));
+		assertEquals(5, status(wf));
+	}
+
+	@Test
 	public void aDelegateGetsTheTasksOfTheUserWhoAuthorizedHim() throws Exception {
 		String userP = E3TestServer.addUser("p" + SFX), userQ = E3TestServer.addUser("q" + SFX), userX = E3TestServer.addUser("x" + SFX);
 		Browser pb = logon("p"), qb = logon("q"), xb = logon("x");
@@ -332,5 +343,6 @@ public class WorkflowWebTest {
 		assertEquals("success", admin.post("/workflow.do?op=isExistReport", "reportId", report));
 		assertEquals("success", admin.post("/workflow.do?op=deleteReport", "reportId", report));
 		assertEquals("noExist", admin.post("/workflow.do?op=isExistReport", "reportId", report));
+		assertTrue(ib.get("/workflow.do?op=showWorkflowReport&reportId=" + report).contains("<dd id=\"totalMap\">{}</dd>"));
 	}
 }
