@@ -115,7 +115,7 @@ public class E3Author implements Filter {
 	}
 	private boolean isWapRequest(HttpServletRequest request, HttpServletResponse response) {
 		String acceptStr = null, httpAccept = null;
-		acceptStr = (String) request.getHeader("Accept");
+		acceptStr = request.getHeader("Accept");
 		if(acceptStr != null) {
 			httpAccept = acceptStr.toUpperCase();
 			if(httpAccept.indexOf("VND.WAP.WML") != -1)

@@ -134,7 +134,7 @@ public abstract class BaseEngineer implements WorkflowEngineer {
 
 		// The status comes from the instance's current-node records, not from the node. -1 means
 		// no record matched this id.
-		String nodeId = (String) param.getString("nodeId");
+		String nodeId = param.getString("nodeId");
 		WorkflowNode node = instance.getNode(nodeId);
 		
 		//从当前工作流实例中查找当前节点状态

@@ -28,7 +28,7 @@ public class WorkflowFactory {
 	}
 
 	public WorkflowEngineer getEngineer(String id) {
-		return (WorkflowEngineer) engineers.get(id);
+		return engineers.get(id);
 	}
 
 	/**
@@ -36,6 +36,6 @@ public class WorkflowFactory {
 	 * is registered.
 	 */
 	public WorkflowEngineer getDefaultEngineer() {
-		return (WorkflowEngineer) engineers.values().iterator().next();
+		return engineers.values().iterator().next();
 	}
 }
