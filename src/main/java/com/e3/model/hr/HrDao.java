@@ -79,7 +79,7 @@ public class HrDao extends ProxyDao {
 		{
 			// Only the first active link is returned. The query has no order, so with several
 			// matches which one comes back is not fixed.
-			return (HrUnitUser) list.get(0);
+			return list.get(0);
 		}
 		return null;
 	}
@@ -186,7 +186,7 @@ public class HrDao extends ProxyDao {
 	    List<HrUnit> list=query.list();
 	    if(list!=null && list.size()>0)
 	    {
-	    	return (HrUnit)list.get(0);
+	    	return list.get(0);
 	    }
 	    return null;
 	}
@@ -201,7 +201,7 @@ public class HrDao extends ProxyDao {
 	    List<HrUserT6> list=query.list();
 	    if(list!=null && list.size()>0)
 	    {
-	    	return (HrUserT6)list.get(0);
+	    	return list.get(0);
 	    }
 	    return null;
 	}
@@ -215,7 +215,7 @@ public class HrDao extends ProxyDao {
 	    List<HrUserT6> list=query.list();
 	    if(list!=null && list.size()>0)
 	    {
-	    	return (HrUserT6)list.get(0);
+	    	return list.get(0);
 	    }
 	    return null;
 	}
@@ -264,7 +264,7 @@ public class HrDao extends ProxyDao {
 	    List<HrUserT6> list=query.list();
 	    if(list!=null && list.size()>0)
 	    {
-	    	return (HrUserT6)list.get(0);
+	    	return list.get(0);
 	    }
 	    return null;
 	}

@@ -74,7 +74,7 @@ public class InMailProxy {
 			Set<InMailAffixation> set = inMailBase.getInMailAffixationSet();
 			for(Iterator<InMailAffixation> iter = set.iterator();iter.hasNext();)
 			{
-				InMailAffixation affixation = (InMailAffixation)iter.next();
+				InMailAffixation affixation = iter.next();
 				dao.saveOrUpdateObject(affixation);
 			}
 			E3HibernateUtil.commitTransaction();
@@ -354,7 +354,7 @@ public class InMailProxy {
 			Set<InMailAffixation> set = inMailBase.getInMailAffixationSet();
 			for(Iterator<InMailAffixation> iter = set.iterator();iter.hasNext();)
 			{
-				InMailAffixation affixation = (InMailAffixation)iter.next();
+				InMailAffixation affixation = iter.next();
 				dao.saveOrUpdateObject(affixation);
 			}		
 		}

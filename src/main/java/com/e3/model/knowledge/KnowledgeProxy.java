@@ -700,7 +700,7 @@ public class KnowledgeProxy {
 		try {
 			Iterator iterator = list.iterator();
 			while (iterator.hasNext()) {
-				Object o = (Object) iterator.next();
+				Object o = iterator.next();
 				dao.update(o);
 			}
 			E3HibernateUtil.commitTransaction();

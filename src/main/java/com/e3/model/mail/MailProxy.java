@@ -311,7 +311,7 @@ public class MailProxy {
 	 */
 	public MailConfig getMailConfigByfId(String fid) {
 		CommonDao commonDao = new E3CommonDao();
-		Object obj = (Object) commonDao.getObjectById(MailConfig.class, fid);
+		Object obj = commonDao.getObjectById(MailConfig.class, fid);
 		if (obj == null) {
 			return null;
 		} else {
@@ -466,7 +466,7 @@ public class MailProxy {
 	 */
 	public MailOutbox getMailOutboxByfId(String fid) {
 		CommonDao commonDao = new E3CommonDao();
-		Object obj = (Object) commonDao.getObjectById(MailOutbox.class, fid);
+		Object obj = commonDao.getObjectById(MailOutbox.class, fid);
 		if (obj == null) {
 			return null;
 		}else {
@@ -516,7 +516,7 @@ public class MailProxy {
 	 */
 	public MailInbox getMailInboxByfId(String fid) {
 		CommonDao commonDao = new E3CommonDao();
-		Object obj = (Object) commonDao.getObjectById(MailInbox.class, fid);
+		Object obj = commonDao.getObjectById(MailInbox.class, fid);
 		if (obj == null) {
 			return null;
 		} else {
@@ -603,7 +603,7 @@ public class MailProxy {
 			// A null or empty inbox list adds nothing, and the outbox half still runs.
 			if ((inBoxList != null) && (inBoxList.size() > 0)) {
 				for (int i=0; i < inBoxList.size();i++) {
-					MailInbox mailinbox = (MailInbox)inBoxList.get(i);
+					MailInbox mailinbox = inBoxList.get(i);
 					Bean starMail = beanWrapper.getBean("starMail");
 					starMail.setString("fid", mailinbox.getFid());
 					starMail.setString("mailAccount", mailinbox.getMailaccount());
@@ -628,7 +628,7 @@ public class MailProxy {
 			
 			if ((outBoxList != null) && (outBoxList.size() > 0)) {
 				for (int i=0; i < outBoxList.size();i++) {
-					MailOutbox mailoutbox = (MailOutbox)outBoxList.get(i);
+					MailOutbox mailoutbox = outBoxList.get(i);
 					Bean starMail = beanWrapper.getBean("starMail");
 					starMail.setString("fid", mailoutbox.getFid());
 					starMail.setString("mailAccount", mailoutbox.getMailaccount());

@@ -209,7 +209,7 @@ public class NewsAction extends DispatchAction  {
 		String issueUserName = "";
 		try {
 			if(StringUtils.isNotEmpty(issueUserId)){
-				HrUser issueUser=(HrUser)HrCache.getInstance().getUser(issueUserId);
+				HrUser issueUser=HrCache.getInstance().getUser(issueUserId);
 				issueUserName = issueUser.getFname()+",";
 			}
 		} catch (Exception e) {
@@ -274,7 +274,7 @@ public class NewsAction extends DispatchAction  {
 		String endDate = request.getParameter("___endDate");
 		String issueUserName = "";
 		if(StringUtils.isNotEmpty(issueUserId)){
-			HrUser issueUser=(HrUser)HrCache.getInstance().getUser(issueUserId);
+			HrUser issueUser=HrCache.getInstance().getUser(issueUserId);
 			if(issueUser!=null){
 				issueUserName = issueUser.getFname()+",";
 			}
@@ -512,7 +512,7 @@ public class NewsAction extends DispatchAction  {
 			HttpServletRequest request, HttpServletResponse response) {
 		ActionForward af=null;
 		try {
-			af=(ActionForward)dispatchMethod(mapping, form, request, response, "toSeeNewDetail");
+			af=dispatchMethod(mapping, form, request, response, "toSeeNewDetail");
 		} catch (Exception e) {
 			e.printStackTrace(LogUtil.getErrorStream(log));
 		}

@@ -251,7 +251,7 @@ public class ScheduleAction extends DispatchAction {
 							if (careUserScheduleList != null
 									&& careUserScheduleList.size() > 0) {
 								for (int j = 0; j < careUserScheduleList.size(); j++) {
-									ScheduleBase careUserSchedule = (ScheduleBase) careUserScheduleList
+									ScheduleBase careUserSchedule = careUserScheduleList
 											.get(j);
 									careUserSchedule.setFtype(5);
 									careUserSchedule
@@ -743,7 +743,7 @@ public class ScheduleAction extends DispatchAction {
 
 			Iterator<ScheduleBase> scheduleIter = scheduleBaseList.iterator();
 			while (scheduleIter.hasNext()) {
-				ScheduleBase scheduleBase = (ScheduleBase) scheduleIter.next();
+				ScheduleBase scheduleBase = scheduleIter.next();
 				try {
 					// 获取单条日程记录的信息，填充至xml数据
 					// startDateStr,endDateStr在格式化时可能出现异常，先初始化为""
@@ -1052,7 +1052,7 @@ public class ScheduleAction extends DispatchAction {
 							if (careUserScheduleList != null
 									&& careUserScheduleList.size() > 0) {
 								for (int j = 0; j < careUserScheduleList.size(); j++) {
-									ScheduleBase careUserSchedule = (ScheduleBase) careUserScheduleList
+									ScheduleBase careUserSchedule = careUserScheduleList
 											.get(j);
 									careUserSchedule.setFtype(5);
 									scheduleList.add(careUserSchedule);
@@ -1466,7 +1466,7 @@ public class ScheduleAction extends DispatchAction {
 					}
 					beanNote.setString("fmemo", fmemoStr);
 					beanNote.setString("hasRead", "" + noteItem.getHasRead());
-					beanNotes.add((DynaBean) beanNote.getEntity());
+					beanNotes.add(beanNote.getEntity());
 					// 使用原生方法进行处理并且提交数据
 					ResponseUtil.write(response,
 							BeanWrapperUtil.bean2Json(beanNotes, wrapper));
@@ -1547,7 +1547,7 @@ public class ScheduleAction extends DispatchAction {
 					}
 					beanNote.setString("fmemo", fmemoStr);
 					beanNote.setString("hasRead", "" + noteitem.getHasRead());
-					beanNotes.add((DynaBean) beanNote.getEntity());
+					beanNotes.add(beanNote.getEntity());
 				}
 				// 使用原生方法进行处理并且提交数据
 				ResponseUtil.write(response,
@@ -1713,7 +1713,7 @@ public class ScheduleAction extends DispatchAction {
 					}
 					beanNote.setString("fmemo", fmemoStr);
 					beanNote.setString("hasRead", "" + noteitem.getHasRead());
-					beanNotes.add((DynaBean) beanNote.getEntity());
+					beanNotes.add(beanNote.getEntity());
 				}
 				// 使用原生方法进行处理并且提交数据
 				ResponseUtil.write(response,

@@ -868,15 +868,15 @@ public class SparkAction extends DispatchAction {
 	 */
 	public ActionForward workflowAnswer(ActionMapping mapping, ActionForm form,
 			HttpServletRequest request, HttpServletResponse response) {
-		String userId = (String)request.getParameter("tid");
-		String answerChief = (String)request.getParameter("answerChief");
-		String answerContent = (String)request.getParameter("answerContent");
-		String relateIds = (String)request.getParameter("relateIds");
-		String relateNames = (String)request.getParameter("relateNames");
-		boolean isAgree = Boolean.parseBoolean((String)request.getParameter("isAgree"));
-		String ownerId = (String)request.getParameter("ownerId");
-		String wfId = (String)request.getParameter("wfId");
-		boolean isAttention = Boolean.parseBoolean((String)request.getParameter("isAttention"));
+		String userId = request.getParameter("tid");
+		String answerChief = request.getParameter("answerChief");
+		String answerContent = request.getParameter("answerContent");
+		String relateIds = request.getParameter("relateIds");
+		String relateNames = request.getParameter("relateNames");
+		boolean isAgree = Boolean.parseBoolean(request.getParameter("isAgree"));
+		String ownerId = request.getParameter("ownerId");
+		String wfId = request.getParameter("wfId");
+		boolean isAttention = Boolean.parseBoolean(request.getParameter("isAttention"));
 		String userIp = request.getRemoteAddr();
 		WorkflowProxy proxy = new WorkflowProxy();
 		WfInstance wfInstance = null;
@@ -1284,9 +1284,9 @@ public class SparkAction extends DispatchAction {
 	 */
 	public ActionForward workflowNeedRestart(ActionMapping mapping, ActionForm form,
 			HttpServletRequest request, HttpServletResponse response) {
-		String userId = (String)request.getParameter("tid");
-		String ownerId = (String)request.getParameter("ownerId");
-		String content = (String)request.getParameter("content");
+		String userId = request.getParameter("tid");
+		String ownerId = request.getParameter("ownerId");
+		String content = request.getParameter("content");
 		String userIp = request.getRemoteAddr();
 		
 		WorkflowProxy proxy = new WorkflowProxy();
@@ -1450,7 +1450,7 @@ public class SparkAction extends DispatchAction {
 	 */
 	public ActionForward searchOwnerFeedback(ActionMapping mapping, ActionForm form,
 			HttpServletRequest request, HttpServletResponse response) {
-		String ownerId = (String)request.getParameter("ownerId");
+		String ownerId = request.getParameter("ownerId");
 		WorkflowProxy proxy = new WorkflowProxy();
 		List<WfInstanceOwnerFeedback> feedbackList = null;
 		try {
@@ -1491,9 +1491,9 @@ public class SparkAction extends DispatchAction {
 	 */
 	public ActionForward workflowOwnerFeedback(ActionMapping mapping, ActionForm form,
 			HttpServletRequest request, HttpServletResponse response) {
-		String userId = (String)request.getParameter("tid");
-		String ownerId = (String)request.getParameter("ownerId");
-		String content = (String)request.getParameter("content");
+		String userId = request.getParameter("tid");
+		String ownerId = request.getParameter("ownerId");
+		String content = request.getParameter("content");
 		String userIp = request.getRemoteAddr();
 		WfInstanceOwnerFeedback feedback = new WfInstanceOwnerFeedback();
 		feedback.setFid(UUID.randomUUID().toString());

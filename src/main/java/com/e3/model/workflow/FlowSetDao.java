@@ -55,7 +55,7 @@ public class FlowSetDao extends ProxyDao{
 		return bret ;
 	}
 	public Object getWftype(Class clazz,String fid){
-		return (Object)session.get(clazz, fid);
+		return session.get(clazz, fid);
 	}
 	
 	/**
