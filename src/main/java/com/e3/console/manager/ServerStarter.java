@@ -10,7 +10,9 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.Charset;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -90,17 +92,9 @@ public class ServerStarter {
 		if (ConsoleConfigure.mailStart) {
 			try {
 				// With CONSOLE_HOME C:\e3 this runs: C:\e3\jre\bin\java.exe -jar
-				// -Dbasehome=C:\e3 C:\e3\tomcat\webapps\ROOT\WEB-INF\lib\E3mail.jar. Each
-				// argument is passed separately, so a home path with spaces stays one argument.
+				// -Dbasehome=C:\e3 C:\e3\tomcat\webapps\ROOT\WEB-INF\lib\E3mail.jar.
 				String home = String.valueOf(ServerConstants.CONSOLE_HOME);
-				String[] cmd = {
-						home + File.separator + "jre" + File.separator + "bin"
-								+ File.separator + "java.exe",
-						"-jar",
-						"-Dbasehome=" + home,
-						home + File.separator + "tomcat" + File.separator + "webapps"
-								+ File.separator + "ROOT" + File.separator + "WEB-INF"
-								+ File.separator + "lib" + File.separator + "E3mail.jar" };
+				String[] cmd = helperJarCommand("E3mail.jar", "-Dbasehome=" + home);
 				startMailProcess = Runtime.getRuntime().exec(cmd);
 				InputStream[] inStreams = { startMailProcess.getInputStream(),
 						startMailProcess.getErrorStream() };
@@ -119,14 +113,7 @@ public class ServerStarter {
 		if (ConsoleConfigure.smsStrat) {
 			try {
 				String home = String.valueOf(ServerConstants.CONSOLE_HOME);
-				String[] cmd = {
-						home + File.separator + "jre" + File.separator + "bin"
-								+ File.separator + "java.exe",
-						"-jar",
-						"-Dsmsbasehome=" + home,
-						home + File.separator + "tomcat" + File.separator + "webapps"
-								+ File.separator + "ROOT" + File.separator + "WEB-INF"
-								+ File.separator + "lib" + File.separator + "sms.jar" };
+				String[] cmd = helperJarCommand("sms.jar", "-Dsmsbasehome=" + home);
 				startSmsProcess = Runtime.getRuntime().exec(cmd);
 				InputStream[] inStreams = { startSmsProcess.getInputStream(),
 						startSmsProcess.getErrorStream() };
@@ -148,15 +135,8 @@ public class ServerStarter {
 				// Unlike mail and sms, soy gets two properties: soyhome points at db\search under
 				// the home directory and e3home at the home directory itself.
 				String home = String.valueOf(ServerConstants.CONSOLE_HOME);
-				String[] cmd = {
-						home + File.separator + "jre" + File.separator + "bin"
-								+ File.separator + "java.exe",
-						"-jar",
-						"-Dsoyhome=" + home + File.separator + "db" + File.separator + "search",
-						"-De3home=" + home,
-						home + File.separator + "tomcat" + File.separator + "webapps"
-								+ File.separator + "ROOT" + File.separator + "WEB-INF"
-								+ File.separator + "lib" + File.separator + "soy.jar" };
+				String[] cmd = helperJarCommand("soy.jar", "-Dsoyhome=" + home + File.separator + "db"
+						+ File.separator + "search", "-De3home=" + home);
 				log.info(Arrays.toString(cmd));
 				startSoyProcess = Runtime.getRuntime().exec(cmd);
 				InputStream[] inStreams = { startSoyProcess.getInputStream(),
@@ -177,6 +157,21 @@ public class ServerStarter {
 
 	public ConsoleTextArea getSoyTa() {
 		return soyTa;
+	}
+
+	/**
+	 * The command that runs a helper jar of the webapp's WEB-INF/lib with the home's java.exe,
+	 * each argument on its own, so a home path with spaces stays one argument.
+	 */
+	private static String[] helperJarCommand(String jar, String... properties) {
+		String home = String.valueOf(ServerConstants.CONSOLE_HOME);
+		List<String> cmd = new ArrayList<String>();
+		cmd.add(home + File.separator + "jre" + File.separator + "bin" + File.separator + "java.exe");
+		cmd.add("-jar");
+		cmd.addAll(Arrays.asList(properties));
+		cmd.add(home + File.separator + "tomcat" + File.separator + "webapps" + File.separator + "ROOT"
+				+ File.separator + "WEB-INF" + File.separator + "lib" + File.separator + jar);
+		return cmd.toArray(new String[cmd.size()]);
 	}
 
 	/**
