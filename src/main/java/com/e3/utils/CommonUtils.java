@@ -211,4 +211,11 @@ public class CommonUtils {
 		return StringUtils.defaultString(value).replace("\\", "\\\\").replace(",", "\\,").replace(";", "\\;")
 				.replace("\r\n", "\\n").replace("\n", "\\n");
 	}
+
+	/**
+	 * CDATA段内的文本：把"]]>"拆到两个CDATA段中，null仍为null
+	 */
+	public static String cdataText(String value) {
+		return StringUtils.replace(value, "]]>", "]]]]><![CDATA[>");
+	}
 }

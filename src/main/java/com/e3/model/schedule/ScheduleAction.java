@@ -770,9 +770,9 @@ public class ScheduleAction extends DispatchAction {
 					resultData.append("<end_date><![CDATA[" + endDateStr
 							+ "]]></end_date>");
 					resultData.append("<text><![CDATA["
-							+ StringUtils.replace(scheduleBase.getFname(), "]]>", "]]]]><![CDATA[>") + "]]></text>");
+							+ CommonUtils.cdataText(scheduleBase.getFname()) + "]]></text>");
 					resultData.append("<details><![CDATA["
-							+ StringUtils.replace(scheduleBase.getFmemo(), "]]>", "]]]]><![CDATA[>") + "]]></details>");
+							+ CommonUtils.cdataText(scheduleBase.getFmemo()) + "]]></details>");
 					resultData.append("<isShared><![CDATA["
 							+ scheduleBase.getIsShared() + "]]></isShared>");
 					resultData.append("<hasAccessory><![CDATA["

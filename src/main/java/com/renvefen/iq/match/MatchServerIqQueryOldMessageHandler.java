@@ -1,5 +1,6 @@
 package com.renvefen.iq.match;
 
+import com.e3.utils.CommonUtils;
 import com.e3.utils.LogUtil;
 import com.renvefen.hbm.UserMessage;
 import com.renvefen.manager.MatchConnectionManager;
@@ -108,7 +109,7 @@ public class MatchServerIqQueryOldMessageHandler extends IqHandler {
 					.append("</senddate>");
 			sb.append("<fromid>").append(message.getFromId()).append("</fromid>");
 			sb.append("<toid>").append(message.getToId()).append("</toid>");
-			sb.append("<body><![CDATA[").append(message.getBody()==null?"":message.getBody().replace("]]>", "]]]]><![CDATA[>"));
+			sb.append("<body><![CDATA[").append(message.getBody()==null?"":CommonUtils.cdataText(message.getBody()));
 			sb.append("]]></body>");
 			sb.append("<fromname>").append(StringEscapeUtils.escapeXml(message.getFromName())).append("</fromname>");
 			sb.append("<toname>").append(StringEscapeUtils.escapeXml(message.getToName()))

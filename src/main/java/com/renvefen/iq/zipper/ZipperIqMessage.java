@@ -74,7 +74,7 @@ public class ZipperIqMessage extends Iq {
 				String sendTime = CommonUtils.format(message.getSendDate(), "yyyy-MM-dd HH:mm:ss");
 				sb.append("<sendtime>").append(sendTime).append("</sendtime>");
 				sb.append("<ftype>").append(message.getFtype()).append("</ftype>");
-				sb.append("<talk><![CDATA[").append(String.valueOf(message.getBody()).replace("]]>", "]]]]><![CDATA[>")).append("]]></talk>");
+				sb.append("<talk><![CDATA[").append(CommonUtils.cdataText(message.getBody())).append("]]></talk>");
 				sb.append("</message>");
 			}
 			sb.append("</user>");
