@@ -183,27 +183,20 @@ public class UploadAction extends DispatchAction {
 		String extName="";
 		FileItem item=null;
 		String accessoryId = UUID.randomUUID().toString();
-		while(it.hasNext()){
+		//请求参数中没有关联对象id时,先从表单字段中读取,再保存文件
+		while(StringUtils.isEmpty(relateId) && it.hasNext()){
 			item=it.next();
-			//请求参数中没有关联对象id时,从表单字段中读取
-			if(StringUtils.isEmpty(relateId) && StringUtils.equalsIgnoreCase("relateId", item.getFieldName())){
+			if(StringUtils.equalsIgnoreCase("relateId", item.getFieldName())){
 				try {
 					relateId=item.getString("GBK");
 				} catch (UnsupportedEncodingException e) {				
 				}
 			}
+		}
+		it=fileList.iterator();
+		while(it.hasNext()){
+			item=it.next();
 			if(!item.isFormField()){
-				if(StringUtils.isEmpty(relateId)){
-					for(Object o:fileList){
-						FileItem f=(FileItem)o;
-						if(f.isFormField() && StringUtils.equalsIgnoreCase("relateId", f.getFieldName())){
-							try {
-								relateId=f.getString("GBK");
-							} catch (UnsupportedEncodingException e) {
-							}
-						}
-					}
-				}
 				name=item.getName();
 				long size=item.getSize();
 				String type=item.getContentType();
@@ -535,15 +528,19 @@ public class UploadAction extends DispatchAction {
 		String extName="";
 		FileItem item=null;
 		String accessoryId = UUID.randomUUID().toString();
-		while(it.hasNext()){
+		//请求参数中没有关联对象id时,先从表单字段中读取,再保存文件
+		while(StringUtils.isEmpty(relateId) && it.hasNext()){
 			item=it.next();
-			//请求参数中没有关联对象id时,从表单字段中读取
-			if(StringUtils.isEmpty(relateId) && StringUtils.equalsIgnoreCase("relateId", item.getFieldName())){
+			if(StringUtils.equalsIgnoreCase("relateId", item.getFieldName())){
 				try {
 					relateId=item.getString("GBK");
 				} catch (UnsupportedEncodingException e) {				
 				}
 			}
+		}
+		it=fileList.iterator();
+		while(it.hasNext()){
+			item=it.next();
 			if(!item.isFormField()){
 				name=item.getName();
 				long size=item.getSize();

@@ -42,6 +42,10 @@ public class UploadWebTest {
 		raw.upload("/upload.do?op=uploadOneFile", "relateId=j12o", "two.txt", "2");
 		list = admin.post("/accessory.do?op=findAccessory", "refId", "j12o");
 		assertTrue(list, list.contains("two.txt") && !list.contains("one.txt"));
+		// a relateId field sent after the file still links it
+		raw.send("/upload.do?op=uploadOneFile", "multipart/form-data; boundary=b", ("--b\r\nContent-Disposition: form-data; name=\"f0\"; "
+				+ "filename=\"late.txt\"\r\n\r\nz\r\n--b\r\nContent-Disposition: form-data; name=\"relateId\"\r\n\r\nj12l\r\n--b--\r\n").getBytes());
+		assertTrue(admin.post("/accessory.do?op=findAccessory", "refId", "j12l").contains("late.txt"));
 
 		String fileId = raw.upload("/upload.do?op=coordinateUploadFile", "coodid=j12c&stepid=j12s&type=1", "c.txt", "c").split(",")[1];
 		assertTrue(admin.post("/accessory.do?op=findAccessory", "refId", "j12s").contains(fileId));
