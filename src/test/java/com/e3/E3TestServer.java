@@ -3,10 +3,13 @@ package com.e3;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
@@ -43,6 +46,7 @@ public final class E3TestServer {
 		if (base != null) {
 			return base;
 		}
+		awaitFreePorts(11225, 2029);
 		File dir = Files.createTempDirectory("e3test").toFile();
 		home = new File(dir, "e3home");
 		FileUtils.copyDirectory(new File("e3home"), home);
@@ -67,6 +71,26 @@ public final class E3TestServer {
 		tomcat.start();
 		base = "http://127.0.0.1:" + tomcat.getConnector().getLocalPort();
 		return base;
+	}
+
+	/**
+	 * Waits up to two minutes for each fixed port that E3Server binds without SO_REUSEADDR (ServerStop)
+	 * or as Zipper, while another E3 on this machine, such as one started by runtomcat.cmd, still
+	 * holds it: E3Server exits the JVM when a bind fails.
+	 */
+	private static void awaitFreePorts(int... ports) throws Exception {
+		for (int port : ports) {
+			for (int second = 0; second < 120; second++) {
+				try (ServerSocket socket = new ServerSocket()) {
+					socket.setReuseAddress(false);
+					socket.bind(new InetSocketAddress(port));
+					break;
+				} catch (IOException busy) {
+					System.out.println("port " + port + " is in use, waiting");
+					Thread.sleep(1000);
+				}
+			}
+		}
 	}
 
 	/**
