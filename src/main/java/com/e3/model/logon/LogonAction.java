@@ -227,6 +227,10 @@ public class LogonAction extends DispatchAction {
 			ActionForm form, HttpServletRequest request,
 			HttpServletResponse response) {
 		String returnUrl = "error";
+		// 只受理E3Author从已验证的登陆链接(/l.s)转来的请求
+		if (!StringUtils.equals((String) request.getAttribute("javax.servlet.forward.request_uri"), request.getContextPath() + "/l.s")) {
+			return mapping.findForward(returnUrl);
+		}
 		String account = request.getParameter("account");
 		String userId = request.getParameter("userId");
 		log.debug("acocunt : " + account);
@@ -559,7 +563,7 @@ public class LogonAction extends DispatchAction {
 		}
 
 		// 登陆超时
-		if (minute > 5) {
+		if (Math.abs(minute) > 5) {
 
 			request.setAttribute("error", "T6用户登陆超时。");
 		} // 执行登陆

@@ -174,6 +174,11 @@ public class SparkWebTest {
 		assertFalse(page, page.contains("此链接"));
 		assertTrue(b.get("/news.do?op=toNewBaseList").contains("pageInfo"));
 		assertTrue(new Browser().get("/l.s?a=bad").contains("此链接已失效，请手工登录"));
+		String sfx = UUID.randomUUID().toString().substring(0, 4), other = E3TestServer.addUser("so" + sfx);
+		E3TestServer.addUser("sl" + sfx);
+		Browser user = new Browser().logon("sl" + sfx, "000000");
+		user.get("/logon.do?op=sparkLogonForT6&account=so" + sfx + "&userId=" + other);
+		assertTrue(user.get("/logon.do?op=index").contains("<p>sl" + sfx + " |"));
 		assertTrue(new Browser().get("/spark.t?tid=admin").contains("此链接错误，请手工登录"));
 		String op = Base64.encodeBase64String(DESCoder.encrypt("op=sparkupload&fid=x".getBytes(), LogonManager.getInstance().getDesKey()));
 		HttpURLConnection c = (HttpURLConnection) new URL(E3TestServer.start() + "/spark.t?a=" + URLEncoder.encode(op, "UTF-8")).openConnection();

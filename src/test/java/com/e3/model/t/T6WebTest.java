@@ -30,6 +30,7 @@ public class T6WebTest {
 		t6Logon(t6, "demo" + SFX, System.currentTimeMillis());
 		assertTrue(t6.post("/workflow.do?op=showTaskWorkflow", "rowCount", "10").contains("taskWorkflow"));
 		assertTrue(t6Logon(new Browser(), "demo" + SFX, System.currentTimeMillis() - 600000).contains("T6用户登陆超时。"));
+		assertTrue(t6Logon(new Browser(), "demo" + SFX, System.currentTimeMillis() + 600000).contains("T6用户登陆超时。"));
 		assertTrue(t6Logon(new Browser(), "nobody" + SFX, System.currentTimeMillis()).contains("未发现与该T6用户关联的账户,请手动登陆。"));
 		assertTrue(new Browser().get("/logon.do?op=T6Logon&i=eHl6").contains("T6用户登陆参数错误。"));
 		assertTrue(new Browser().get("/logon.do?op=T6Logon").contains("T6用户登陆参数丢失。"));
