@@ -178,6 +178,10 @@ public class PersonAddressListAction extends DispatchAction
         try
         {
         	personAddressList = (PersonAddressListBase)addressListProxy.getObject(PersonAddressListBase.class, groupId);
+        	if (personAddressList != null && !StringUtils.equals(personAddressList.getUserId(), RequestUtil.getUserId(request)))
+        	{
+        		throw new Exception("not found object!");
+        	}
         	List<PersonAddressListBase> personAddressLists = new ArrayList<PersonAddressListBase>();
         	personAddressLists.add(personAddressList);
         	
@@ -256,7 +260,7 @@ public class PersonAddressListAction extends DispatchAction
         try
         {
         	Object	obj = proxy.getObject(PersonAddressListBase.class, userId);
-        	if (obj == null)
+        	if (obj == null || !StringUtils.equals(((PersonAddressListBase)obj).getUserId(), RequestUtil.getUserId(request)))
         	{
         		throw new Exception("not found object!");
         	}
@@ -367,6 +371,15 @@ public class PersonAddressListAction extends DispatchAction
 
         try
         {
+        	// 只能删除当前用户自己的联系人
+        	for (int i = 0; i < userIdArray.length; i++)
+        	{
+        		Object	obj = proxy.getObject(PersonAddressListBase.class, userIdArray[i]);
+        		if (obj != null && !StringUtils.equals(((PersonAddressListBase)obj).getUserId(), RequestUtil.getUserId(request)))
+        		{
+        			throw new Exception("not found object!");
+        		}
+        	}
         	if (StringUtils.isNotEmpty(groupId))
         	{
         		// 从个人通讯录组删除用户

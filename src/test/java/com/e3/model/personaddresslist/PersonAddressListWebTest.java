@@ -44,6 +44,10 @@ public class PersonAddressListWebTest {
 		E3TestServer.addUser("j12pb");
 		Browser other = new Browser().logon("j12pb", "000000");
 		assertEquals("failed", other.post("/personaddresslist.do?op=editAddressListGroup", "groupId", friends, "groupName", "x").trim());
+		assertEquals("failed", other.post("/personaddresslist.do?op=getPersonddressList", "groupId", id).trim());
+		assertEquals("failed", other.post("/personaddresslist.do?op=editAddressListUser", "userId", id, "userName", "x").trim());
+		assertEquals("failed", other.post("/personaddresslist.do?op=deleteAddressListUser", "userIds", id).trim());
+		has(user.post("/personaddresslist.do?op=getPersonddressList", "groupId", id), "王六", "138");
 		assertEquals("success", user.post("/personaddresslist.do?op=editAddressListGroup", "groupId", friends, "groupName", "老友").trim());
 		assertEquals("success", user.post("/personaddresslist.do?op=deleteAddressListGroup", "groupId", friends).trim());
 		assertEquals("success", user.post("/personaddresslist.do?op=deleteAddressListUser", "userIds", id).trim());
