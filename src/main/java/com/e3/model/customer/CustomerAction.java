@@ -313,6 +313,7 @@ public class CustomerAction extends DispatchAction {
 		String ctmArea = request.getParameter("ctmArea");
 		String ctmEmail = request.getParameter("ctmEmail");
 		String ctmMobile = request.getParameter("ctmMobile");
+		String userId = RequestUtil.getUserId(request);
 		
 		CustomerBase customer = null;
 		
@@ -320,7 +321,8 @@ public class CustomerAction extends DispatchAction {
 		
 		try {
 			customer = (CustomerBase) proxy.getObjectById(CustomerBase.class, customerId);
-			if(customer==null){
+			//只改自己的、公共的、共享给自己的或离职人员的客户
+			if(customer==null || proxy.isCustomerNotOf(customerId, userId)){
 				ResponseUtil.writeFailed(response);
 				return null;
 			}
@@ -619,11 +621,12 @@ public class CustomerAction extends DispatchAction {
 	 */
 	public ActionForward deleteCustomer(ActionMapping mapping,ActionForm form,HttpServletRequest request,HttpServletResponse response){
 		String customerIds = request.getParameter("customerIds");
+		String userId = RequestUtil.getUserId(request);
 		
 		CustomerProxy proxy = new CustomerProxy();
 		
 		try {
-			proxy.batchDeleteCustomer(customerIds);
+			proxy.batchDeleteCustomer(customerIds, userId);
 			ResponseUtil.writeSuccess(response);
 			OperateLogManager.addOperation(request, "删除客户", true, 12);
 		} catch (Exception e) {   
@@ -700,11 +703,12 @@ public class CustomerAction extends DispatchAction {
 	public ActionForward transferCustomer(ActionMapping mapping,ActionForm form,HttpServletRequest request,HttpServletResponse response){
 		String toUserId = request.getParameter("toUserId");
 		String customerIds = request.getParameter("customerIds");
+		String userId = RequestUtil.getUserId(request);
 		
 		CustomerProxy proxy = new CustomerProxy();
 		
 		try {
-			proxy.transferCustomer(customerIds, toUserId);
+			proxy.transferCustomer(customerIds, toUserId, userId);
 			ResponseUtil.writeSuccess(response);
 			OperateLogManager.addOperation(request, "将客户转移", true, 12);
 		} catch (Exception e) {
@@ -727,11 +731,12 @@ public class CustomerAction extends DispatchAction {
 	public ActionForward shareCustomer(ActionMapping mapping,ActionForm form,HttpServletRequest request,HttpServletResponse response){
 		String toUserIds = request.getParameter("toUserIds");
 		String customerId = request.getParameter("customerId");
+		String userId = RequestUtil.getUserId(request);
 		
 		CustomerProxy proxy = new CustomerProxy();
 		
 		try {
-			proxy.shareCustomer(customerId, toUserIds);
+			proxy.shareCustomer(customerId, toUserIds, userId);
 			ResponseUtil.writeSuccess(response);
 			OperateLogManager.addOperation(request, "共享客户到其他人员", true, 12);
 		} catch (Exception e) {

@@ -171,6 +171,17 @@ public class CustomerDao extends ProxyDao {
 		query.executeUpdate();
 	}
 
+	/**
+	 * ids中userId不能改的客户数：不是userId的、不是离职人员的，withShared时也不是公共的或共享给userId的客户
+	 */
+	public int countCustomersNotOf(String[] ids, String userId, boolean withShared) {
+		Query query = session.createQuery("select count(*) from CustomerBase a where a.fid in (:ids) and not (a.userId = :userId or "
+				+ DIMISSION + (withShared ? " or a.isPublic = 1 or a.fid in (select s.customerId from CustomerShare s where s.userId = :userId)" : "") + ")");
+		query.setParameterList("ids", ids);
+		query.setString("userId", userId);
+		return ((Number) query.uniqueResult()).intValue();
+	}
+
 	public void deleteCustomerShare(String customerId) {
 		Query query = session.createQuery("delete from CustomerShare where customerId = :customerId");
 		query.setString("customerId", customerId);

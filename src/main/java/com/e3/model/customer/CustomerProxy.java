@@ -222,41 +222,48 @@ public class CustomerProxy {
 	}
 
 	/**
-	 * 删除客户(置删除标志)
+	 * userId删除自己的或离职人员的客户(置删除标志)
 	 */
-	public void batchDeleteCustomer(String ids) throws Exception {
-		updateCustomers(ids, "isDel", Boolean.TRUE);
+	public void batchDeleteCustomer(String ids, String userId) throws Exception {
+		updateCustomers(ids, "isDel", Boolean.TRUE, userId);
 	}
 
 	/**
 	 * 设为公共客户
 	 */
 	public void batchSettingPublicCustomer(String ids) throws Exception {
-		updateCustomers(ids, "isPublic", Boolean.TRUE);
+		updateCustomers(ids, "isPublic", Boolean.TRUE, null);
 	}
 
 	/**
 	 * 设为热点客户
 	 */
 	public void batchSettingHotCustomer(String ids) throws Exception {
-		updateCustomers(ids, "isHot", Boolean.TRUE);
+		updateCustomers(ids, "isHot", Boolean.TRUE, null);
 	}
 
 	/**
-	 * 客户转给toUserId
+	 * userId把自己的或离职人员的客户转给toUserId
 	 */
-	public void transferCustomer(String ids, String toUserId) throws Exception {
-		updateCustomers(ids, "userId", toUserId);
+	public void transferCustomer(String ids, String toUserId, String userId) throws Exception {
+		updateCustomers(ids, "userId", toUserId, userId);
 	}
 
-	private void updateCustomers(String ids, String property, Object value) {
+	/**
+	 * userId不为null时，ids中有不是userId的、也不是离职人员的客户则不改
+	 */
+	private void updateCustomers(String ids, String property, Object value, String userId) throws Exception {
 		String[] idArray = StringUtils.split(ids, ",");
 		if (idArray == null || idArray.length == 0) {
 			return;
 		}
 		Session session = E3HibernateUtil.getTransactSession();
 		try {
-			new CustomerDao(session).updateCustomers(idArray, property, value);
+			CustomerDao dao = new CustomerDao(session);
+			if (userId != null && dao.countCustomersNotOf(idArray, userId, false) > 0) {
+				throw new Exception("不是自己的或离职人员的客户");
+			}
+			dao.updateCustomers(idArray, property, value);
 			E3HibernateUtil.commitTransaction();
 		} finally {
 			E3HibernateUtil.closeSession();
@@ -264,13 +271,16 @@ public class CustomerProxy {
 	}
 
 	/**
-	 * 客户共享给toUserIds(逗号分隔)中的人员，替换原有的共享
+	 * userId把自己的或离职人员的客户共享给toUserIds(逗号分隔)中的人员，替换原有的共享
 	 */
-	public void shareCustomer(String customerId, String toUserIds) throws Exception {
+	public void shareCustomer(String customerId, String toUserIds, String userId) throws Exception {
 		String[] userIds = StringUtils.split(toUserIds, ",");
 		Session session = E3HibernateUtil.getTransactSession();
 		try {
 			CustomerDao dao = new CustomerDao(session);
+			if (dao.countCustomersNotOf(new String[] { customerId }, userId, false) > 0) {
+				throw new Exception("不是自己的或离职人员的客户");
+			}
 			dao.deleteCustomerShare(customerId);
 			for (int i = 0; userIds != null && i < userIds.length; i++) {
 				CustomerShare share = new CustomerShare();
@@ -282,6 +292,18 @@ public class CustomerProxy {
 			dao.updateCustomers(new String[] { customerId }, "isShare", Boolean.valueOf(userIds != null
 					&& userIds.length > 0));
 			E3HibernateUtil.commitTransaction();
+		} finally {
+			E3HibernateUtil.closeSession();
+		}
+	}
+
+	/**
+	 * 客户不是userId的、不是离职人员的、不是公共的、也不是共享给userId的时返回true
+	 */
+	public boolean isCustomerNotOf(String customerId, String userId) throws Exception {
+		Session session = E3HibernateUtil.getSession();
+		try {
+			return new CustomerDao(session).countCustomersNotOf(new String[] { customerId }, userId, true) > 0;
 		} finally {
 			E3HibernateUtil.closeSession();
 		}

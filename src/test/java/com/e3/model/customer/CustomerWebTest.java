@@ -61,6 +61,13 @@ public class CustomerWebTest {
 		CustomerBase edited = (CustomerBase) new CustomerProxy().getObjectById(CustomerBase.class, acme);
 		assertEquals("Acme二", edited.getFname());
 		assertEquals(edited.getUserId(), edited.getSoucreUserId());
+		// carol, to whom it is not shared, changes nothing of it
+		assertEquals("failed", carol.post(op + "updateCustomer", concat(form, "ctmId", acme, "ctmTypeId", vip, "ctmName", "丙")).trim());
+		assertEquals("failed", carol.post(op + "shareCustomer", "customerId", acme, "toUserIds", carolId).trim());
+		assertEquals("failed", carol.post(op + "transferCustomer", "customerIds", acme, "toUserId", carolId).trim());
+		assertEquals("failed", carol.post(op + "deleteCustomer", "customerIds", acme).trim());
+		has(alice.post(op + "searchCustomer", "filterType", "my"), "fname:\"Acme二\"");
+		assertEquals(bobId + ",:k14b,", alice.post(op + "getCustomerShare", "customerId", acme).trim());
 
 		assertEquals("success", alice.post(op + "addNearPlan", "customerId", acme, "mature", "50%", "currActivity", "电话",
 				"currNearUser", bobId, "chieflyLinkman", "李").trim());
@@ -96,6 +103,8 @@ public class CustomerWebTest {
 		has(alice.get(op + "toCustomerNeaten"), "<dd id=\"customerTypes\">[]</dd>");
 		has(alice.post(op + "searchDimissionPersonCustomer"), "fname:\"北方公司\"", "userName:\"k14c\"");
 		has(alice.post(op + "searchDimissionPersonCustomerByPinyin", "pinyinChar", "b"), "resultCount:\"1\"");
+		assertEquals("success", alice.post(op + "transferCustomer", "customerIds", north, "toUserId", bobId).trim());
+		has(bob.post(op + "searchCustomer", "filterType", "my"), "fname:\"北方公司\"");
 	}
 
 	@Test
