@@ -1188,7 +1188,7 @@ public class CustomerAction extends DispatchAction {
 			if(typeBase==null){
 				//数据库查询
 				try {
-					typeBase = proxy.getCustomerTypeByName(typeName);
+					typeBase = proxy.getCustomerTypeByName(typeName, userId);
 				} catch (Exception e) {
 					e.printStackTrace(LogUtil.getErrorStream(log));
 					ResponseUtil.writeFailed(response);

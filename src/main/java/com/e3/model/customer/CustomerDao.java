@@ -53,9 +53,10 @@ public class CustomerDao extends ProxyDao {
 		return list.isEmpty() ? null : (CustomerTypeBase) list.get(0);
 	}
 
-	public CustomerTypeBase getCustomerTypeByName(String name) {
-		Query query = session.createQuery("from CustomerTypeBase where fname = :fname");
+	public CustomerTypeBase getCustomerTypeByName(String name, String userId) {
+		Query query = session.createQuery("from CustomerTypeBase where fname = :fname and userId = :userId");
 		query.setString("fname", name);
+		query.setString("userId", userId);
 		List list = query.list();
 		return list.isEmpty() ? null : (CustomerTypeBase) list.get(0);
 	}

@@ -59,12 +59,12 @@ public class CustomerProxy {
 	}
 
 	/**
-	 * 名称为name的客户类型(带其客户，可以再加入客户)，没有时返回null
+	 * userId的名称为name的客户类型(带其客户，可以再加入客户)，没有时返回null
 	 */
-	public CustomerTypeBase getCustomerTypeByName(String name) throws Exception {
+	public CustomerTypeBase getCustomerTypeByName(String name, String userId) throws Exception {
 		Session session = E3HibernateUtil.getSession();
 		try {
-			CustomerTypeBase typeBase = new CustomerDao(session).getCustomerTypeByName(name);
+			CustomerTypeBase typeBase = new CustomerDao(session).getCustomerTypeByName(name, userId);
 			if (typeBase != null) {
 				Hibernate.initialize(typeBase.getCustomerSet());
 			}

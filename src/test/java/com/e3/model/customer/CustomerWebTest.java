@@ -127,6 +127,7 @@ public class CustomerWebTest {
 		assertEquals("success", eve.post(op + "importExcel", "accId", accId).trim());
 		has(eve.post(op + "searchCustomer", "filterType", "my"), "resultCount:\"2\"", "fname:\"东方代理\",", "mobile:\"138\"",
 				"fname:\"散户\"", "typeName:\"未知\"");
+		has(dan.post(op + "searchMyCustomerType"), "fname:\"代理商\",customerCount:\"1\"");
 		assertEquals("failed", eve.post(op + "importExcel", "accId", accId).trim());
 
 		// a phone number typed into the sheet as a number
