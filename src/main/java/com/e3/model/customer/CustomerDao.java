@@ -53,9 +53,10 @@ public class CustomerDao extends ProxyDao {
 		return list.isEmpty() ? null : (CustomerTypeBase) list.get(0);
 	}
 
-	public CustomerTypeBase getCustomerTypeByName(String name) {
-		Query query = session.createQuery("from CustomerTypeBase where fname = :fname");
+	public CustomerTypeBase getCustomerTypeByName(String name, String userId) {
+		Query query = session.createQuery("from CustomerTypeBase where fname = :fname and userId = :userId");
 		query.setString("fname", name);
+		query.setString("userId", userId);
 		List list = query.list();
 		return list.isEmpty() ? null : (CustomerTypeBase) list.get(0);
 	}
@@ -169,6 +170,17 @@ public class CustomerDao extends ProxyDao {
 		}
 		query.setParameterList("ids", ids);
 		query.executeUpdate();
+	}
+
+	/**
+	 * ids中userId不能改的客户数：不是userId的、不是离职人员的，withShared时也不是公共的或共享给userId的客户
+	 */
+	public int countCustomersNotOf(String[] ids, String userId, boolean withShared) {
+		Query query = session.createQuery("select count(*) from CustomerBase a where a.fid in (:ids) and not (a.userId = :userId or "
+				+ DIMISSION + (withShared ? " or a.isPublic = 1 or a.fid in (select s.customerId from CustomerShare s where s.userId = :userId)" : "") + ")");
+		query.setParameterList("ids", ids);
+		query.setString("userId", userId);
+		return ((Number) query.uniqueResult()).intValue();
 	}
 
 	public void deleteCustomerShare(String customerId) {
