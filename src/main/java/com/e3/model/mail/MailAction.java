@@ -143,6 +143,9 @@ public class MailAction extends DispatchAction {
 
 		if (StringUtils.equals(from, "draftbox")) {// 草稿箱
 			MailOutbox mob = mailproxy.getMailOutboxByfId(fid);
+			if (!StringUtils.equals(mob.getUserid(), userId)) {
+				return mapping.findForward("error");
+			}
 			request.setAttribute("attachList", attachList);
 			if (mob.getAttachflag()) {
 				UploadProxy ulp = new UploadProxy();
@@ -156,6 +159,9 @@ public class MailAction extends DispatchAction {
 			String newfid = UUID.randomUUID().toString();
 			request.setAttribute("fid", newfid);
 			MailOutbox mob = mailproxy.getMailOutboxByfId(fid);
+			if (!StringUtils.equals(mob.getUserid(), userId)) {
+				return mapping.findForward("error");
+			}
 			mob.setFid(newfid);
 			mob.setMailtitle("重发:" + mob.getMailtitle());
 			StringBuffer content = new StringBuffer();
@@ -183,6 +189,9 @@ public class MailAction extends DispatchAction {
 			returnUrl = "editmail";
 		} else if (StringUtils.equals(from, "reSend")) {// 转发
 			MailInbox mib = mailproxy.getMailInboxByfId(fid);
+			if (!StringUtils.equals(mib.getUserid(), userId)) {
+				return mapping.findForward("error");
+			}
 			// 设转发标志
 			mib.setIsresend(true);
 			try {
@@ -219,6 +228,9 @@ public class MailAction extends DispatchAction {
 			returnUrl = "editmail";
 		} else if (StringUtils.equals(from, "answer")) {// 回复
 			MailInbox mib = mailproxy.getMailInboxByfId(fid);
+			if (!StringUtils.equals(mib.getUserid(), userId)) {
+				return mapping.findForward("error");
+			}
 			mib.setIsanswer(true);
 			try {
 				mailproxy.saveInMail(mib);
@@ -403,6 +415,10 @@ public class MailAction extends DispatchAction {
 		MailOutbox mob = new MailOutbox();
 		HttpSession session = request.getSession();
 		String userId = E3Server.getInstance().getSessionManager().getSession(session).getUserId();
+		if (!StringUtils.equals(mib.getUserid(), userId)) {
+			ResponseUtil.writeFailed(response);
+			return mapping.findForward(null);
+		}
 		mib.setIsanswer(true);
 		try {
 			mailproxy.saveInMail(mib);
@@ -1263,6 +1279,9 @@ public class MailAction extends DispatchAction {
 			if (StringUtils.equals(mailType, "mailoutbox")) {
 
 				MailOutbox mob = mailproxy.getMailOutboxByfId(fid);
+				if (!StringUtils.equals(mob.getUserid(), userId)) {
+					return mapping.findForward(returnUrl);
+				}
 				request.setAttribute("attachList", attachList);
 				if (mob.getAttachflag()) {
 					UploadProxy ulp = new UploadProxy();
@@ -1286,6 +1305,9 @@ public class MailAction extends DispatchAction {
 			} else if (StringUtils.equals(mailType, "mailinbox")) {
 
 				MailInbox mib = mailproxy.getMailInboxByfId(fid);
+				if (!StringUtils.equals(mib.getUserid(), userId)) {
+					return mapping.findForward(returnUrl);
+				}
 				mib.setIsread(true);
 				mailproxy.saveInMail(mib);
 				request.setAttribute("attachList", attachList);
@@ -1345,6 +1367,9 @@ public class MailAction extends DispatchAction {
 			if (StringUtils.equals(mailType, "mailoutbox")) {
 
 				MailOutbox mob = mailproxy.getMailOutboxByfId(fid);
+				if (!StringUtils.equals(mob.getUserid(), userId)) {
+					return mapping.findForward(returnUrl);
+				}
 
 				request.setAttribute("attachList", attachList);
 				if (mob.getAttachflag()) {
@@ -1358,6 +1383,9 @@ public class MailAction extends DispatchAction {
 			} else {
 
 				MailInbox mib = mailproxy.getMailInboxByfId(fid);
+				if (!StringUtils.equals(mib.getUserid(), userId)) {
+					return mapping.findForward(returnUrl);
+				}
 				mib.setIsread(true);
 				mailproxy.saveInMail(mib);
 				request.setAttribute("attachList", attachList);
@@ -1417,6 +1445,9 @@ public class MailAction extends DispatchAction {
 			if (StringUtils.equals(mailType, "mailoutbox")) {
 
 				MailOutbox mob = mailproxy.getMailOutboxByfId(fid);
+				if (!StringUtils.equals(mob.getUserid(), userId)) {
+					return mapping.findForward(returnUrl);
+				}
 				request.setAttribute("attachList", attachList);
 				if (mob.getAttachflag()) {
 					UploadProxy ulp = new UploadProxy();
@@ -1429,6 +1460,9 @@ public class MailAction extends DispatchAction {
 			} else {
 
 				MailInbox mib = mailproxy.getMailInboxByfId(fid);
+				if (!StringUtils.equals(mib.getUserid(), userId)) {
+					return mapping.findForward(returnUrl);
+				}
 				mib.setIsread(true);
 				mailproxy.saveInMail(mib);
 				request.setAttribute("attachList", attachList);
@@ -1489,6 +1523,9 @@ public class MailAction extends DispatchAction {
 			if (StringUtils.equals(mailType, "mailoutbox")) {
 
 				MailOutbox mob = mailproxy.getMailOutboxByfId(fid);
+				if (!StringUtils.equals(mob.getUserid(), userId)) {
+					return mapping.findForward(returnUrl);
+				}
 				request.setAttribute("attachList", attachList);
 				if (mob.getAttachflag()) {
 					UploadProxy ulp = new UploadProxy();
@@ -1501,6 +1538,9 @@ public class MailAction extends DispatchAction {
 			} else {
 
 				MailInbox mib = mailproxy.getMailInboxByfId(fid);
+				if (!StringUtils.equals(mib.getUserid(), userId)) {
+					return mapping.findForward(returnUrl);
+				}
 				mib.setIsread(true);
 				mailproxy.saveInMail(mib);
 				request.setAttribute("attachList", attachList);

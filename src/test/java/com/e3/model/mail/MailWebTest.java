@@ -97,6 +97,7 @@ public class MailWebTest {
 		assertFalse(other.get("/mailconfig.do?op=editMailConfig&fid=" + fid).contains("secret"));
 		assertEquals("failed", other.post("/mailconfig.do?op=delMailConfig", "fid", fid).trim());
 		assertNotNull(proxy.getMailConfigByfId(fid));
+		assertFalse(other.get("/mail.do?op=showMail&mailtype=mailoutbox&fid=" + sent).contains("<dd id=\"mailoutbox\">"));
 		other.post("/mail.do?op=delOutMail", "fid", sent);
 		assertFalse(proxy.getMailOutboxByfId(sent).getIsdel());
 	}
