@@ -2326,6 +2326,7 @@ public class InMailAction extends DispatchAction{
 	public ActionForward deleteInMailTag(ActionMapping mapping, ActionForm form,
 			HttpServletRequest request, HttpServletResponse response) {
 		String fid = request.getParameter("fid");
+		String userId = RequestUtil.getUserId(request);
 		try {
 			StringBuffer title = new StringBuffer();
 			List tagList = new ArrayList(0);
@@ -2333,6 +2334,9 @@ public class InMailAction extends DispatchAction{
 			String[] fids = StringUtils.split(fid, ",");
 			for (int i = 0; i < fids.length; i++) {
 				InMailTag tag = (InMailTag) inMailProxy.getObject(InMailTag.class,fids[i]);
+				if (!StringUtils.equals(tag.getUserId(), userId)) {
+					continue;
+				}
 				title.append(tag.getFname()).append(",");
 				tagList.add(tag);
 			}
@@ -2355,14 +2359,14 @@ public class InMailAction extends DispatchAction{
 		String fid = request.getParameter("fid");
 		String fname = request.getParameter("fname");
 		HttpSession session = request.getSession();
-		E3Server.getInstance().getSessionManager().getSession(
+		String userId = E3Server.getInstance().getSessionManager().getSession(
 				session).getUserId();
 		try {
 			InMailProxy inMailProxy = new InMailProxy();
 			// 获取本标签信息
 			Object obj = inMailProxy.getObject(InMailTag.class, fid);
 			InMailTag tag = null;
-			if (obj != null) {
+			if (obj != null && StringUtils.equals(((InMailTag) obj).getUserId(), userId)) {
 				tag = (InMailTag) obj;
 				tag.setFname(fname);
 				// 回写更新

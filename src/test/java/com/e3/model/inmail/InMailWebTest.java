@@ -143,6 +143,8 @@ public class InMailWebTest {
 
 		String tagId = bob.post("/inmail.do?op=saveTag", "fname", "t" + tag, "color", "red").trim();
 		assertEquals("success", bob.post("/inmail.do?op=reNameTag", "fid", tagId, "fname", "u" + tag).trim());
+		alice.post("/inmail.do?op=reNameTag", "fid", tagId, "fname", "x" + tag);
+		alice.post("/inmail.do?op=deleteInMailTag", "fid", tagId);
 		assertEquals("success", bob.post("/inmail.do?op=addTagInMail", "fid", row + ":2", "tagId", tagId).trim());
 		String tags = bob.get("/inmail.do?op=toInMailTagList");
 		assertTrue(tags, tags.startsWith("{") && tags.endsWith("}") && tags.contains("fname:\"u" + tag));
