@@ -169,7 +169,7 @@ public class MobileWebTest {
 
 	@Test
 	public void weekPlanCoordinationAndAttachment() throws Exception {
-		E3TestServer.addUser("mob17plan");
+		String owner = E3TestServer.addUser("mob17plan");
 		Browser planner = new Browser().logon("mob17plan", "000000");
 		String monday = CommonUtils.getFirstDayOfWeek(), sunday = CommonUtils.getLastDayOfWeek();
 		assertEquals("success", planner.post("/weekplan.do?op=saveOrSendWeekPlan", "unitId", "0", "type", "0",
@@ -177,8 +177,9 @@ public class MobileWebTest {
 		String plan = field(planner.post("/weekplan.do?op=searchWeekPlan"), "planId");
 		planner.post("/weekplan.do?op=addOrUpdateExceptionPlan", "planId", plan, "content", "work", "result", "done",
 				"startDate", monday, "endDate", sunday, "process", "0");
-		String shown = m("/mobPlan.mo?op=searchWeekPlanByFid", "server_nonce", "admin", "fid", plan);
+		String shown = m("/mobPlan.mo?op=searchWeekPlanByFid", "server_nonce", owner, "fid", plan);
 		assertTrue(shown, shown.contains("workContent:\"work\",workResult:\"done\""));
+		assertEquals("failed", m("/mobPlan.mo?op=searchWeekPlanByFid", "server_nonce", "admin", "fid", plan));
 
 		Browser admin = new Browser().logon("admin", "000000");
 		String coord = admin.post("/coordinator.do?op=saveCoordinator", "action", "insert", "fname", "m17coord", "userids", "admin").substring(0, 36);

@@ -23,6 +23,7 @@ import java.util.List;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import org.apache.commons.lang.ArrayUtils;
 import org.apache.commons.lang.StringUtils;
 import org.apache.struts.action.ActionForm;
 import org.apache.struts.action.ActionForward;
@@ -54,6 +55,16 @@ public class PlanAction extends DispatchAction {
 				return null;
 			}
 			resultList = commonToBean(weekPlanBase);
+			// 只有计划人、汇报对象、共享人和协作人可以查看
+			boolean mayView = StringUtils.equals(userId, weekPlanBase.getUserId())
+					|| ArrayUtils.contains(StringUtils.split(weekPlanBase.getReporteder(), ","), userId)
+					|| ArrayUtils.contains(StringUtils.split(weekPlanBase.getSharedUserIds(), ","), userId);
+			for (Bean item : resultList)
+				mayView |= ArrayUtils.contains(StringUtils.split((String) item.get("ministrantIds"), ","), userId);
+			if (!mayView) {
+				ResponseUtil.writeFailed(response);
+				return null;
+			}
 		} catch (Exception e) {
 			ResponseUtil.writeFailed(response);
 			e.printStackTrace(LogUtil.getErrorStream(log));

@@ -35,6 +35,7 @@ import java.util.UUID;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import org.apache.commons.lang.ArrayUtils;
 import org.apache.commons.lang.StringUtils;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -1704,6 +1705,12 @@ public class WeekPlanAction extends DispatchAction
 		{
 			WeekPlanBase weekPlanBase =
 				(WeekPlanBase) proxy.getObjectById(WeekPlanBase.class, planId);
+			// 只有计划的汇报对象可以批复总结
+			if (!ArrayUtils.contains(StringUtils.split(weekPlanBase.getReporteder(), ","), userId))
+			{
+				ResponseUtil.writeFailed(response);
+				return null;
+			}
 			weekPlanBase.setSummaryAnswerValue(Integer.valueOf(Integer.parseInt(score)));
 			weekPlanBase.setSummaryAnswer(summaryAnswer);
 			weekPlanBase.setSummaryAnswerDate(new Date());

@@ -14,6 +14,7 @@ import org.junit.Test;
 
 import com.e3.E3TestServer;
 import com.e3.E3TestServer.Browser;
+import com.e3.mobile.MobileWebTest;
 import com.e3.model.hr.HrCache;
 import com.e3.orm.e3.HrUnit;
 import com.e3.orm.e3.WeekPlanBase;
@@ -73,6 +74,8 @@ public class WeekPlanWebTest {
 		has(helper.get("/schedule.do?op=actionDispatcher"), "协作日程");
 		has(helper.post("/weekplan.do?op=searchHelpWork"), "workContent:\"写文档\"");
 		has(user.post("/weekplan.do?op=searchWeekPlanByFid", "fid", planId), "status:\"计划执行中\"");
+		has(MobileWebTest.m("/mobPlan.mo?op=searchWeekPlanByFid", "server_nonce", bossId, "fid", planId), "workContent:\"写文档\"");
+		has(MobileWebTest.m("/mobPlan.mo?op=searchWeekPlanByFid", "server_nonce", helperId, "fid", planId), "workContent:\"写文档\"");
 
 		// the plan is finished only when every passed item is
 		assertEquals("success", user.post("/weekplan.do?op=updateProcess", "planId", first, "process", "100").trim());
@@ -88,6 +91,7 @@ public class WeekPlanWebTest {
 		has(user.post("/weekplan.do?op=searchConsultWeekPlan", "unitId", unit), "consultWeekPlanList", "写文档");
 		assertEquals("success", user.post("/weekplan.do?op=reportWeekPlan", "planId", planId, "suggestContent", "完成",
 				"weekPlanItems", first + ":" + b64("无") + ";" + second).trim());
+		assertEquals("failed", helper.post("/weekplan.do?op=reportSummary", "planId", planId, "score", "9", "summaryAnswer", "好").trim());
 		assertEquals(4, proxy.getWeekPlanBaseById(planId).getFtype().intValue());
 		assertEquals("success", boss.post("/weekplan.do?op=reportSummary", "planId", planId, "score", "", "summaryAnswer", "好").trim());
 		WeekPlanBase done = proxy.getWeekPlanBaseById(planId);
