@@ -522,7 +522,7 @@ public class KnowledgeProxy {
 		List<ArticleBase> list = null;
 		KnowledgeDao dao = new KnowledgeDao(E3HibernateUtil.getSession());
 		try {
-			list = dao.getCatalogArticles(catalogId);
+			list = dao.getCatalogArticles(catalogId, sort);
 		} catch (Exception e) {
 			throw e;
 		} finally {

@@ -3,7 +3,10 @@ package com.e3.model.knowledge;
 import static org.junit.Assert.*;
 
 import java.io.File;
+import java.util.List;
 import java.util.UUID;
+
+import javax.servlet.http.HttpServletRequest;
 
 import org.apache.lucene.index.DirectoryReader;
 import org.apache.lucene.index.Term;
@@ -14,6 +17,8 @@ import org.junit.Test;
 
 import com.e3.E3TestServer;
 import com.e3.E3TestServer.Browser;
+import com.e3.orm.e3.ArticleBase;
+import com.e3.pubsub.Sort;
 
 /** The knowledge base jobs through /knowledge.do as struts-config.xml joins them. */
 public class KnowledgeWebTest {
@@ -230,5 +235,14 @@ public class KnowledgeWebTest {
 		assertTrue(k(b, "filterArticleByUserPower2Json", "filterType", "recommend").contains(a));
 		page(b, "showFilterArticleByUserPower", "articleId", a, "filterType", "recommend", "sortName", "deployDate",
 				"sortType", "desc");
+		// a catalog's articles in the order asked for, not the newest first
+		String a2 = article(b, c, "publish", "kb-found2");
+		Sort byName = new Sort((HttpServletRequest) java.lang.reflect.Proxy.newProxyInstance(getClass().getClassLoader(),
+				new Class<?>[] { HttpServletRequest.class }, (p, m, args) -> null));
+		byName.setSortName("fname");
+		byName.setSortType("asc");
+		List<ArticleBase> list = proxy.getCatalogArticles(c, byName);
+		assertEquals(a, list.get(0).getFid());
+		assertEquals(a2, list.get(1).getFid());
 	}
 }
