@@ -175,6 +175,13 @@ public class ZipperTest {
 		assertEquals("12345", ext.getQQ());
 		assertEquals("busy", ext.getSigningMessages());
 		a.close();
+		// a second user cannot change the first one's info
+		SparkClient b = SparkClient.logon("a2");
+		b.send(iq("spark:userinfomodify", "set", "a2", "<user fid=\"" + u1 + "\" qq=\"999\" msn=\"m\" officephone=\"1\""
+				+ " email=\"e@x\" sex=\"1\" signingmessages=\"busy\"/>"));
+		assertEquals("false", b.expect("iq", "spark:userinfomodify").elementText("result"));
+		assertEquals("12345", new UserSetProxy().getHrUserExtById(u1).getQQ());
+		b.close();
 	}
 
 	@Test

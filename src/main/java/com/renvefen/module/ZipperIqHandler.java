@@ -27,6 +27,7 @@ public class ZipperIqHandler extends Module {
 		IqHandler iqHandler = null;
 		try {
 			iqHandler = IqRouter.getInstance().getZipperIqHandler(iq.getXmln());
+			iq.setUserId(conn.getLocalSession() == null ? null : conn.getLocalSession().getUserId());	//登录会话的用户，不取包里带的userid
 			Iq result = iqHandler.handlIq(iq);
 			if(result != null) {
 				if(result.getXmln().equals("spark:author") && result.getType() == Pocket.Type.result && conn.getLocalSession() == null) {

@@ -9,7 +9,9 @@ import com.e3.utils.LogUtil;
 import com.renvefen.module.IqHandler;
 import com.renvefen.pocket.Iq;
 import com.renvefen.pocket.Pocket;
+import com.renvefen.pubsub.UnauthorizeException;
 
+import org.apache.commons.lang.StringUtils;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.dom4j.Element;
@@ -43,6 +45,10 @@ public class ZipperIqUserInfoModifyHandler extends IqHandler
 		
 		try 
 		{
+			if(!StringUtils.equals(userId, pocket.getUserId()))
+			{
+				throw new UnauthorizeException();	//只能修改登录用户自己的资料
+			}
 			HrUser user = HrCache.getInstance().getUser(userId);
 			user.setSex(sex);
 			user.setEmail(email);
