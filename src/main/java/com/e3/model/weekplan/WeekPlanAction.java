@@ -1674,6 +1674,13 @@ public class WeekPlanAction extends DispatchAction
 		WeekPlanProxy proxy = new WeekPlanProxy();
 		try
 		{
+			// 只有计划的汇报对象可以批复计划
+			WeekPlanBase weekPlanBase = (WeekPlanBase) proxy.getObjectById(WeekPlanBase.class, planId);
+			if (!ArrayUtils.contains(StringUtils.split(weekPlanBase.getReporteder(), ","), userId))
+			{
+				ResponseUtil.writeFailed(response);
+				return null;
+			}
 			proxy.confirmWeekPlan(planId, item, content, userId, confirmType);
 			proxy.replySendAttention(planId, content, userId, confirmType);
 			OperateLogManager.addOperation(request, "批复工作", true, 16);

@@ -64,6 +64,8 @@ public class WeekPlanWebTest {
 		has(boss.post("/weekplan.do?op=searchWeekPlanToCheck", "planId", planId), "status:\"计划未确认\"", "noPassWeekPlanList");
 		List<WeekPlanList> list = proxy.searchMyWeekPlanAllList(planId);
 		String first = list.get(0).getFid(), second = list.get(1).getFid();
+		assertEquals("failed", user.post("/weekplan.do?op=confirmWeekPlan", "planId", planId, "item", first, "confirmType", "1").trim());
+		assertEquals(2, proxy.getWeekPlanBaseById(planId).getFtype().intValue());
 		assertEquals("success", boss.post("/weekplan.do?op=confirmWeekPlan", "planId", planId, "item", first + "," + second,
 				"confirmType", "1", "content", "同意").trim());
 		assertEquals("00:00", CommonUtils.format(proxy.searchMyWeekPlanAllList(planId).get(0).getStartDate(), "HH:mm"));
