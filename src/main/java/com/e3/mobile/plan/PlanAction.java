@@ -57,7 +57,7 @@ public class PlanAction extends DispatchAction {
 			resultList = commonToBean(weekPlanBase);
 			// 只有计划人、汇报对象、共享人和协作人可以查看
 			boolean mayView = StringUtils.equals(userId, weekPlanBase.getUserId())
-					|| ArrayUtils.contains(StringUtils.split(weekPlanBase.getReporteder(), ","), userId)
+					|| StringUtils.equals(weekPlanBase.getReporteder(), userId)
 					|| ArrayUtils.contains(StringUtils.split(weekPlanBase.getSharedUserIds(), ","), userId);
 			for (Bean item : resultList)
 				mayView |= ArrayUtils.contains(StringUtils.split((String) item.get("ministrantIds"), ","), userId);

@@ -35,7 +35,6 @@ import java.util.UUID;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
-import org.apache.commons.lang.ArrayUtils;
 import org.apache.commons.lang.StringUtils;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -1676,7 +1675,7 @@ public class WeekPlanAction extends DispatchAction
 		{
 			// 只有计划的汇报对象可以批复计划
 			WeekPlanBase weekPlanBase = (WeekPlanBase) proxy.getObjectById(WeekPlanBase.class, planId);
-			if (!ArrayUtils.contains(StringUtils.split(weekPlanBase.getReporteder(), ","), userId))
+			if (!StringUtils.equals(weekPlanBase.getReporteder(), userId))
 			{
 				ResponseUtil.writeFailed(response);
 				return null;
@@ -1713,7 +1712,7 @@ public class WeekPlanAction extends DispatchAction
 			WeekPlanBase weekPlanBase =
 				(WeekPlanBase) proxy.getObjectById(WeekPlanBase.class, planId);
 			// 只有计划的汇报对象可以批复总结
-			if (!ArrayUtils.contains(StringUtils.split(weekPlanBase.getReporteder(), ","), userId))
+			if (!StringUtils.equals(weekPlanBase.getReporteder(), userId))
 			{
 				ResponseUtil.writeFailed(response);
 				return null;
