@@ -430,7 +430,8 @@ public class ConsoleConfigure {
                 machineNo = ServerUtility.getInstance().getMachineNo();
             }
         } catch (Exception e) {
-            // 读取失败时忽略，保留已读取的配置
+            // 读取失败时打印异常，保留已读取的配置
+            e.printStackTrace();
         } finally {
 
             if (fis != null) {

@@ -3,8 +3,10 @@ package com.e3.console;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.PrintStream;
 import java.util.Properties;
 
 import org.apache.commons.io.FileUtils;
@@ -46,5 +48,21 @@ public class ConsoleConfigureTest {
 		ConsoleConfigure.dbbackupPeriod = 0;
 		ConsoleConfigure.getInstance().init();
 		assertEquals(1, ConsoleConfigure.dbbackupPeriod);
+	}
+
+	@Test
+	public void aConfigThatCantBeReadIsReported() throws Exception {
+		File home = ConsoleHome.create();
+		File conf = new File(home, "bin/conf/config.properties");
+		ConsoleHome.write(conf, FileUtils.readFileToString(conf, "UTF-8").replaceAll("(?m)^dbbackupPeriod=.*\\n", ""));
+		ByteArrayOutputStream err = new ByteArrayOutputStream();
+		PrintStream stderr = System.err;
+		System.setErr(new PrintStream(err, true));
+		try {
+			ConsoleConfigure.getInstance().init();
+		} finally {
+			System.setErr(stderr);
+		}
+		assertTrue(err.toString(), err.toString().contains("NumberFormatException"));
 	}
 }

@@ -234,8 +234,8 @@ public class AttentionProxy {
 	 * @param attentions
 	 */
 	public boolean sendAttention(List<AttentionBase> attentions) {
-		// Errors are only logged, and the result is true in every case. The whole list shares one
-		// transaction, and entries with a blank userid are skipped.
+		// Errors are logged and give false. The whole list shares one transaction, and entries
+		// with a blank userid are skipped.
 		boolean success = true;
 		SessionManager sessionManager = E3Server.getInstance().getSessionManager();
 
@@ -263,6 +263,7 @@ public class AttentionProxy {
 
 			E3HibernateUtil.commitTransaction();
 		} catch (Exception e) {
+			success = false;
 			e.printStackTrace(LogUtil.getErrorStream(log));
 		}finally{
 			E3HibernateUtil.closeSession();

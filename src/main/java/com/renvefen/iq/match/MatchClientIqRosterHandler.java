@@ -37,7 +37,12 @@ public class MatchClientIqRosterHandler extends IqHandler {
 			try {
 
 				log.debug("begin parse xml ");
-				parserHrXml(element);
+				// the roster goes on to the client even when the local copy can't be saved
+				try {
+					parserHrXml(element);
+				} catch (Exception e) {
+					e.printStackTrace(LogUtil.getErrorStream(log));
+				}
 				log.debug("parsed data：" + pocket);
 
 				conn.deliverer(pocket);
